@@ -1,0 +1,7 @@
+package game;
+
+/**
+ * The type of GameCanvas.gameData; no member of it is used.
+ */
+public class GameData {
+}

@@ -1,0 +1,12 @@
+// Stand-in for the phone's Nokia UI API (com.nokia.mid.ui), which no registry serves:
+// only what this game calls. A FullCanvas is a Canvas that fills the whole screen.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
