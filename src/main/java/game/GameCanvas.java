@@ -795,23 +795,9 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
   boolean allyPresent;
   int keypadDirection[]={5,1,2,6};
   int[] heroStats;
-  int [][]stats=new int[10][];
   int [][]attackMap;
-  boolean paceAuto=false;
-  int dragas=0;
-  int [][]activeGrid;
-  int [][]fieldGrid;
-  int [][]battlerPos;
-  int [][]battlers;
-  int [][][]battlerItems;
-  int [][]battlerInfo;
-  int []targetFlags;
-  int [][]battleRewards;
-  int enemySpriteIndex=-1;
-  int subState=0;
   int currentTrack=-1;
   int lastSound=-1;
-  int waitTicks=0;
 
   public synchronized void onEvent(int event, Object sender) {
     try
@@ -825,28 +811,28 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
         {
           for (int i=0;i<4;i++)
           {
-            if (battlers[i]!=null)
+            if (fighters[i]!=null)
             {
-              switch (battlers[i][7])
+              switch (fighters[i][7])
               {
                 case 0:
                   if (i<3 || !allyPresent)
                   {
-                    applyEffect(i,battlers[i][5],0);
+                    applyEffect(i,fighters[i][5],0);
                   }
                   rollSkill(i);
                   break;
                 case 30:
                 case 37:
                 {
-                  battlers[i][6]--;
-                  int step=5-battlers[i][6];
-                  if (battlers[i][6]==0)
+                  fighters[i][6]--;
+                  int step=5-fighters[i][6];
+                  if (fighters[i][6]==0)
                   {
                     int damage;
-                    if (battlers[i][7]==30)
+                    if (fighters[i][7]==30)
                     {
-                      damage=-battlers[i][13];
+                      damage=-fighters[i][13];
                       if (i==3)
                       {
                         if (historyIndex>historyReadIndex)
@@ -855,7 +841,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                           {
                             case 8:
                               historyReadIndex++;
-                              battlers[i][9] |= 4;
+                              fighters[i][9] |= 4;
                               // Damage is negative, so a crit of -20 becomes -30.
                               damage=damage*150/100;
                               // A second queued 8 right after the first escalates to bit 8. Bit
@@ -863,10 +849,10 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                               if (historyIndex>historyReadIndex && historyBuffer[historyReadIndex]==8)
                               {
                                 historyReadIndex++;
-                                battlers[i][9] |= 8;
-                                if ((battlers[i][9] & 2)!=0)
+                                fighters[i][9] |= 8;
+                                if ((fighters[i][9] & 2)!=0)
                                 {
-                                  battlers[i][9] |= 0x10;
+                                  fighters[i][9] |= 0x10;
                                 }
                               }
                               break;
@@ -880,22 +866,22 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                         // Decimal digits of [11] encode odds. In 52300, the hundreds digit 3 gives
                         // a crit about 1 in 3 and the ten-thousands digit 5 gives the follow-up
                         // about 1 in 5. A digit of 0 disables the roll.
-                        int odds=battlers[i][11]/100;
+                        int odds=fighters[i][11]/100;
                         int chance=odds%10;
                         // nextInt can be negative, but the remainder is still 0 about once in
                         // every chance values.
                         if (chance!=0 && random.nextInt()%chance==0)
                         {
-                          battlers[i][9] |= 4;
+                          fighters[i][9] |= 4;
                           damage=damage*150/100;
                           int chance2=odds/100%10;
                           if (chance2!=0 && random.nextInt()%chance2==0
-                              && (battlerItems[i][1][3] & 0xffffff)!=0)
+                              && (cutsceneData[i][1][3] & 0xffffff)!=0)
                           {
-                            battlers[i][9] |= 8;
-                            if ((battlers[i][9] & 2)!=0)
+                            fighters[i][9] |= 8;
+                            if ((fighters[i][9] & 2)!=0)
                             {
-                              battlers[i][9] |= 0x10;
+                              fighters[i][9] |= 0x10;
                             }
                           }
                         }
@@ -903,34 +889,34 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     }
                     else
                     {
-                      damage=-battlers[i][14];
+                      damage=-fighters[i][14];
                     }
                     applyEffect(i,damage,5);
-                    battlers[i][1]=0;
-                    battlers[i][7]=31;
-                    battlers[i][6]=5;
-                    if (battlers[i][12]>=0 && battlers[battlers[i][12]]!=null)
+                    fighters[i][1]=0;
+                    fighters[i][7]=31;
+                    fighters[i][6]=5;
+                    if (fighters[i][12]>=0 && fighters[fighters[i][12]]!=null)
                     {
-                      if (battlers[battlers[i][12]][7]==0)
+                      if (fighters[fighters[i][12]][7]==0)
                       {
-                        if (battlers[i][12]==3)
+                        if (fighters[i][12]==3)
                         {
                           for (int k=0;k<5;k++)
                           {
                             // Enemy slots 0, 1 and 2 map to distinct bits 1, 2 and 4. The same bit
                             // must be cleared when the action ends.
-                            targetFlags[k] |= i==0 ? 1 : i*2;
+                            chapterStart[k] |= i==0 ? 1 : i*2;
                           }
                           resetBattle();
                         }
                         // A target state of 91 or above counts how many attackers are engaging it.
                         // Every increment here must be undone when the action ends, or the target
                         // never returns to idle state 0.
-                        battlers[battlers[i][12]][7]=91;
+                        fighters[fighters[i][12]][7]=91;
                       }
-                      else if (battlers[battlers[i][12]][7]>=91)
+                      else if (fighters[fighters[i][12]][7]>=91)
                       {
-                        battlers[battlers[i][12]][7]++;
+                        fighters[fighters[i][12]][7]++;
                       }
                     }
                   }
@@ -938,38 +924,38 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                   // 2, 9, 28, 65, 126. For example, with the target 100 px away, the offsets are
                   // 1, 4, 14, 32, 63, easing toward the target.
                   int weight=1+step*step*step;
-                  battlers[i][2]=weight*(battlerPos[battlers[i][12]][0]-battlerPos[i][0])/200;
-                  battlers[i][3]=weight*(battlerPos[battlers[i][12]][1]-battlerPos[i][1])/200;
+                  fighters[i][2]=weight*(anchors[fighters[i][12]][0]-anchors[i][0])/200;
+                  fighters[i][3]=weight*(anchors[fighters[i][12]][1]-anchors[i][1])/200;
                   break;
                 }
                 case 31:
-                  battlers[i][6]--;
-                  if (battlers[i][6]==0)
+                  fighters[i][6]--;
+                  if (fighters[i][6]==0)
                   {
                     applyAttacks(i);
-                    battlers[i][1]=1;
-                    if (battlers[i][12]>=0 && battlers[battlers[i][12]]!=null)
+                    fighters[i][1]=1;
+                    if (fighters[i][12]>=0 && fighters[fighters[i][12]]!=null)
                     {
-                      if (battlers[i][12]==3)
+                      if (fighters[i][12]==3)
                       {
                         for (int k=0;k<5;k++)
                         {
-                          targetFlags[k] &= ~(i==0 ? 1 : i*2);
+                          chapterStart[k] &= ~(i==0 ? 1 : i*2);
                         }
                       }
                       // This releases one engagement. Only when the last attacker leaves does the
                       // target drop from 91 back to idle.
-                      if (battlers[battlers[i][12]][7]>91)
+                      if (fighters[fighters[i][12]][7]>91)
                       {
-                        battlers[battlers[i][12]][7]--;
+                        fighters[fighters[i][12]][7]--;
                       }
-                      else if (battlers[battlers[i][12]][7]==91)
+                      else if (fighters[fighters[i][12]][7]==91)
                       {
-                        battlers[battlers[i][12]][7]=0;
+                        fighters[fighters[i][12]][7]=0;
                       }
                       // Follow-up actions and hero input are considered only when this effect
                       // reports true. Otherwise the battler just returns via state 32.
-                      if (applyEffect(i,-battlers[i][14],21))
+                      if (applyEffect(i,-fighters[i][14],21))
                       {
                         if (i==3)
                         {
@@ -981,45 +967,45 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                             switch (historyBuffer[historyReadIndex])
                             {
                               case 1:
-                                battlers[i][7]=37;
-                                battlers[i][6]=2;
-                                battlers[i][12]=1;
+                                fighters[i][7]=37;
+                                fighters[i][6]=2;
+                                fighters[i][12]=1;
                                 historyReadIndex++;
                                 // This return leaves onEvent entirely, so later slots skip this
                                 // tick. For the hero (slot 3) nothing follows, so nothing is
                                 // skipped.
                                 return;
                               case 2:
-                                battlers[i][7]=37;
-                                battlers[i][6]=2;
-                                battlers[i][12]=2;
+                                fighters[i][7]=37;
+                                fighters[i][6]=2;
+                                fighters[i][12]=2;
                                 historyReadIndex++;
                                 return;
                               case 5:
-                                battlers[i][7]=37;
-                                battlers[i][6]=2;
-                                battlers[i][12]=0;
+                                fighters[i][7]=37;
+                                fighters[i][6]=2;
+                                fighters[i][12]=0;
                                 historyReadIndex++;
                                 return;
                               case 8:
-                                if ((battlerItems[i][1][3] & 0xffffff)==0)
+                                if ((cutsceneData[i][1][3] & 0xffffff)==0)
                                 {
                                   break;
                                 }
                                 historyReadIndex++;
-                                battlers[i][9] |= 8;
+                                fighters[i][9] |= 8;
                                 if (historyIndex>historyReadIndex && historyBuffer[historyReadIndex]==8)
                                 {
                                   historyReadIndex++;
-                                  if ((battlers[i][9] & 2)!=0)
+                                  if ((fighters[i][9] & 2)!=0)
                                   {
-                                    battlers[i][9] |= 0x10;
+                                    fighters[i][9] |= 0x10;
                                   }
                                 }
-                                battlers[i][7]=38;
-                                battlers[i][6]=5;
-                                battlers[i][1]=1;
-                                battlers[i][12]=3;
+                                fighters[i][7]=38;
+                                fighters[i][6]=5;
+                                fighters[i][1]=1;
+                                fighters[i][12]=3;
                                 return;
                               default:
                                 break;
@@ -1033,36 +1019,36 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                           // This reads the thousands digit (counterattack odds), then the
                           // ten-thousands and hundred-thousands digits for the special attack and
                           // its upgrade.
-                          int odds=battlers[i][11]/1000;
+                          int odds=fighters[i][11]/1000;
                           int chance=odds%10;
                           if (chance!=0 && random.nextInt()%chance==0)
                           {
-                            battlers[i][7]=37;
-                            battlers[i][6]=2;
-                            battlers[i][12]=3;
+                            fighters[i][7]=37;
+                            fighters[i][6]=2;
+                            fighters[i][12]=3;
                             // Returning here skips every higher slot, including the hero, for the
                             // rest of this tick.
                             return;
                           }
-                          if ((battlerItems[i][1][3] & 0xffffff)!=0)
+                          if ((cutsceneData[i][1][3] & 0xffffff)!=0)
                           {
                             int odds2=odds/10;
                             int chance2=odds2%10;
                             if (chance2!=0 && random.nextInt()%chance2==0)
                             {
-                              battlers[i][9] |= 8;
+                              fighters[i][9] |= 8;
                               applyEffect(i,-50,8);
                               int chance3=odds2/10%10;
-                              if ((battlers[i][9] & 2)!=0 && chance3!=0
+                              if ((fighters[i][9] & 2)!=0 && chance3!=0
                                   && random.nextInt()%chance3==0)
                               {
-                                battlers[i][9] |= 0x10;
+                                fighters[i][9] |= 0x10;
                                 applyEffect(i,-100,8);
                               }
-                              battlers[i][7]=38;
-                              battlers[i][6]=5;
-                              battlers[i][1]=1;
-                              battlers[i][12]=i;
+                              fighters[i][7]=38;
+                              fighters[i][6]=5;
+                              fighters[i][1]=1;
+                              fighters[i][12]=i;
                               return;
                             }
                           }
@@ -1073,47 +1059,47 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                         resetBattle();
                         setFlags(new int[]{32,32,32,32,32},true);
                       }
-                      battlers[i][7]=32;
-                      battlers[i][6]=5;
+                      fighters[i][7]=32;
+                      fighters[i][6]=5;
                     }
                   }
                   break;
                 case 32:
                 {
-                  battlers[i][6]--;
+                  fighters[i][6]--;
                   // The step falls from 4 to 0, so the offset shrinks back. At weight 1, any gap
                   // under 200 px ends at offset 0.
-                  int step=battlers[i][6];
-                  if (battlers[i][6]==0)
+                  int step=fighters[i][6];
+                  if (fighters[i][6]==0)
                   {
-                    battlers[i][7]=0;
+                    fighters[i][7]=0;
                     // The return finished, so bits 4, 8 and 0x10 from the crit and special attacks
                     // are cleared before the next action.
-                    battlers[i][9] &= ~0x1c;
+                    fighters[i][9] &= ~0x1c;
                     if (i==3)
                     {
                       setFlags(new int[]{32,32,32,32,32},false);
                     }
                   }
                   int weight=1+step*step*step;
-                  battlers[i][2]=weight*(battlerPos[battlers[i][12]][0]-battlerPos[i][0])/200;
-                  battlers[i][3]=weight*(battlerPos[battlers[i][12]][1]-battlerPos[i][1])/200;
+                  fighters[i][2]=weight*(anchors[fighters[i][12]][0]-anchors[i][0])/200;
+                  fighters[i][3]=weight*(anchors[fighters[i][12]][1]-anchors[i][1])/200;
                   break;
                 }
                 case 33:
                 case 34:
                 {
-                  battlers[i][6]--;
+                  fighters[i][6]--;
                   // For a counter counting down through 5, the step climbs to 5 when the counter
                   // reaches 5 and falls back to 0, giving an out-and-back lunge.
-                  int step=5-Math.abs(battlers[i][6]-5);
-                  if (battlers[i][6]==0)
+                  int step=5-Math.abs(fighters[i][6]-5);
+                  if (fighters[i][6]==0)
                   {
-                    if (battlers[i][7]==34)
+                    if (fighters[i][7]==34)
                     {
-                      battlers[i][1]=1;
+                      fighters[i][1]=1;
                     }
-                    battlers[i][7]=0;
+                    fighters[i][7]=0;
                     if (i==3)
                     {
                       resetBattle();
@@ -1121,37 +1107,37 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     }
                   }
                   int weight=1+step*step*step;
-                  battlers[i][2]=weight*(battlerPos[battlers[i][12]][0]-battlerPos[i][0])/200;
-                  battlers[i][3]=weight*(battlerPos[battlers[i][12]][1]-battlerPos[i][1])/200;
+                  fighters[i][2]=weight*(anchors[fighters[i][12]][0]-anchors[i][0])/200;
+                  fighters[i][3]=weight*(anchors[fighters[i][12]][1]-anchors[i][1])/200;
                   break;
                 }
                 case 35:
                 case 38:
                 {
-                  battlers[i][6]--;
-                  int step=battlers[i][6];
-                  if (battlers[i][6]==0)
+                  fighters[i][6]--;
+                  int step=fighters[i][6];
+                  if (fighters[i][6]==0)
                   {
-                    battlers[i][9] &= ~4;
-                    if (battlers[i][7]==35)
+                    fighters[i][9] &= ~4;
+                    if (fighters[i][7]==35)
                     {
-                      battlers[i][9] |= 8;
+                      fighters[i][9] |= 8;
                       if (historyIndex>historyReadIndex && historyBuffer[historyReadIndex]==8)
                       {
                         historyReadIndex++;
-                        if ((battlers[i][9] & 2)!=0)
+                        if ((fighters[i][9] & 2)!=0)
                         {
-                          battlers[i][9] |= 0x10;
+                          fighters[i][9] |= 0x10;
                         }
                       }
                     }
                     else
                     {
-                      battlers[i][1]=0;
-                      battlers[i][9] |= 4;
+                      fighters[i][1]=0;
+                      fighters[i][9] |= 4;
                     }
-                    battlers[i][7]=36;
-                    battlers[i][6]=5;
+                    fighters[i][7]=36;
+                    fighters[i][6]=5;
                     int[] targets;
                     if (i<3)
                     {
@@ -1163,41 +1149,41 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     }
                     for (int k=0;k<targets.length;k++)
                     {
-                      if (battlers[targets[k]]!=null)
+                      if (fighters[targets[k]]!=null)
                       {
-                        if (battlers[targets[k]][7]==0)
+                        if (fighters[targets[k]][7]==0)
                         {
                           if (targets[k]==3)
                           {
                             for (int m=0;m<5;m++)
                             {
-                              targetFlags[m] |= i==0 ? 1 : i*2;
+                              chapterStart[m] |= i==0 ? 1 : i*2;
                             }
                             resetBattle();
                           }
-                          battlers[targets[k]][7]=91;
+                          fighters[targets[k]][7]=91;
                         }
-                        else if (battlers[targets[k]][7]>=91)
+                        else if (fighters[targets[k]][7]>=91)
                         {
-                          battlers[targets[k]][7]++;
+                          fighters[targets[k]][7]++;
                         }
                       }
                     }
                     // The self effect is -100 when bit 0x10 is set and -50 otherwise, matching the
                     // charge taken in the enemy branch above.
-                    applyEffect(i,(battlers[i][9] & 0x10)!=0 ? -100 : -50,8);
+                    applyEffect(i,(fighters[i][9] & 0x10)!=0 ? -100 : -50,8);
                   }
                   int weight=1+step*step*step;
-                  battlers[i][2]=weight*(battlerPos[battlers[i][12]][0]-battlerPos[i][0])/200;
-                  battlers[i][3]=weight*(battlerPos[battlers[i][12]][1]-battlerPos[i][1])/200;
+                  fighters[i][2]=weight*(anchors[fighters[i][12]][0]-anchors[i][0])/200;
+                  fighters[i][3]=weight*(anchors[fighters[i][12]][1]-anchors[i][1])/200;
                   break;
                 }
                 case 36:
-                  battlers[i][6]--;
-                  if (battlers[i][6]==0)
+                  fighters[i][6]--;
+                  if (fighters[i][6]==0)
                   {
                     applyAttacks(i);
-                    battlers[i][1]=1;
+                    fighters[i][1]=1;
                     int[] targets;
                     if (i<3)
                     {
@@ -1209,22 +1195,22 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     }
                     for (int k=0;k<targets.length;k++)
                     {
-                      if (battlers[targets[k]]!=null)
+                      if (fighters[targets[k]]!=null)
                       {
                         if (targets[k]==3)
                         {
                           for (int m=0;m<5;m++)
                           {
-                            targetFlags[m] &= ~(i==0 ? 1 : i*2);
+                            chapterStart[m] &= ~(i==0 ? 1 : i*2);
                           }
                         }
-                        if (battlers[targets[k]][7]>91)
+                        if (fighters[targets[k]][7]>91)
                         {
-                          battlers[targets[k]][7]--;
+                          fighters[targets[k]][7]--;
                         }
-                        else if (battlers[targets[k]][7]==91)
+                        else if (fighters[targets[k]][7]==91)
                         {
-                          battlers[targets[k]][7]=0;
+                          fighters[targets[k]][7]=0;
                         }
                       }
                     }
@@ -1233,21 +1219,21 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                       resetBattle();
                       setFlags(new int[]{32,32,32,32,32},true);
                     }
-                    battlers[i][7]=32;
-                    battlers[i][6]=5;
+                    fighters[i][7]=32;
+                    fighters[i][6]=5;
                   }
                   break;
                 case 40:
-                  battlers[i][6]--;
-                  if (battlers[i][6]==0)
+                  fighters[i][6]--;
+                  if (fighters[i][6]==0)
                   {
-                    battlers[i][7]=41;
+                    fighters[i][7]=41;
                     if (i==3)
                     {
                       // Keeps the tens digit (facing) and sets the units digit to 2. The map tick
                       // later removes that sprite or, for the hero, ends the game.
-                      stats[0][5]=stats[0][5]/10*10+2;
-                      stats[0][6]=0;
+                      cellGrid[0][5]=cellGrid[0][5]/10*10+2;
+                      cellGrid[0][6]=0;
                       advanceEvent(-1);
                       screenState=786432;
                       break;
@@ -1255,35 +1241,35 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     // pick the loot dropped by this enemy
                     if (random.nextInt()%50==0)
                     {
-                      battleRewards[i]=new int[]{259};
+                      attackSlots[i]=new int[]{259};
                     }
                     else if (i!=1 && random.nextInt()%20!=0)
                     {
                       if (random.nextInt()%5==0)
                       {
-                        battleRewards[i]=new int[]{258};
+                        attackSlots[i]=new int[]{258};
                       }
                       else if (random.nextInt()%2==0)
                       {
-                        battleRewards[i]=new int[]{257};
+                        attackSlots[i]=new int[]{257};
                       }
                       else if (random.nextInt()>0)
                       {
-                        battleRewards[i]=new int[]{256};
+                        attackSlots[i]=new int[]{256};
                       }
                     }
                     else
                     {
                       // The remainder is in -5..5, so the index is 0..5.
-                      battleRewards[i]=battlerItems[i][Math.abs(random.nextInt()%6)];
+                      attackSlots[i]=cutsceneData[i][Math.abs(random.nextInt()%6)];
                     }
                     // This uses integer division. For example, with info 4 and [0] 6, money gains
                     // 120/6 = 20 and experience gains 5+24/6 = 9.
-                    battleRewards[3][0] += 10*battlerInfo[i][0]*3/battlers[i][0];
-                    battleRewards[3][1] += 5+battlerInfo[i][0]*6/battlers[i][0];
+                    attackSlots[3][0] += 10*flagMap[i][0]*3/fighters[i][0];
+                    attackSlots[3][1] += 5+flagMap[i][0]*6/fighters[i][0];
                     for (int k=0;k<3;k++)
                     {
-                      if (battlers[k]!=null && battlers[k][7]!=41)
+                      if (fighters[k]!=null && fighters[k][7]!=41)
                       {
                         // Returns until all three enemy slots are null or in state 41. Later slots
                         // skip this tick, and rewards are handed out only once the last enemy
@@ -1293,31 +1279,31 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     }
                     // all enemies down: hand out the rewards
                     screenState=524288;
-                    addMoney(battleRewards[3][0]);
-                    heroStats[1] += battleRewards[3][1];
+                    addMoney(attackSlots[3][0]);
+                    heroStats[1] += attackSlots[3][1];
                     // Level-up resets experience to 0 without carrying the surplus and refills [2]
                     // from [3].
                     if (heroStats[1]>=heroStats[15])
                     {
                       growStats(heroStats,0);
-                      computeStats(heroStats,battlerItems[3]);
+                      computeStats(heroStats,cutsceneData[3]);
                       heroStats[2]=heroStats[3];
                       heroStats[1]=0;
-                      battleRewards[3][2] |= 8;
+                      attackSlots[3][2] |= 8;
                     }
-                    activeGrid=fieldGrid;
+                    activeLayout=altLayout;
                     for (int k=0;k<3;k++)
                     {
-                      if (battleRewards[k]!=null && !addEvent(battleRewards[k],0))
+                      if (attackSlots[k]!=null && !addEvent(attackSlots[k],0))
                       {
                         // Bit k marks a reward that addItem could not take.
-                        battleRewards[3][2] |= 1<<k;
+                        attackSlots[3][2] |= 1<<k;
                       }
                     }
-                    if (enemySpriteIndex>=0)
+                    if (currentState>=0)
                     {
-                      stats[enemySpriteIndex][5]=stats[enemySpriteIndex][5]/10*10+2;
-                      stats[enemySpriteIndex][6]=0;
+                      cellGrid[currentState][5]=cellGrid[currentState][5]/10*10+2;
+                      cellGrid[currentState][6]=0;
                     }
                   }
                   break;
@@ -1340,10 +1326,10 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
         {
           break;
         }
-        for (int i=0;i<stats.length;i++)
+        for (int i=0;i<cellGrid.length;i++)
         {
           boolean stepDone=false;
-          int[] sprite=stats[i];
+          int[] sprite=cellGrid[i];
           if (sprite!=null)
           {
             // Units digit 2 means dying. After [6] reaches 3 the sprite is cleared, or for the
@@ -1360,7 +1346,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                   resultIndex=0;
                   return;
                 }
-                stats[i]=null;
+                cellGrid[i]=null;
               }
             }
             else if (i!=0 || sprite[2]!=0 && sprite[5]%10==1)
@@ -1375,13 +1361,13 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                 // within 3 by 5, else it turns at random. Outside that box it turns by two.
                 if (range<=8 && range2<=15)
                 {
-                  int heroRange=Math.abs(stats[0][0]-sprite[0]);
-                  int heroRange2=Math.abs(stats[0][1]-sprite[1]);
+                  int heroRange=Math.abs(cellGrid[0][0]-sprite[0]);
+                  int heroRange2=Math.abs(cellGrid[0][1]-sprite[1]);
                   if (heroRange<3 && heroRange2<5)
                   {
-                    if (sprite[0]>stats[0][0])
+                    if (sprite[0]>cellGrid[0][0])
                     {
-                      if (sprite[1]>stats[0][1])
+                      if (sprite[1]>cellGrid[0][1])
                       {
                         d=2;
                       }
@@ -1390,7 +1376,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                         d=3;
                       }
                     }
-                    else if (sprite[1]>stats[0][1])
+                    else if (sprite[1]>cellGrid[0][1])
                     {
                       d=1;
                     }
@@ -1450,7 +1436,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                 }
                 else if (i==0)
                 {
-                  paceAuto=true;
+                  autoPlay=true;
                 }
               }
               else
@@ -1466,7 +1452,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                 }
                 else if (i==0)
                 {
-                  paceAuto=true;
+                  autoPlay=true;
                 }
               }
               if (sprite[5]>=10 && sprite[5]<30)
@@ -1481,20 +1467,20 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
               }
               if (i==0)
               {
-                setPosition(stats[0],0);
+                setPosition(cellGrid[0],0);
                 if (stepDone)
                 {
                   if (screenState==786688)
                   {
                     runScene();
                   }
-                  else if (dragas!=0)
+                  else if (dragX!=0)
                   {
-                    tryMove(dragas,0);
+                    tryMove(dragX,0);
                   }
                   else
                   {
-                    paceAuto=false;
+                    autoPlay=false;
                     sprite[5]=sprite[5]/10*10;
                     sprite[6]=0;
                   }
@@ -1512,8 +1498,8 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
             break;
           case 9568256:
             // waitTicks is not reset here, so steps are set on every tick after the first.
-            waitTicks++;
-            if (waitTicks>1)
+            counter++;
+            if (counter>1)
             {
               setSteps(new int[]{-4});
             }
@@ -1522,7 +1508,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
             setSteps(new int[]{-5});
             break;
           case 10027008:
-            switch (subState)
+            switch (dialogKind)
             {
               case 4:
               case 5:
@@ -1575,7 +1561,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
     switch (screenState)
     {
       // Releasing a key on the map stops the held-direction repeat.
-      case 786432: dragas=0; break;
+      case 786432: dragX=0; break;
       default: break;
     }
   }
@@ -1587,7 +1573,6 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
     int mapY;
     int battleY;
     int animFrame = 10;
-    int score = 0;
     // Key codes of the cheat sequence "#5349*".
     int[] cheatSequence = new int[]{35, 53, 51, 52, 57, 42};
     String cheatText;
@@ -2202,7 +2187,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                 switch (this.selectedIndex) {
                                     case 0:
                                         this.showMenu(this.battleX, 0);
-                                        this.selectedIndex = this.battleX == 131328 ? 3 : 5;
+                                        this.selectedIndex = this.battleX == 131328 ? 3 : 6;
                                         return;
                                     case 1:
                                     case 2:
@@ -2411,7 +2396,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                                 this.fighters[3][6] = 5;
                                                 this.chapterNames[2] = "剑招";
                                                 this.chapterStart[2] = 0;
-                                                this.score = 2;
+                                                this.historyReadIndex = 2;
                                                 ++this.historyIndex;
                                                 break;
                                             }
@@ -2424,7 +2409,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                                 this.fighters[3][6] = 5;
                                                 this.chapterNames[2] = "剑招";
                                                 this.chapterStart[2] = 0;
-                                                this.score = 2;
+                                                this.historyReadIndex = 2;
                                                 ++this.historyIndex;
                                                 break;
                                             }
@@ -2437,7 +2422,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                                 this.fighters[3][6] = 5;
                                                 this.chapterNames[2] = "剑招";
                                                 this.chapterStart[2] = 0;
-                                                this.score = 2;
+                                                this.historyReadIndex = 2;
                                                 ++this.historyIndex;
                                                 break;
                                             }
@@ -2451,7 +2436,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                                 this.fighters[3][1] = 0;
                                                 this.fighters[3][9] |= 4;
                                                 this.setFlags(new int[]{32, 32, 0, 32, 32, 32}, true);
-                                                this.score = 2;
+                                                this.historyReadIndex = 2;
                                                 ++this.historyIndex;
                                                 break;
                                             }
@@ -5003,16 +4988,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
         }
     }
 	int selectedIndex2 = 8;
-	int rightRange = 6;
 	int gap = 16;
-	public int stage;
-	public int entryCount;
-	int area;
-	int[] savedPos;
-	int[] playerSprite;
-	int[][] secondGrid = new int[10][];
+	int[] playerSprite = new int[8];
 	int[][] frameSizes = {{25, 37}, {63, 58}, {26, 37}, {25, 35}};
-	int[] eventObjects;
 	int[][] groupSizes = {{578, 579}, {580, 581, 582}, {583, 584, 585, 586, 587}, {588, 589, 590, 591, 592, 593, 594, 595},
 			{596, 597, 598, 599, 600, 601}};
 	boolean hardMode = false;
@@ -5074,7 +5052,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 											{
 												// Flag-gated events: continue drops the entry or
 												// puts object 7 in its place, and break keeps it.
-												int event = this.encodeId(this.stage, this.area, value);
+												int event = this.encodeId(this.chapter, this.dialogTimer, value);
 												switch (event) {
 													case 750003:
 														if (this.hasFlag(0, 2)) {
@@ -5197,7 +5175,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 												int length = this.cellData[row][col].length;
 												byte[] grown = new byte[length + 1];
 												System.arraycopy(this.cellData[row][col], 0, grown, 0, length);
-												grown[length] = (byte) this.eventObjects[index * 2];
+												grown[length] = (byte) this.cellTiles[index * 2];
 												this.cellData[row][col] = grown;
 												// This is break, not continue, so the event's object
 												// reference is followed by the raw kind/value pair
@@ -5206,7 +5184,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 											}
 										case 5:
 											{
-												int index = this.findIndex(5, this.encodeId(this.stage, this.area, value));
+												int index = this.findIndex(5, this.encodeId(this.chapter, this.dialogTimer, value));
 												if (index == -1) {
 													continue;
 												}
@@ -5226,7 +5204,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 											}
 										case 7:
 											// A later marker in the map overwrites an earlier one.
-											if (this.entryCount > 0 && entryId >= 0) {
+											if (this.allyCount > 0 && entryId >= 0) {
 												result = new int[]{col, row};
 											}
 											break;
@@ -5302,11 +5280,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				this.addObjectRef(pos[0], pos[1], this.hasFlag(3, flag) ? 12 : 11);
 			}
 			// Slot 0 is the player. Every other sprite slot from the previous map is dropped.
-			this.secondGrid = new int[1][];
-			this.secondGrid[0] = this.playerSprite;
+			this.cellGrid = new int[1][];
+			this.cellGrid[0] = this.playerSprite;
 			// Returning to candidateSceneId uses savedPos in place of any entry marker.
 			if (mapId == this.candidateSceneId && entryId >= 0) {
-				result = this.savedPos;
+				result = this.itemSlots;
 			}
 			stream.close();
 			if (entryId >= 0 && entryId < 94) {
@@ -5378,7 +5356,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			// Rows overlap by half: 25 / 2 = 12 px down per row and 36 px across per column.
 			int rowStep = this.attackRange / 2;
 			int colStep = this.cellWidth2 - 1;
-			int lastCol = this.playerPos[0] + this.rightRange;
+			int lastCol = this.playerPos[0] + this.spacing;
 			int firstCol = this.playerPos[0] - this.selectedIndex2;
 			if (firstCol <= 0) {
 				firstCol = 0;
@@ -5472,7 +5450,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 					int[] sprite = null;
 					entry[0] -= 64;
 					int srcX = -1;
-					sprite = this.secondGrid[entry[0]];
+					sprite = this.cellGrid[entry[0]];
 					if (sprite != null) {
 						int frameWidth = this.frameSizes[sprite[4]][0];
 						int frameHeight = this.frameSizes[sprite[4]][1];
@@ -5533,7 +5511,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 	 */
 	synchronized void setSprite(int index, int x, int y, int offsetX, int offsetY, int mode) {
 		try {
-			int[] sprite = this.secondGrid[index];
+			int[] sprite = this.cellGrid[index];
 			if (mode > 0) {
 				// -33 clears the 0x20 bit.
 				this.cellData[sprite[1]][sprite[0]][0] &= -33;
@@ -5689,19 +5667,19 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				int dy = y - this.attackMap[k][1];
 				// The window is the drawn area plus 5 cells: dx from -10 to 12 and dy from -22 to
 				// 20.
-				if (dx < this.selectedIndex2 + 5 && dx > -this.rightRange - 5 && dy < this.gap + 5 && dy > -this.lineHeight - 5) {
+				if (dx < this.selectedIndex2 + 5 && dx > -this.spacing - 5 && dy < this.gap + 5 && dy > -this.lineHeight - 5) {
 					// A [2] of 0 means no slot, since slot 0 is the player and is never freed. A
 					// spawn on the player's cell waits.
-					if (this.attackMap[k][2] == 0 && (this.attackMap[k][0] != this.secondGrid[0][0] || this.attackMap[k][1] != this.secondGrid[0][1])) {
+					if (this.attackMap[k][2] == 0 && (this.attackMap[k][0] != this.cellGrid[0][0] || this.attackMap[k][1] != this.cellGrid[0][1])) {
 						// A negative spawn value takes getPageSize() as its type. The sprite
 						// starts in state 1 with frame toggle 0.
 						int[] sprite = new int[]{this.attackMap[k][0], this.attackMap[k][1], 0, 0, this.attackMap[k][3] < 0 ? this.getPageSize() : this.attackMap[k][3], 1, 0, k};
-						int slots = this.secondGrid.length;
+						int slots = this.cellGrid.length;
 						boolean placed = false;
 
 						for(int slot = 0; slot < slots; ++slot) {
-							if (this.secondGrid[slot] == null) {
-								this.secondGrid[slot] = sprite;
+							if (this.cellGrid[slot] == null) {
+								this.cellGrid[slot] = sprite;
 								this.attackMap[k][2] = slot;
 								placed = true;
 								break;
@@ -5710,25 +5688,25 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 
 						if (!placed) {
 							int[][] grown = new int[slots + 1][];
-							System.arraycopy(this.secondGrid, 0, grown, 0, slots);
+							System.arraycopy(this.cellGrid, 0, grown, 0, slots);
 							grown[slots] = sprite;
 							this.attackMap[k][2] = slots;
-							this.secondGrid = grown;
+							this.cellGrid = grown;
 						}
 
 						this.setSprite(this.attackMap[k][2], this.attackMap[k][0], this.attackMap[k][1], 0, 0, 0);
 					}
 				} else if (this.attackMap[k][2] != 0) {
-					if (this.secondGrid[this.attackMap[k][2]] == null) {
+					if (this.cellGrid[this.attackMap[k][2]] == null) {
 						this.attackMap[k][2] = 0;
 					} else {
-						int distX = Math.abs(x - this.secondGrid[this.attackMap[k][2]][0]);
-						int distY = Math.abs(y - this.secondGrid[this.attackMap[k][2]][1]);
+						int distX = Math.abs(x - this.cellGrid[this.attackMap[k][2]][0]);
+						int distY = Math.abs(y - this.cellGrid[this.attackMap[k][2]][1]);
 						// Despawns only beyond rowCount columns or colCount rows from (x, y). The
 						// spawn record is reset, so it can reappear at its spawn cell.
 						if (distX > this.rowCount || distY > this.colCount) {
 							this.setSprite(this.attackMap[k][2], 0, 0, 0, 0, 2);
-							this.secondGrid[this.attackMap[k][2]] = null;
+							this.cellGrid[this.attackMap[k][2]] = null;
 							this.attackMap[k][2] = 0;
 						}
 					}
@@ -8599,7 +8577,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 case 0x10002:
                 case 0x10000:
                 case 0x10001:
-                    this.drawPanel(graphics, 0, 0, this.screenWidth, this.screenHeight, false, 1);
+                    graphics.drawImage(this.images[0], 0, 0, anchor);
                     int titleY = this.screenState == 0x10002 ? this.animFrame * 8 : (this.screenState == 0x10001 ? 80 - this.animFrame * 8 : 80);
                     graphics.drawImage(this.images[1], this.screenWidth / 2, titleY, Graphics.VCENTER | Graphics.HCENTER);
                     if (this.screenState == 0x10002 && ++this.animFrame > 10) {
@@ -8634,13 +8612,13 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     }
                     break;
                 case 0x990000:
-                    this.drawPanel(graphics, 0, 0, this.screenWidth, this.screenHeight, false, 1);
+                    this.drawPanel(graphics, 0, 0, this.screenWidth, this.screenHeight, false, this.images[4] == null ? 0 : 1);
                     this.dialog.paint(graphics);
                     break;
                 default:
                     if ((this.screenState & -65536) == 0x20000) {
                         if (this.screenState == 0x20100 || this.cellData == null) {
-                            this.drawPanel(graphics, 0, 0, this.screenWidth, this.screenHeight, false, 1);
+                            graphics.drawImage(this.images[0], 0, 0, anchor);
                         } else {
                             this.paintMap(graphics);
                         }

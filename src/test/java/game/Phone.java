@@ -25,6 +25,7 @@ class Phone {
         long end = System.currentTimeMillis() + millis;
         while (canvas.screenState != state) {
             if (System.currentTimeMillis() > end) {
+                System.err.println("state " + Integer.toHexString(canvas.screenState) + ", not " + Integer.toHexString(state));
                 return false;
             }
             Thread.sleep(20);

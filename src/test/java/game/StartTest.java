@@ -11,5 +11,6 @@ public class StartTest {
         GameCanvas canvas = Phone.start();
         assertTrue(canvas != null);
         assertTrue("splash", Phone.waitFor(0x920000, 10000));
+        assertTrue("title", Phone.waitFor(0x10000, 15000));
     }
 }
