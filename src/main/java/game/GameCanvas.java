@@ -8611,6 +8611,150 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                         this.dialog.paint(graphics);
                     }
                     break;
+                case 0x90000:
+                    // The map view: one block a cell, the hero's cell in red.
+                    for (int row = 0; row < this.mapHeight; row++) {
+                        for (int col = 0; col < this.mapWidth; col++) {
+                            byte tile = this.cellData[row][col][0];
+                            graphics.setColor(tile < 0 || (tile & 15) == 6 || (tile & 48) != 0 ? 0x204060 : 0x60A060);
+                            graphics.fillRect(this.mapX + col * this.cellWidth + (row % 2 == 0 ? 0 : this.cellWidth / 2), this.mapY + row * this.cellHeight, this.cellWidth, this.cellHeight);
+                        }
+                    }
+                    graphics.setColor(0xFF0000);
+                    graphics.fillRect(this.mapX + this.playerPos[0] * this.cellWidth - 1, this.mapY + this.playerPos[1] * this.cellHeight - 1, this.cellWidth + 2, this.cellHeight + 2);
+                    break;
+                case 0x40000:
+                case 0xA0000:
+                case 0x70100:
+                    this.drawPanel(graphics, 0, 0, this.screenWidth, this.screenHeight, false, 1);
+                    for (int k = 0; k < this.gridCols * this.gridRows; k++) {
+                        int index = this.dragY + k;
+                        int x = 16 + k % this.gridCols * 50;
+                        int y = 14 + k / this.gridCols * 30;
+                        graphics.setColor(index == this.bagCursor ? 0xFFFF00 : 0x808080);
+                        graphics.drawRect(x, y, 44, 24);
+                        if (this.activeLayout != null && index < this.activeLayout.length) {
+                            graphics.setColor(0xFFFFFF);
+                            graphics.drawString(this.itemText(this.activeLayout[index], true), x + 22, y + 6, mid);
+                        }
+                    }
+                    graphics.setColor(0xFFFFFF);
+                    if (this.activeLayout != null && this.bagCursor < this.activeLayout.length) {
+                        int[] item = this.activeLayout[this.bagCursor];
+                        graphics.drawString(this.itemText(item, true) + ((item[0] & 0xFF) < 10 ? " x" + (item[0] >> 8) : "") + (this.dialogType == 8 ? "" : "  " + this.calcPrice(item)), 16, 140, anchor);
+                    }
+                    graphics.drawString("\u91d1\u94b1: " + this.gold, 16, 160, anchor);
+                    if (this.screenState == 0x70100) {
+                        this.drawItemText(graphics, this.activeLayout[this.bagCursor]);
+                    } else if (this.screenState == 0xA0000) {
+                        this.drawPanel(graphics, this.dialog.left - 6, this.dialog.top - 6, this.dialog.width + 12, this.dialog.height + 12, false, 0);
+                        this.dialog.paint(graphics);
+                    }
+                    break;
+                case 0x60000:
+                case 0x70000:
+                    this.drawPanel(graphics, 0, 0, this.screenWidth, this.screenHeight, false, 1);
+                    graphics.setColor(0xFFFFFF);
+                    int[] hero = this.heroStats;
+                    String[] lines = {"\u7b49\u7ea7 " + hero[0], "\u7ecf\u9a8c " + hero[1] + "/" + hero[15], "\u751f\u547d " + hero[2] + "/" + hero[3],
+                        "\u653b\u51fb " + hero[12], "\u9632\u5fa1 " + hero[13], "\u901f\u5ea6 " + hero[14]};
+                    for (int k = 0; k < lines.length; k++) {
+                        graphics.drawString(lines[k], 12 + k % 2 * 84, 10 + k / 2 * 18, anchor);
+                    }
+                    for (int k = 0; k < 6; k++) {
+                        graphics.setColor(k == this.selectedIndex ? 0xFFFF00 : 0xFFFFFF);
+                        graphics.drawString(this.armorNames[k] + ": " + this.itemText(this.equipment[k], false), 12, 70 + k * 18, anchor);
+                    }
+                    if (this.screenState == 0x70000) {
+                        this.drawItemText(graphics, this.equipment[this.selectedIndex]);
+                    }
+                    break;
+                case 0x50000:
+                case 0x50100:
+                    graphics.setColor(0x304030);
+                    graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                    for (int k = 0; k < 4; k++) {
+                        int[] fighter = this.fighters[k];
+                        if (fighter == null || fighter[7] == 41) {
+                            continue;
+                        }
+                        int x = this.anchors[k][0] + fighter[2];
+                        int y = this.anchors[k][1] + fighter[3];
+                        int[] size = this.frameSizes[k == 3 ? 0 : 1];
+                        this.drawClippedImage(graphics, this.images[k == 3 ? 20 : 21], x - size[0] / 2, y - size[1], 0, 0, size[0], size[1], 0);
+                        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                        graphics.setColor(0x400000);
+                        graphics.fillRect(x - 15, y + 2, 30, 3);
+                        graphics.setColor(0xFF0000);
+                        graphics.fillRect(x - 15, y + 2, 30 * Math.max(0, this.flagMap[k][2]) / Math.max(1, this.flagMap[k][3]), 3);
+                        graphics.setColor(0x0080FF);
+                        graphics.fillRect(x - 15, y + 6, 30 * Math.min(1000, Math.max(0, fighter[4])) / 1000, 2);
+                        for (int n = this.floatTexts[k].size() - 1; n >= 0; n--) {
+                            int[] text = (int[]) this.floatTexts[k].elementAt(n);
+                            graphics.setColor(text[0] < 0 ? 0xFF4040 : 0x40FF40);
+                            graphics.drawString(Integer.toString(Math.abs(text[0])), x, y - size[1] - 14 - text[1] * 2, mid);
+                            if (++text[1] > 10) {
+                                this.floatTexts[k].removeElementAt(n);
+                            }
+                        }
+                    }
+                    graphics.setColor(0xFFFFFF);
+                    graphics.drawString("\u751f\u547d " + this.heroStats[2] + "/" + this.heroStats[3], 4, 4, anchor);
+                    for (int k = 0; k < 5; k++) {
+                        graphics.setColor(this.chapterStart[k] != 0 ? 0x707070 : 0xFFFF00);
+                        graphics.drawString(this.chapterNames[k], this.choiceMap[k][0], this.choiceMap[k][1], mid);
+                    }
+                    if (this.screenState == 0x50100) {
+                        this.drawPanel(graphics, 4, 150, this.screenWidth - 8, 30, false, 0);
+                        for (int k = 0; k < this.menuCount; k++) {
+                            graphics.setColor(k == this.selectedIndex ? 0xFFFF00 : 0xFFFFFF);
+                            if (this.activeLayout != null && k < this.activeLayout.length) {
+                                graphics.drawString(this.itemText(this.activeLayout[k], true) + "x" + (this.activeLayout[k][0] >> 8), 34 + k * 54, 158, mid);
+                            }
+                        }
+                    }
+                    break;
+                case 0x80000:
+                    this.drawPanel(graphics, 0, 0, this.screenWidth, this.screenHeight, false, 1);
+                    graphics.setColor(0xFFFFFF);
+                    graphics.drawString("\u91d1\u94b1+" + this.attackSlots[3][0], 20, 20, anchor);
+                    graphics.drawString("\u7ecf\u9a8c+" + this.attackSlots[3][1], 20, 40, anchor);
+                    if ((this.attackSlots[3][2] & 8) != 0) {
+                        graphics.drawString("\u5347\u7ea7!", 20, 60, anchor);
+                    }
+                    for (int k = 0, y = 80; k < 3; k++) {
+                        if (this.attackSlots[k] != null) {
+                            graphics.drawString("\u5f97\u5230" + this.itemText(this.attackSlots[k], false) + ((this.attackSlots[3][2] & 1 << k) != 0 ? " (\u7269\u54c1\u5df2\u6ee1)" : ""), 20, y, anchor);
+                            y += 20;
+                        }
+                    }
+                    break;
+                case 0xB0000:
+                    this.paintMap(graphics);
+                    graphics.setColor(0xFF0000);
+                    graphics.drawString("GAME OVER", this.screenWidth / 2, this.screenHeight / 2, mid);
+                    break;
+                case 0xF0000:
+                    this.drawPanel(graphics, 0, 0, this.screenWidth, this.screenHeight, false, this.images[4] == null ? 0 : 1);
+                    String[] options = {"\u97f3\u4e50: " + (this.settings[1] == 0 ? "\u5173" : "\u5f00"), "\u97f3\u91cf: " + this.settings[2], "\u753b\u9762: " + this.settings[3]};
+                    for (int k = 0; k < 3; k++) {
+                        graphics.setColor(k == this.selectedIndex ? 0xFFFF00 : 0xFFFFFF);
+                        graphics.drawString(options[k], this.screenWidth / 2, 60 + k * 24, mid);
+                    }
+                    break;
+                case 0x100000:
+                case 0x200000:
+                    this.drawPanel(graphics, 0, 0, this.screenWidth, this.screenHeight, false, this.images[4] == null ? 0 : 1);
+                    for (int k = 0; k < this.menuCount; k++) {
+                        String[] slot = this.saveSlots[k];
+                        graphics.setColor(k == this.selectedIndex ? 0xFFFF00 : 0xFFFFFF);
+                        graphics.drawString((k + 1) + ". " + (slot == null ? "" : slot[0] + " " + slot[1]), 12, 20 + k * 24, anchor);
+                    }
+                    break;
+                case 0xFF0000:
+                    graphics.setColor(0xFFFFFF);
+                    graphics.drawString("> " + this.cheatText, 8, this.screenHeight / 2, anchor);
+                    break;
                 case 0x990000:
                     this.drawPanel(graphics, 0, 0, this.screenWidth, this.screenHeight, false, this.images[4] == null ? 0 : 1);
                     this.dialog.paint(graphics);
@@ -8636,6 +8780,27 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
             this.phaseDone = true;
             this.runPhase();
         }
+    }
+
+    // An item's name, cut before ':'; equipment adds its slot name, and short drops the bonus.
+    String itemText(int[] item, boolean brief) {
+        int type = item[0] & 0xff;
+        if (type < 10) {
+            String name = this.readString(574 + type);
+            return name.substring(0, name.indexOf(":"));
+        }
+        String name = this.readString(this.groupSizes[(item[0] >> 8) & 7][(item[0] >> 11) & 0x1f]);
+        return name.substring(0, name.indexOf(":")) + this.armorNames[type - 10] + (brief || (item[0] >> 16) == 0 ? "" : "+" + (item[0] >> 16));
+    }
+
+    // The item text screens: the item's string after ':' in the box the key handler made.
+    void drawItemText(Graphics graphics, int[] item) {
+        int type = item[0] & 0xff;
+        String text = this.readString(type < 10 ? 574 + type : this.groupSizes[(item[0] >> 8) & 7][(item[0] >> 11) & 0x1f]);
+        this.drawPanel(graphics, this.dialog.left - 6, this.dialog.top - 6, this.dialog.width + 12, this.dialog.height + 12, false, 0);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawString(this.itemText(item, false), this.dialog.left, this.dialog.top, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text.substring(text.indexOf(":") + 1), this.dialog.left, this.dialog.top + 20, Graphics.TOP | Graphics.LEFT);
     }
 
     // Draws the map, through backBuffer when the layout keeps one.

@@ -1,11 +1,16 @@
 package game;
 
+import static org.junit.Assert.assertTrue;
+
 import javax.microedition.lcdui.Canvas;
 
 /** Starts the real MIDlet once per test JVM in MicroEmulator's headless phone, and plays it. */
 class Phone {
 
     static GameCanvas canvas;
+
+    /** What the start-up showed: the splash, the title, and the main menu after a key. */
+    static boolean sawSplash, sawTitle, sawMainMenu;
 
     static synchronized GameCanvas start() throws Exception {
         if (canvas == null) {
@@ -16,6 +21,10 @@ class Phone {
                 Thread.sleep(50);
             }
             canvas = Game.canvas;
+            sawSplash = waitFor(0x920000, 10000);
+            sawTitle = waitFor(0x10000, 15000);
+            press(canvas.getKeyCode(Canvas.FIRE));
+            sawMainMenu = waitFor(0x20100, 5000);
         }
         return canvas;
     }
@@ -31,6 +40,40 @@ class Phone {
             Thread.sleep(20);
         }
         return true;
+    }
+
+    /** From the main menu, 开始新游戏, then through the opening scene to free walking. */
+    static GameCanvas newGame() throws Exception {
+        start();
+        synchronized (canvas) {
+            canvas.frameCount = 0;
+            canvas.showMenu(0x20100, 0);
+            canvas.selectedIndex = 0;
+        }
+        fire();
+        while (canvas.screenState != 0xC0000 || canvas.autoPlay) {
+            assertTrue(waitFor(0xD0100, 15000) || canvas.screenState == 0xC0000);
+            if (canvas.screenState == 0xD0100) {
+                fire();
+            }
+        }
+        return canvas;
+    }
+
+    /** Waits until the hero's step has ended. */
+    static void settle() throws Exception {
+        Thread.sleep(150);
+        for (int i = 0; i < 100 && canvas.autoPlay; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    /** Walks to a cell by setting the hero there, as loadStage places him. */
+    static void walkTo(int col, int row) throws Exception {
+        synchronized (canvas) {
+            canvas.setSprite(0, col, row, 0, 0, 1);
+            canvas.setPosition(canvas.cellGrid[0], 0);
+        }
     }
 
     static void press(int key) {

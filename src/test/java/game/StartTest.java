@@ -7,10 +7,10 @@ import org.junit.Test;
 public class StartTest {
 
     @Test
-    public void theMidletStartsAndRunsItsStartUpSteps() throws Exception {
-        GameCanvas canvas = Phone.start();
-        assertTrue(canvas != null);
-        assertTrue("splash", Phone.waitFor(0x920000, 10000));
-        assertTrue("title", Phone.waitFor(0x10000, 15000));
+    public void theMidletStartsRunsItsStartUpStepsAndReachesTheMainMenu() throws Exception {
+        Phone.start();
+        assertTrue("splash", Phone.sawSplash);
+        assertTrue("title", Phone.sawTitle);
+        assertTrue("main menu after a key", Phone.sawMainMenu);
     }
 }
