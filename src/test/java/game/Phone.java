@@ -60,6 +60,20 @@ class Phone {
         return canvas;
     }
 
+    /** Opens entry index of the main menu. */
+    static GameCanvas mainMenu(int index) throws Exception {
+        start();
+        synchronized (canvas) {
+            canvas.showMenu(0x20100, 0);
+            canvas.selectedIndex = 0;
+        }
+        for (int i = 0; i < index; i++) {
+            action(DOWN);
+        }
+        fire();
+        return canvas;
+    }
+
     /** Waits until the hero's step has ended. */
     static void settle() throws Exception {
         Thread.sleep(150);
