@@ -4989,7 +4989,6 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
     }
 	int selectedIndex2 = 8;
 	int gap = 16;
-	int[] playerSprite = new int[8];
 	int[][] frameSizes = {{25, 37}, {63, 58}, {26, 37}, {25, 35}};
 	int[][] groupSizes = {{578, 579}, {580, 581, 582}, {583, 584, 585, 586, 587}, {588, 589, 590, 591, 592, 593, 594, 595},
 			{596, 597, 598, 599, 600, 601}};
@@ -5281,7 +5280,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			}
 			// Slot 0 is the player. Every other sprite slot from the previous map is dropped.
 			this.cellGrid = new int[1][];
-			this.cellGrid[0] = this.playerSprite;
+			this.cellGrid[0] = this.dialogCounts;
 			// Returning to candidateSceneId uses savedPos in place of any entry marker.
 			if (mapId == this.candidateSceneId && entryId >= 0) {
 				result = this.itemSlots;

@@ -1,0 +1,101 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MapTest {
+
+    static void step(int col, int row, int action) throws Exception {
+        Phone.walkTo(col, row);
+        Phone.action(action);
+    }
+
+    static void assertHeroAt(GameCanvas canvas, int col, int row) {
+        assertEquals(col, canvas.cellGrid[0][0]);
+        assertEquals(row, canvas.cellGrid[0][1]);
+    }
+
+    @Test
+    public void talkingPlaysTheScriptAndReturnsToWalking() throws Exception {
+        GameCanvas canvas = Phone.newGame();
+        step(4, 36, Phone.LEFT);
+        assertEquals(0xD0100, canvas.screenState);
+        assertTrue(canvas.dialog.lines[1].indexOf(canvas.readString(300).substring(0, 4)) >= 0);
+        assertHeroAt(canvas, 4, 36);
+        Phone.fire();
+        assertEquals(0xC0000, canvas.screenState);
+    }
+
+    @Test
+    public void aChestGivesItsRewardOnceAndNothingWhenTheBagIsFull() throws Exception {
+        GameCanvas canvas = Phone.newGame();
+        step(2, 38, Phone.LEFT);
+        assertEquals(0xE0000, canvas.screenState);
+        assertEquals("得到药草x1!", canvas.dialog.lines[0]);
+        Phone.fire();
+        assertEquals(0xC0000, canvas.screenState);
+        assertEquals(1, canvas.altLayout.length);
+        assertEquals(0x100, canvas.altLayout[0][0]);
+        step(2, 38, Phone.LEFT);
+        assertEquals(0xC0000, canvas.screenState);
+        assertEquals(1, canvas.altLayout.length);
+        // a full bag refuses the money chest, which stays closed
+        canvas.altLayout = new int[99][];
+        for (int i = 0; i < 99; i++) {
+            canvas.altLayout[i] = new int[]{20, 0, 0, 0};
+        }
+        step(1, 37, Phone.UP);
+        assertEquals("物品已满!", canvas.dialog.lines[0]);
+        assertFalse(canvas.hasFlag(1, 1));
+        assertEquals(0, canvas.gold);
+    }
+
+    @Test
+    public void theSwitchTogglesAndASealSwitchNeedsItsPieces() throws Exception {
+        GameCanvas canvas = Phone.newGame();
+        step(6, 37, Phone.UP);
+        assertTrue(canvas.hasFlag(3, 1));
+        assertEquals(-13, canvas.cellData[36][6][canvas.cellData[36][6].length - 1]);
+        step(6, 37, Phone.UP);
+        assertFalse(canvas.hasFlag(3, 1));
+        step(8, 35, Phone.UP);
+        assertEquals(0xE0000, canvas.screenState);
+        assertEquals("需要天枢之匙!", canvas.dialog.lines[0]);
+        assertFalse(canvas.hasFlag(3, 126));
+    }
+
+    @Test
+    public void aDoorLeadsInAndItsExitLeadsBack() throws Exception {
+        GameCanvas canvas = Phone.newGame();
+        step(9, 39, Phone.UP);
+        assertTrue(Phone.waitFor(0xC0000, 5000));
+        assertEquals(101, canvas.allyCount);
+        assertHeroAt(canvas, 3, 8);
+        Phone.action(Phone.UP);
+        Phone.settle();
+        Phone.action(Phone.DOWN);
+        Thread.sleep(300);
+        assertTrue(Phone.waitFor(0xC0000, 5000));
+        assertEquals(0, canvas.allyCount);
+        assertEquals(75, canvas.chapter);
+        assertHeroAt(canvas, 9, 39);
+    }
+
+    @Test
+    public void anOpenGateChangesTheStageAndAClosedOneDoesNot() throws Exception {
+        GameCanvas canvas = Phone.newGame();
+        step(8, 31, Phone.UP);
+        assertEquals(0xD0100, canvas.screenState);
+        assertEquals(75, canvas.chapter);
+        Phone.fire();
+        Phone.settle();
+        step(5, 31, Phone.UP);
+        assertTrue(Phone.waitFor(0xC0000, 5000));
+        assertEquals(75, canvas.eventCount);
+        assertEquals(75, canvas.cursorX);
+        assertHeroAt(canvas, 5, 30);
+    }
+}
