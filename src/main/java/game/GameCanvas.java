@@ -6449,14 +6449,14 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			if ((fighters[i][4]) >= (fighters[i][10])) {
 				fighters[i][9] |= 0x00000002;
 				if (i == 3) {
-					// For the player, 10|6 is 14, applied to menu entries 0 and 2.
-					setFlags(new int[] { 10 | 6, 0, 10 | 6, 0, 0 }, false);
+					// For the player, bit 16 greys menu entries 0 and 2 (attack and items) until charged.
+					setFlags(new int[] { 16, 0, 16, 0, 0 }, false);
 					chapterNames[0] = "必杀";
 				}
 			} else if ((fighters[i][4]) >= (fighters[i][8])) {
 				fighters[i][9] |= 0x00000001;
 				if (i == 3) {
-					setFlags(new int[] { 10 | 6, 0, 10 | 6, 0, 0 }, false);
+					setFlags(new int[] { 16, 0, 16, 0, 0 }, false);
 					chapterNames[0] = "攻击";
 				}
 			} else if ((fighters[i][9] & 0x00000003) != 0) {
@@ -6464,7 +6464,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				if ((fighters[i][6]) <= (-5)) {
 					fighters[i][9] &= ~(0x00000003);
 					if (i == 3) {
-						setFlags(new int[] { 10 | 6, 0, 10 | 6, 0, 0 }, true);
+						setFlags(new int[] { 16, 0, 16, 0, 0 }, true);
 					}
 				}
 			}

@@ -87,6 +87,7 @@ class Phone {
         synchronized (canvas) {
             canvas.setSprite(0, col, row, 0, 0, 1);
             canvas.setPosition(canvas.cellGrid[0], 0);
+            canvas.refreshSprites(col, row);
         }
     }
 

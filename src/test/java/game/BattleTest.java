@@ -1,0 +1,86 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BattleTest {
+
+    /** Meets the enemy that spawns at (3, 18): from (3, 19) it is a neighbour. */
+    static GameCanvas meet() throws Exception {
+        GameCanvas canvas = Phone.newGame();
+        synchronized (canvas) {
+            canvas.frameCount = canvas.frameLimit + 1;
+            Phone.walkTo(3, 19);
+            Phone.action(Phone.UP);
+        }
+        assertEquals(0x50000, canvas.screenState);
+        return canvas;
+    }
+
+    static void charge(GameCanvas canvas) throws Exception {
+        canvas.fighters[3][4] = 1000;
+        for (int i = 0; i < 50 && canvas.chapterStart[0] != 0; i++) {
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void anAttackEnteredByKeysLowersAnEnemysHp() throws Exception {
+        GameCanvas canvas = meet();
+        charge(canvas);
+        int hp = canvas.flagMap[1][2];
+        Phone.action(Phone.UP);
+        Phone.action(Phone.UP);
+        assertEquals(30, canvas.fighters[3][7]);
+        Thread.sleep(1500);
+        assertTrue(canvas.flagMap[1][2] < hp);
+    }
+
+    @Test
+    public void aWonBattleHandsOverItsRewardsAndReturnsToTheMap() throws Exception {
+        GameCanvas canvas = meet();
+        int enemy = canvas.currentState;
+        int[] keys = {Phone.UP, Phone.LEFT, Phone.RIGHT};
+        for (int k = 0; k < 3; k++) {
+            canvas.flagMap[k][2] = 1;
+        }
+        for (int k = 0; k < 3 && canvas.screenState == 0x50000; k++) {
+            while (canvas.fighters[3][7] != 0) {
+                Thread.sleep(20);
+            }
+            charge(canvas);
+            Phone.action(Phone.UP);
+            Phone.action(keys[k]);
+            Thread.sleep(1500);
+        }
+        assertTrue(Phone.waitFor(0x80000, 5000));
+        assertTrue(canvas.attackSlots[3][0] > 0);
+        assertEquals(canvas.attackSlots[3][0], canvas.gold);
+        assertEquals(canvas.attackSlots[3][1], canvas.heroStats[1]);
+        int drops = 0;
+        for (int k = 0; k < 3; k++) {
+            drops += canvas.attackSlots[k] == null ? 0 : 1;
+        }
+        assertEquals(drops, canvas.altLayout.length);
+        Phone.back();
+        assertEquals(0xC0000, canvas.screenState);
+        assertEquals(1, canvas.currentTrack);
+        Thread.sleep(800);
+        assertEquals(null, canvas.cellGrid[enemy]);
+    }
+
+    @Test
+    public void aLostBattleEndsOnTheGameOverScreenAndThenTheMainMenu() throws Exception {
+        GameCanvas canvas = meet();
+        canvas.heroStats[2] = 1;
+        for (int k = 0; k < 3; k++) {
+            canvas.fighters[k][4] = 1000;
+        }
+        assertTrue(Phone.waitFor(0xB0000, 20000));
+        Phone.back();
+        assertEquals(0x20100, canvas.screenState);
+        assertEquals(0, canvas.currentTrack);
+    }
+}
