@@ -1296,7 +1296,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     {
                       if (attackSlots[k]!=null && !addEvent(attackSlots[k],0))
                       {
-                        // Bit k marks a reward that addItem could not take.
+                        // Bit k marks a reward that addEvent could not take.
                         attackSlots[3][2] |= 1<<k;
                       }
                     }
@@ -1544,7 +1544,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
   public void hideNotify() {
     ((MIDlet) Game.instance).notifyPaused();
     paused = true;
-    // The playing track must be saved before stopMusic so that showNotify can resume it.
+    // The playing track must be saved before stopTrack so that showNotify can resume it.
     lastSound=currentTrack;
     stopTrack();
   }
