@@ -8573,6 +8573,10 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                         graphics.drawImage(this.images[26], this.screenWidth / 2, this.screenHeight / 2, mid);
                     }
                     break;
+                case 0x980000:
+                    graphics.setColor(0xFFFFFF);
+                    graphics.drawString("\u8bf7\u7a0d\u5019...", this.screenWidth / 2, this.screenHeight / 2, mid);
+                    break;
                 case 0x10002:
                 case 0x10000:
                 case 0x10001:
@@ -8774,10 +8778,13 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // The start-up steps move one phase a painted frame.
+        // The start-up steps move on one phase once a frame of the phase set last has been painted.
         if (this.busy) {
-            this.phaseDone = true;
-            this.runPhase();
+            if (this.phaseDone) {
+                this.runPhase();
+            } else {
+                this.phaseDone = true;
+            }
         }
     }
 
