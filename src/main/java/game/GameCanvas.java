@@ -8610,7 +8610,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                         this.drawPanel(graphics, 2, this.cursorPos[1], this.screenWidth - 4, 68, false, 0);
                         this.dialog.paint(graphics);
                     } else if (this.screenState == 0xE0000) {
-                        this.drawPanel(graphics, this.dialog.left - 6, this.dialog.top - 6, this.dialog.width + 12, this.dialog.height + 12, false, 0);
+                        this.drawDialogPanel(graphics);
                         this.dialog.paint(graphics);
                     }
                     break;
@@ -8650,7 +8650,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     if (this.screenState == 0x70100) {
                         this.drawItemText(graphics, this.activeLayout[this.bagCursor]);
                     } else if (this.screenState == 0xA0000) {
-                        this.drawPanel(graphics, this.dialog.left - 6, this.dialog.top - 6, this.dialog.width + 12, this.dialog.height + 12, false, 0);
+                        this.drawDialogPanel(graphics);
                         this.dialog.paint(graphics);
                     }
                     break;
@@ -8788,25 +8788,32 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
         }
     }
 
-    // An item's name, cut before ':'; equipment adds its slot name, and short drops the bonus.
+    // An item's string, "name:text": consumables by type, equipment by its tier and index.
+    String itemString(int[] item) {
+        int type = item[0] & 0xff;
+        return this.readString(type < 10 ? 574 + type : this.groupSizes[(item[0] >> 8) & 7][(item[0] >> 11) & 0x1f]);
+    }
+
+    // An item's name, cut before ':'; equipment adds its slot name, and brief drops the bonus.
     String itemText(int[] item, boolean brief) {
         int type = item[0] & 0xff;
-        if (type < 10) {
-            String name = this.readString(574 + type);
-            return name.substring(0, name.indexOf(":"));
-        }
-        String name = this.readString(this.groupSizes[(item[0] >> 8) & 7][(item[0] >> 11) & 0x1f]);
-        return name.substring(0, name.indexOf(":")) + this.armorNames[type - 10] + (brief || (item[0] >> 16) == 0 ? "" : "+" + (item[0] >> 16));
+        String name = this.itemString(item);
+        name = name.substring(0, name.indexOf(":"));
+        return type < 10 ? name : name + this.armorNames[type - 10] + (brief || (item[0] >> 16) == 0 ? "" : "+" + (item[0] >> 16));
     }
 
     // The item text screens: the item's string after ':' in the box the key handler made.
     void drawItemText(Graphics graphics, int[] item) {
-        int type = item[0] & 0xff;
-        String text = this.readString(type < 10 ? 574 + type : this.groupSizes[(item[0] >> 8) & 7][(item[0] >> 11) & 0x1f]);
-        this.drawPanel(graphics, this.dialog.left - 6, this.dialog.top - 6, this.dialog.width + 12, this.dialog.height + 12, false, 0);
+        String text = this.itemString(item);
+        this.drawDialogPanel(graphics);
         graphics.setColor(0xFFFFFF);
         graphics.drawString(this.itemText(item, false), this.dialog.left, this.dialog.top, Graphics.TOP | Graphics.LEFT);
         graphics.drawString(text.substring(text.indexOf(":") + 1), this.dialog.left, this.dialog.top + 20, Graphics.TOP | Graphics.LEFT);
+    }
+
+    // A plain panel around the current dialog box.
+    void drawDialogPanel(Graphics graphics) {
+        this.drawPanel(graphics, this.dialog.left - 6, this.dialog.top - 6, this.dialog.width + 12, this.dialog.height + 12, false, 0);
     }
 
     // Draws the map, through backBuffer when the layout keeps one.

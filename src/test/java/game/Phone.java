@@ -44,13 +44,8 @@ class Phone {
 
     /** From the main menu, 开始新游戏, then through the opening scene to free walking. */
     static GameCanvas newGame() throws Exception {
-        start();
-        synchronized (canvas) {
-            canvas.frameCount = 0;
-            canvas.showMenu(0x20100, 0);
-            canvas.selectedIndex = 0;
-        }
-        fire();
+        start().frameCount = 0;
+        mainMenu(0);
         while (canvas.screenState != 0xC0000 || canvas.autoPlay) {
             assertTrue(waitFor(0xD0100, 15000) || canvas.screenState == 0xC0000);
             if (canvas.screenState == 0xD0100) {
