@@ -1828,7 +1828,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                             switch (kind) {
                                                 case 0: {
                                                     int amount = this.heroStats[3] / 3;
-                                                    if (this.heroStats[2] > amount) {
+                                                    if (this.heroStats[2] + amount > this.heroStats[3]) {
                                                         amount = this.heroStats[3] - this.heroStats[2];
                                                     }
                                                     this.heroStats[2] += amount;
@@ -1838,7 +1838,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                                 }
                                                 case 1: {
                                                     int amount = this.heroStats[3] * 2 / 3;
-                                                    if (this.heroStats[2] > amount) {
+                                                    if (this.heroStats[2] + amount > this.heroStats[3]) {
                                                         amount = this.heroStats[3] - this.heroStats[2];
                                                     }
                                                     this.heroStats[2] += amount;
@@ -2155,9 +2155,11 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                         if (this.activeLayout[this.bagCursor][0] < 256) {
                                             this.removeEvent(this.bagCursor, 0);
                                         }
+                                        this.screenState = 262144;
                                         return;
                                     }
                                     this.removeEvent(this.bagCursor, 0);
+                                    this.screenState = 262144;
                                     return;
                                 }
 
@@ -2487,7 +2489,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                     switch (kind) {
                                         case 0: {
                                             int amount = this.heroStats[3] / 3;
-                                            if (this.heroStats[2] > amount) {
+                                            if (this.heroStats[2] + amount > this.heroStats[3]) {
                                                 amount = this.heroStats[3] - this.heroStats[2];
                                             }
                                             this.heroStats[2] += amount;
@@ -2497,7 +2499,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                         }
                                         case 1: {
                                             int amount = this.heroStats[3] * 2 / 3;
-                                            if (this.heroStats[2] > amount) {
+                                            if (this.heroStats[2] + amount > this.heroStats[3]) {
                                                 amount = this.heroStats[3] - this.heroStats[2];
                                             }
                                             this.heroStats[2] += amount;
@@ -8629,24 +8631,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 case 0x40000:
                 case 0xA0000:
                 case 0x70100:
-                    this.drawPanel(graphics, 0, 0, this.screenWidth, this.screenHeight, false, 1);
-                    for (int k = 0; k < this.gridCols * this.gridRows; k++) {
-                        int index = this.dragY + k;
-                        int x = 16 + k % this.gridCols * 50;
-                        int y = 14 + k / this.gridCols * 30;
-                        graphics.setColor(index == this.bagCursor ? 0xFFFF00 : 0x808080);
-                        graphics.drawRect(x, y, 44, 24);
-                        if (this.activeLayout != null && index < this.activeLayout.length) {
-                            graphics.setColor(0xFFFFFF);
-                            graphics.drawString(this.itemText(this.activeLayout[index], true), x + 22, y + 6, mid);
-                        }
-                    }
-                    graphics.setColor(0xFFFFFF);
-                    if (this.activeLayout != null && this.bagCursor < this.activeLayout.length) {
-                        int[] item = this.activeLayout[this.bagCursor];
-                        graphics.drawString(this.itemText(item, true) + ((item[0] & 0xFF) < 10 ? " x" + (item[0] >> 8) : "") + (this.dialogType == 8 ? "" : "  " + this.calcPrice(item)), 16, 140, anchor);
-                    }
-                    graphics.drawString("\u91d1\u94b1: " + this.gold, 16, 160, anchor);
+                    this.paintGrid(graphics);
                     if (this.screenState == 0x70100) {
                         this.drawItemText(graphics, this.activeLayout[this.bagCursor]);
                     } else if (this.screenState == 0xA0000) {
@@ -8766,6 +8751,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     if ((this.screenState & -65536) == 0x20000) {
                         if (this.screenState == 0x20100 || this.cellData == null) {
                             graphics.drawImage(this.images[0], 0, 0, anchor);
+                        } else if (this.screenState == 0x20300 || this.screenState == 0x20600 || this.screenState == 0x20700) {
+                            this.paintGrid(graphics);
                         } else {
                             this.paintMap(graphics);
                         }
@@ -8786,6 +8773,30 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 this.phaseDone = true;
             }
         }
+    }
+
+    // The item grid of the bag or the shop, with the name under the cursor and the gold.
+    void paintGrid(Graphics graphics) {
+        int anchor = Graphics.TOP | Graphics.LEFT;
+        int mid = Graphics.TOP | Graphics.HCENTER;
+        this.drawPanel(graphics, 0, 0, this.screenWidth, this.screenHeight, false, 1);
+        for (int k = 0; k < this.gridCols * this.gridRows; k++) {
+            int index = this.dragY + k;
+            int x = 16 + k % this.gridCols * 50;
+            int y = 14 + k / this.gridCols * 30;
+            graphics.setColor(index == this.bagCursor ? 0xFFFF00 : 0x808080);
+            graphics.drawRect(x, y, 44, 24);
+            if (this.activeLayout != null && index < this.activeLayout.length) {
+                graphics.setColor(0xFFFFFF);
+                graphics.drawString(this.itemText(this.activeLayout[index], true), x + 22, y + 6, mid);
+            }
+        }
+        graphics.setColor(0xFFFFFF);
+        if (this.activeLayout != null && this.bagCursor < this.activeLayout.length) {
+            int[] item = this.activeLayout[this.bagCursor];
+            graphics.drawString(this.itemText(item, true) + ((item[0] & 0xFF) < 10 ? " x" + (item[0] >> 8) : "") + (this.dialogType == 8 ? "" : "  " + this.calcPrice(item)), 16, 140, anchor);
+        }
+        graphics.drawString("\u91d1\u94b1: " + this.gold, 16, 160, anchor);
     }
 
     // An item's string, "name:text": consumables by type, equipment by its tier and index.
