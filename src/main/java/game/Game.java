@@ -16,6 +16,8 @@ public class Game extends javax.microedition.midlet.MIDlet {
     }
 
     protected void pauseApp() {
+        // A phone that pauses the midlet without hiding the canvas still stops its music.
+        canvas.hideNotify();
         canvas.paused = true;
         
     }
@@ -26,6 +28,11 @@ public class Game extends javax.microedition.midlet.MIDlet {
 
     protected void startApp() throws MIDletStateChangeException {
         // The same canvas is shown again each time the midlet resumes.
-        Display.getDisplay(this).setCurrent(canvas);
+        if (Display.getDisplay(this).getCurrent() != canvas) {
+            Display.getDisplay(this).setCurrent(canvas);
+        } else {
+            // MicroEmulator hides a canvas that is set current again, so a resume only shows it.
+            canvas.showNotify();
+        }
     }
 }

@@ -1543,10 +1543,11 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 
   public void hideNotify() {
     ((MIDlet) Game.instance).notifyPaused();
-    paused = true;
     // The playing track must be saved before stopTrack so that showNotify can resume it.
     lastSound=currentTrack;
     stopTrack();
+    // stopTrack clears paused, so it is set after it.
+    paused = true;
   }
 
   public void keyPressed(int key) {

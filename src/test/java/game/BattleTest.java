@@ -16,6 +16,7 @@ public class BattleTest {
             Phone.action(Phone.UP);
         }
         assertEquals(0x50000, canvas.screenState);
+        assertEquals(3, canvas.currentTrack);
         return canvas;
     }
 
@@ -63,7 +64,11 @@ public class BattleTest {
         for (int k = 0; k < 3; k++) {
             drops += canvas.attackSlots[k] == null ? 0 : 1;
         }
-        assertEquals(drops, canvas.altLayout.length);
+        // drops of one consumable kind stack in one bag entry
+        for (int k = 0; k < canvas.altLayout.length; k++) {
+            drops -= (canvas.altLayout[k][0] & 0xFF) < 10 ? canvas.altLayout[k][0] >> 8 : 1;
+        }
+        assertEquals(0, drops);
         Phone.back();
         assertEquals(0xC0000, canvas.screenState);
         assertEquals(1, canvas.currentTrack);
