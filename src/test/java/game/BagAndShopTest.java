@@ -8,17 +8,6 @@ import org.junit.Test;
 
 public class BagAndShopTest {
 
-    /** Opens entry index of the in-game menu from the map. */
-    static void gameMenu(GameCanvas canvas, int index) throws Exception {
-        Phone.back();
-        assertTrue(Phone.waitFor(0x20200, 2000));
-        canvas.selectedIndex = 0;
-        for (int i = 0; i < index; i++) {
-            Phone.action(Phone.DOWN);
-        }
-        Phone.fire();
-    }
-
     /** Walks through the door at (col, row - 1) and talks to the seller up to the shop menu. */
     static GameCanvas shop(int col, int row) throws Exception {
         GameCanvas canvas = Phone.newGame();
@@ -34,7 +23,7 @@ public class BagAndShopTest {
     }
 
     /** From the shop menu, entry 买点什么 or 卖点什么, then 交易 on the first entry of the grid. */
-    static void trade(GameCanvas canvas, int menuEntry) {
+    static void trade(int menuEntry) {
         if (menuEntry == 1) {
             Phone.action(Phone.DOWN);
         }
@@ -50,7 +39,7 @@ public class BagAndShopTest {
         canvas.altLayout = new int[][]{{0x200}, {0x101}};
         int max = canvas.heroStats[3];
         canvas.heroStats[2] = 10;
-        gameMenu(canvas, 4);
+        Phone.gameMenu(4);
         assertEquals(0x40000, canvas.screenState);
         Phone.fire();
         Phone.action(Phone.DOWN);
@@ -77,7 +66,7 @@ public class BagAndShopTest {
         int[] sword = {11, old[1] + 40, 0, 0};
         canvas.altLayout = new int[][]{sword};
         int attack = canvas.heroStats[12];
-        gameMenu(canvas, 4);
+        Phone.gameMenu(4);
         Phone.fire();
         Phone.action(Phone.DOWN);
         Phone.fire();
@@ -90,7 +79,7 @@ public class BagAndShopTest {
     @Test
     public void theStatusShowsTheTextOfTheChosenSlot() throws Exception {
         GameCanvas canvas = Phone.newGame();
-        gameMenu(canvas, 3);
+        Phone.gameMenu(3);
         assertEquals(0x60000, canvas.screenState);
         Phone.action(Phone.RIGHT);
         Phone.fire();
@@ -107,7 +96,7 @@ public class BagAndShopTest {
         int[] piece = canvas.deferredQueue[0];
         int price = canvas.calcPrice(piece);
         canvas.gold = price + 7;
-        trade(canvas, 0);
+        trade(0);
         assertEquals(0x20700, canvas.screenState);
         Phone.fire();
         assertEquals(7, canvas.gold);
@@ -124,7 +113,7 @@ public class BagAndShopTest {
     @Test
     public void buyingWithoutTheGoldShowsTheRefusalAndChangesNothing() throws Exception {
         GameCanvas canvas = shop(10, 37);
-        trade(canvas, 0);
+        trade(0);
         assertEquals(0xA0000, canvas.screenState);
         assertEquals("凑够" + canvas.calcPrice(new int[]{0}) + "块钱再来!", canvas.dialog.lines[0]);
         assertEquals(0, canvas.gold);
@@ -138,7 +127,7 @@ public class BagAndShopTest {
         GameCanvas canvas = shop(10, 37);
         canvas.altLayout = new int[][]{{0x600}, {11, 21, 0, 0}};
         int price = canvas.calcPrice(canvas.altLayout[0]);
-        trade(canvas, 1);
+        trade(1);
         assertEquals(0x20700, canvas.screenState);
         assertEquals(3, canvas.menuItems.length);
         Phone.action(Phone.DOWN);

@@ -35,11 +35,7 @@ public class NewGameTest {
     @Test
     public void theMapViewOpensCentredOnTheHeroAndPans() throws Exception {
         GameCanvas canvas = Phone.newGame();
-        Phone.back();
-        assertTrue(Phone.waitFor(0x20200, 2000));
-        Phone.action(Phone.DOWN);
-        Phone.action(Phone.DOWN);
-        Phone.fire();
+        Phone.gameMenu(2);
         assertEquals(0x90000, canvas.screenState);
         assertEquals(canvas.screenWidth / 2, canvas.mapX + canvas.playerPos[0] * canvas.cellWidth);
         int y = canvas.mapY;

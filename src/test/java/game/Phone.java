@@ -69,6 +69,17 @@ class Phone {
         return canvas;
     }
 
+    /** From the map, opens entry index of the in-game menu. */
+    static void gameMenu(int index) throws Exception {
+        back();
+        assertTrue(waitFor(0x20200, 2000));
+        canvas.selectedIndex = 0;
+        for (int i = 0; i < index; i++) {
+            action(DOWN);
+        }
+        fire();
+    }
+
     /** Waits until the hero's step has ended. */
     static void settle() throws Exception {
         Thread.sleep(150);

@@ -13,7 +13,7 @@ public class SaveTest {
 
     /** From the in-game menu, 保存进度 and FIRE on the given slot. */
     static void save(GameCanvas canvas, int slot) throws Exception {
-        BagAndShopTest.gameMenu(canvas, 1);
+        Phone.gameMenu(1);
         assertEquals(0x100000, canvas.screenState);
         canvas.selectedIndex = 0;
         for (int i = 0; i < slot; i++) {
