@@ -5522,7 +5522,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				int length = cell.length;
 
 				for(int k = 1; k < length; ++k) {
-					if (cell[k] > 0) {
+					if (cell[k] >= 0) {
 						if (cell[k] < 16) {
 							++k;
 						} else if ((cell[k] & 64) != 0 && (cell[k] & 63) == index) {
@@ -5607,7 +5607,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 		int length = cell.length;
 
 		for(int k = 1; k < length; ++k) {
-			if (cell[k] > 0) {
+			if (cell[k] >= 0) {
 				if (cell[k] < 16) {
 					++k;
 				}
@@ -5642,15 +5642,17 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 		this.animFrame = cell.length;
 
 		for(int k = 1; k < this.animFrame; ++k) {
-			if (cell[k] > 0) {
+			if (cell[k] >= 0) {
 				if (cell[k] < 16) {
 					this.removeBytes(x, y, k, 2);
-					this.cellData[y][x][0] &= ~0;
+					cell = this.cellData[y][x];
+					this.cellData[y][x][0] &= ~64;
 					--k;
 					this.animFrame -= 2;
 				}
 			} else if (cell[k] < 0) {
 				this.removeBytes(x, y, k, 1);
+				cell = this.cellData[y][x];
 				// This clears 0x10 on this cell only, not across the object's footprint.
 				this.cellData[y][x][0] = (byte)(this.cellData[y][x][0] & -17);
 				--k;
@@ -6025,7 +6027,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				break;
 			case 2:
 			case 4:
-				numBonus = characterId;
+				// At most one bonus for each of the four bytes of dst[3].
+				numBonus = characterId > 4 ? 4 : characterId;
 				break;
 			case 3:
 				numBonus = (characterId + 1) / 2;
@@ -6701,7 +6704,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 		int[][] newLayout = len==0 ? null : new int[len][];
 		if (index>0) System.arraycopy(pstrMap, 0, newLayout, 0, index);
 		if (index<len) System.arraycopy(pstrMap, index+1, newLayout, index, len-index);
-		pstrMap = activeLayout = newLayout;
+		// activeLayout follows the list only when it showed that list.
+		if (activeLayout == pstrMap) activeLayout = newLayout;
+		pstrMap = newLayout;
 		switch (layer) {
 		case 0: altLayout=pstrMap; break;
 		case 1: deferredQueue=pstrMap;
@@ -7587,12 +7592,20 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 // Otherwise entries take 8 bytes after a 4-byte count, leaving resourceSizes[type]
                 // - 84.
                 dataBlocks[type] = new byte[resourceSizes[type] - (inGame ? index * 6 + 2 : index * 8 + 4)];
-                dis.read(dataBlocks[type]);
+                // One read may stop short of the block, so reading goes on to the block's or the
+                // file's end.
+                int n = 0, r;
+                while (n < dataBlocks[type].length && (r = dis.read(dataBlocks[type], n, dataBlocks[type].length - n)) > 0) {
+                    n += r;
+                }
             } else {
                 // 资源4为以0结尾的字符串串联
                 int v = resourceSizes[4] - 2;
                 dataBlocks[type] = new byte[v];
-                dis.read(dataBlocks[type]);
+                int n = 0, r;
+                while (n < v && (r = dis.read(dataBlocks[type], n, v - n)) > 0) {
+                    n += r;
+                }
                 int si = 0;
                 int cur = 0;
                 for (int i = 0; i < v && si < index; i++) {
@@ -7901,7 +7914,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 if (idx < 3)
                     item = itemNames[idx];
                 else
-                    item = itemNames[3 + (idx - 3) / 6] + "之石" + (idx % 6 + 1);
+                    item = itemNames[3 + (idx - 3) / 6] + "之石" + ((idx - 3) % 6 + 1);
                 return "得到“" + item + "”!";
             } else if (type == 9) {
                 return "金钱+" + (itemData[start][0] >> 8) + "!";
@@ -7917,7 +7930,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 String item = readString(groupSizes[vT][(itemData[start][0] >> 11) & 0x1f]);
                 int cut2 = item.indexOf(":");
                 int val = itemData[start][0] >> 16;
-                return "得到" + item.substring(0, cut2) + armorNames[type - 10] + ((val >> 16) == 0 ? "" : ("+" + val)) + "!";
+                return "得到" + item.substring(0, cut2) + armorNames[type - 10] + (val == 0 ? "" : ("+" + val)) + "!";
             }
         }
         // null means addEvent refused the reward.
@@ -7980,12 +7993,18 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 RecordStore.deleteRecordStore("tgcs.Options");
             } catch (Exception ex) {
             }
+            RecordStore rs = null;
             try {
-                RecordStore rs = RecordStore.openRecordStore("tgcs.Options", true);
+                rs = RecordStore.openRecordStore("tgcs.Options", true);
                 byte[] tmp = baos.toByteArray();
                 rs.addRecord(tmp, 0, tmp.length);
                 rs.closeRecordStore();
             } catch (Exception ex) {
+                // A failed add still closes the store, so that the next save can delete it.
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e) {
+                }
             }
         } catch (Exception ex) {
         }
@@ -8076,13 +8095,19 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 RecordStore.deleteRecordStore("tgcs.p" + index);
             } catch (Exception ex) {
             }
+            RecordStore rs = null;
             try {
-                RecordStore rs = RecordStore.openRecordStore("tgcs.p" + index, true);
+                rs = RecordStore.openRecordStore("tgcs.p" + index, true);
                 byte[] tmp = baos.toByteArray();
                 rs.addRecord(tmp, 0, tmp.length);
                 rs.closeRecordStore();
                 return;
             } catch (Exception ex) {
+                // A failed add still closes the store, so that the next save can delete it.
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e) {
+                }
                 return;
             }
         } catch (Exception ex) {
@@ -8344,9 +8369,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     images[26] = Image.createImage(dataBlocks[10], blockIndex[10][26][0], blockIndex[10][26][1]);
 
                     ++counter;
-                    // A second pass through this step moves the sequence on to step -4.
+                    // A second pass through this step moves the sequence on to step -4, and
+                    // returning false keeps runPhase from overwriting the phase that call just set.
                     if (counter > 1) {
                         setSteps(new int[]{-4});
+                        return false;
                     }
                     break;
                 case -2:

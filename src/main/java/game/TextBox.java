@@ -70,6 +70,8 @@ public class TextBox implements TickListener {
 		// Paged mode has no timer and moves only through nextPage and prevPage; speed is both the
 		// delay and the period.
 		if (mode != MODE_PAGED) {
+			// A scroll still running stops, so that one timer alone ticks the box.
+			if (timer != null) timer.cancel();
 			timer = new Timer();
 			timer.schedule(new TickTask(this), speed, speed);
 		}
@@ -91,9 +93,10 @@ public class TextBox implements TickListener {
 					k = -1;
 					xS = 0;
 				} else {   // carriage return at the end
-					text = text.substring(0, k - 1);
+					text = text.substring(0, k);
 				}
-			} else if (font.substringWidth(text, xS, k) >= xR - xL) {
+			} else if (k > 0 && font.substringWidth(text, xS, k + 1) > xR - xL) {
+				// Symbols xS..k-1 fit and symbol k would not.
 				vec.addElement(text.substring(xS,k));
 				text = text.substring(k);
 				length = text.length();
@@ -262,11 +265,11 @@ public class TextBox implements TickListener {
 		case MODE_PAGED:
 			if (lines==null) return;
 			int i1 = lineIndex;
-			// A line is not started within the last font height of the box.
+			// A line starts only where it fits whole in the box, so a page shows pageSize lines.
 			int h = top + this.height - font.getHeight();
 			visibleCount = 0;
 			
-			while (i1 < lines.length && sy < h) {
+			while (i1 < lines.length && sy <= h) {
 				if (shadow) {
 					g.setColor(shadowColor);
 					g.drawString(lines[i1], sx+1, sy+1, anchor);

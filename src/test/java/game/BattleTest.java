@@ -88,4 +88,36 @@ public class BattleTest {
         assertEquals(0x20100, canvas.screenState);
         assertEquals(0, canvas.currentTrack);
     }
+
+    @Test
+    public void aPotionInBattleHealsUpToTheMaximum() throws Exception {
+        GameCanvas canvas = meet();
+        charge(canvas);
+        canvas.altLayout = new int[][]{{0x101}};
+        int max = canvas.heroStats[3];
+        synchronized (canvas) {
+            canvas.heroStats[2] = max / 2;
+            Phone.fire();
+            assertEquals(0x50100, canvas.screenState);
+            Phone.fire();
+            assertEquals(max, canvas.heroStats[2]);
+        }
+    }
+
+    @Test
+    public void enemiesCanBeDealtTheLastItemOfTheTopTier() throws Exception {
+        GameCanvas canvas = Phone.start();
+        int[] masks = canvas.itemMasks;
+        canvas.itemMasks = new int[]{1 << 23};
+        try {
+            meet();
+            for (int k = 0; k < 3; k++) {
+                if (canvas.fighters[k] != null) {
+                    assertEquals(4 << 8 | 5 << 11, canvas.cutsceneData[k][1][0] & 0xFF00);
+                }
+            }
+        } finally {
+            canvas.itemMasks = masks;
+        }
+    }
 }

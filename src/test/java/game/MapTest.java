@@ -25,6 +25,9 @@ public class MapTest {
         assertEquals(0xD0100, canvas.screenState);
         assertTrue(canvas.dialog.lines[1].indexOf(canvas.readString(300).substring(0, 4)) >= 0);
         assertHeroAt(canvas, 4, 36);
+        for (int i = 0; i < canvas.dialog.lines.length; i++) {
+            assertTrue(canvas.font.stringWidth(canvas.dialog.lines[i]) <= canvas.dialog.width);
+        }
         Phone.fire();
         assertEquals(0xC0000, canvas.screenState);
     }
@@ -54,6 +57,24 @@ public class MapTest {
     }
 
     @Test
+    public void anEquipmentRewardNamesItsBonus() throws Exception {
+        GameCanvas canvas = Phone.newGame();
+        int[] herb = canvas.itemData[0];
+        canvas.itemData[0] = new int[]{11 | 2 << 16, 10, 0, 0};
+        try {
+            step(2, 38, Phone.LEFT);
+            String name = canvas.readString(canvas.groupSizes[0][0]);
+            StringBuffer text = new StringBuffer();
+            for (int i = 0; i < canvas.dialog.lines.length; i++) {
+                text.append(canvas.dialog.lines[i]);
+            }
+            assertEquals("得到" + name.substring(0, name.indexOf(':')) + "剑+2!", text.toString());
+        } finally {
+            canvas.itemData[0] = herb;
+        }
+    }
+
+    @Test
     public void theSwitchTogglesAndASealSwitchNeedsItsPieces() throws Exception {
         GameCanvas canvas = Phone.newGame();
         step(6, 37, Phone.UP);
@@ -65,6 +86,12 @@ public class MapTest {
         assertEquals(0xE0000, canvas.screenState);
         assertEquals("需要天枢之匙!", canvas.dialog.lines[0]);
         assertFalse(canvas.hasFlag(3, 126));
+        // compacting the switch's cell takes out its pairs and the reference after them
+        Phone.fire();
+        step(6, 37, Phone.UP);
+        assertTrue(canvas.hasFlag(3, 1));
+        canvas.compactCell(6, 36);
+        assertEquals(1, canvas.cellData[36][6].length);
     }
 
     @Test
