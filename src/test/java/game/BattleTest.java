@@ -2,6 +2,7 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -20,9 +21,32 @@ public class BattleTest {
         return canvas;
     }
 
-    static void charge(GameCanvas canvas) throws Exception {
-        canvas.fighters[3][4] = 1000;
-        for (int i = 0; i < 50 && canvas.chapterStart[0] != 0; i++) {
+    /**
+     * Charges the hero and, once he stands idle and no enemy's attack holds the menu back, enters
+     * the keys before another frame runs.
+     */
+    static void charge(GameCanvas canvas, Runnable keys) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            synchronized (canvas) {
+                canvas.fighters[3][4] = 1000;
+                if (canvas.fighters[3][7] == 0 && canvas.chapterStart[0] == 0 && canvas.chapterStart[2] == 0) {
+                    keys.run();
+                    return;
+                }
+            }
+            Thread.sleep(20);
+        }
+        fail("the hero never stood ready");
+    }
+
+    /** Enters an attack, UP and then the key that picks its target, and waits until it has ended. */
+    static void strike(GameCanvas canvas, int key) throws Exception {
+        charge(canvas, () -> {
+            Phone.action(Phone.UP);
+            Phone.action(key);
+            assertEquals(30, canvas.fighters[3][7]);
+        });
+        for (int i = 0; i < 1000 && canvas.screenState == 0x50000 && canvas.fighters[3][7] != 0; i++) {
             Thread.sleep(20);
         }
     }
@@ -30,12 +54,11 @@ public class BattleTest {
     @Test
     public void anAttackEnteredByKeysLowersAnEnemysHp() throws Exception {
         GameCanvas canvas = meet();
-        charge(canvas);
         int hp = canvas.flagMap[1][2];
-        Phone.action(Phone.UP);
-        Phone.action(Phone.UP);
-        assertEquals(30, canvas.fighters[3][7]);
-        Thread.sleep(1500);
+        // a hit misses an enemy that is itself on the move, so the hero tries again
+        for (int i = 0; i < 5 && canvas.flagMap[1][2] == hp; i++) {
+            strike(canvas, Phone.UP);
+        }
         assertTrue(canvas.flagMap[1][2] < hp);
     }
 
@@ -43,18 +66,16 @@ public class BattleTest {
     public void aWonBattleHandsOverItsRewardsAndReturnsToTheMap() throws Exception {
         GameCanvas canvas = meet();
         int enemy = canvas.currentState;
+        // UP aims at enemy 1, LEFT at enemy 2 and RIGHT at enemy 0
         int[] keys = {Phone.UP, Phone.LEFT, Phone.RIGHT};
+        int[] targets = {1, 2, 0};
         for (int k = 0; k < 3; k++) {
             canvas.flagMap[k][2] = 1;
         }
-        for (int k = 0; k < 3 && canvas.screenState == 0x50000; k++) {
-            while (canvas.fighters[3][7] != 0) {
-                Thread.sleep(20);
+        for (int k = 0; k < 3; k++) {
+            for (int i = 0; i < 5 && canvas.screenState == 0x50000 && canvas.flagMap[targets[k]][2] > 0; i++) {
+                strike(canvas, keys[k]);
             }
-            charge(canvas);
-            Phone.action(Phone.UP);
-            Phone.action(keys[k]);
-            Thread.sleep(1500);
         }
         assertTrue(Phone.waitFor(0x80000, 5000));
         assertTrue(canvas.attackSlots[3][0] > 0);
@@ -72,7 +93,9 @@ public class BattleTest {
         Phone.back();
         assertEquals(0xC0000, canvas.screenState);
         assertEquals(1, canvas.currentTrack);
-        Thread.sleep(800);
+        for (int i = 0; i < 250 && canvas.cellGrid[enemy] != null; i++) {
+            Thread.sleep(20);
+        }
         assertEquals(null, canvas.cellGrid[enemy]);
     }
 
@@ -92,16 +115,15 @@ public class BattleTest {
     @Test
     public void aPotionInBattleHealsUpToTheMaximum() throws Exception {
         GameCanvas canvas = meet();
-        charge(canvas);
         canvas.altLayout = new int[][]{{0x101}};
         int max = canvas.heroStats[3];
-        synchronized (canvas) {
+        charge(canvas, () -> {
             canvas.heroStats[2] = max / 2;
             Phone.fire();
             assertEquals(0x50100, canvas.screenState);
             Phone.fire();
             assertEquals(max, canvas.heroStats[2]);
-        }
+        });
     }
 
     @Test
