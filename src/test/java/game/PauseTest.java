@@ -20,8 +20,7 @@ public class PauseTest {
         int left = canvas.getKeyCode(Phone.LEFT);
         canvas.keyPressed(left);
         display.setCurrent(new Form("call"));
-        Thread.sleep(300);
-        assertTrue(canvas.paused);
+        assertTrue(Phone.waitUntil(() -> canvas.paused, 5000));
         assertEquals(1, canvas.lastSound);
         int row = canvas.cellGrid[0][1];
         canvas.keyPressed(canvas.getKeyCode(Phone.RIGHT));
@@ -29,11 +28,10 @@ public class PauseTest {
         assertEquals(row, canvas.cellGrid[0][1]);
         canvas.currentTrack = -1;
         display.setCurrent(canvas);
-        Thread.sleep(500);
+        assertTrue(Phone.waitUntil(() -> canvas.cellGrid[0][1] < row, 5000));
         canvas.keyReleased(left);
         assertFalse(canvas.paused);
         assertEquals(1, canvas.currentTrack);
-        assertTrue(canvas.cellGrid[0][1] < row);
     }
 
     @Test
@@ -43,8 +41,7 @@ public class PauseTest {
         Phone.action(Phone.LEFT);
         MapTest.assertHeroAt(canvas, 7, 44);
         MIDletBridge.getMIDletAccess(Game.instance).startApp();
-        Thread.sleep(300);
-        assertFalse(canvas.paused);
+        assertTrue(Phone.waitUntil(() -> !canvas.paused, 5000));
         Phone.action(Phone.LEFT);
         Phone.settle();
         MapTest.assertHeroAt(canvas, 7, 43);

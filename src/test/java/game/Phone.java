@@ -2,6 +2,8 @@ package game;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Canvas;
 
 /** Starts the real MIDlet once per test JVM in MicroEmulator's headless phone, and plays it. */
@@ -35,6 +37,18 @@ class Phone {
         while (canvas.screenState != state) {
             if (System.currentTimeMillis() > end) {
                 System.err.println("state " + Integer.toHexString(canvas.screenState) + ", not " + Integer.toHexString(state));
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    /** Waits until the condition holds; the phone paints the frames meanwhile. */
+    static boolean waitUntil(BooleanSupplier condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
                 return false;
             }
             Thread.sleep(20);
