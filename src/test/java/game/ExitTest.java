@@ -1,7 +1,7 @@
 package game;
 
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -13,7 +13,6 @@ public class ExitTest {
         Phone.start();
         assertSame(Game.instance, MIDletBridge.getCurrentMIDlet());
         Phone.mainMenu(5);
-        Thread.sleep(500);
-        assertNotSame(Game.instance, MIDletBridge.getCurrentMIDlet());
+        assertTrue(Phone.waitUntil(() -> Game.instance != MIDletBridge.getCurrentMIDlet(), 5000));
     }
 }

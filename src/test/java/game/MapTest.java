@@ -104,9 +104,7 @@ public class MapTest {
         Phone.action(Phone.UP);
         Phone.settle();
         Phone.action(Phone.DOWN);
-        Thread.sleep(300);
-        assertTrue(Phone.waitFor(0xC0000, 5000));
-        assertEquals(0, canvas.allyCount);
+        assertTrue(Phone.waitUntil(() -> canvas.screenState == 0xC0000 && canvas.allyCount == 0, 5000));
         assertEquals(75, canvas.chapter);
         assertHeroAt(canvas, 9, 39);
     }

@@ -3,7 +3,6 @@ package game;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -74,9 +73,10 @@ public class SaveTest {
         canvas.loadSaveSlots();
         assertNull(canvas.saveSlots[5]);
         canvas.elapsedTicks = canvas.timeLimit - canvas.tickStep;
-        Thread.sleep(500);
-        canvas.loadSaveSlots();
-        assertNotNull(canvas.saveSlots[5]);
+        assertTrue(Phone.waitUntil(() -> {
+            canvas.loadSaveSlots();
+            return canvas.saveSlots[5] != null;
+        }, 5000));
         assertFalse(canvas.elapsedTicks >= canvas.timeLimit);
     }
 }
