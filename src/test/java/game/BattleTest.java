@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -26,17 +25,16 @@ public class BattleTest {
      * the keys before another frame runs.
      */
     static void charge(GameCanvas canvas, Runnable keys) throws Exception {
-        for (int i = 0; i < 1000; i++) {
+        assertTrue("the hero never stood ready", Phone.waitUntil(() -> {
             synchronized (canvas) {
                 canvas.fighters[3][4] = 1000;
                 if (canvas.fighters[3][7] == 0 && canvas.chapterStart[0] == 0 && canvas.chapterStart[2] == 0) {
                     keys.run();
-                    return;
+                    return true;
                 }
+                return false;
             }
-            Thread.sleep(20);
-        }
-        fail("the hero never stood ready");
+        }, 20000));
     }
 
     /** Enters an attack, UP and then the key that picks its target, and waits until it has ended. */
@@ -46,9 +44,7 @@ public class BattleTest {
             Phone.action(key);
             assertEquals(30, canvas.fighters[3][7]);
         });
-        for (int i = 0; i < 1000 && canvas.screenState == 0x50000 && canvas.fighters[3][7] != 0; i++) {
-            Thread.sleep(20);
-        }
+        Phone.waitUntil(() -> canvas.screenState != 0x50000 || canvas.fighters[3][7] == 0, 20000);
     }
 
     @Test
@@ -93,10 +89,7 @@ public class BattleTest {
         Phone.back();
         assertEquals(0xC0000, canvas.screenState);
         assertEquals(1, canvas.currentTrack);
-        for (int i = 0; i < 250 && canvas.cellGrid[enemy] != null; i++) {
-            Thread.sleep(20);
-        }
-        assertEquals(null, canvas.cellGrid[enemy]);
+        assertTrue(Phone.waitUntil(() -> canvas.cellGrid[enemy] == null, 5000));
     }
 
     @Test

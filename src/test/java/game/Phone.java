@@ -33,15 +33,11 @@ class Phone {
 
     /** Waits until the screen state is reached; the phone paints the frames meanwhile. */
     static boolean waitFor(int state, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (canvas.screenState != state) {
-            if (System.currentTimeMillis() > end) {
-                System.err.println("state " + Integer.toHexString(canvas.screenState) + ", not " + Integer.toHexString(state));
-                return false;
-            }
-            Thread.sleep(20);
+        if (waitUntil(() -> canvas.screenState == state, millis)) {
+            return true;
         }
-        return true;
+        System.err.println("state " + Integer.toHexString(canvas.screenState) + ", not " + Integer.toHexString(state));
+        return false;
     }
 
     /** Waits until the condition holds; the phone paints the frames meanwhile. */
