@@ -4977,6 +4977,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                             }
                             break;
                         case 76:
+                            // Event 5 only places an object and starts no scene, so the stage
+                            // still ends by setting screenState.
                             this.handleEvent(5);
                             break;
                         default:
