@@ -36,7 +36,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 
     /**
      * This is the number of milliseconds the game loop sleeps per pass. It is also the amount
-     * added to the FLAG_W counters each pass.
+     * added to the STATE_MAP timers each pass.
      */
     int tickStep = 100;
 
@@ -137,75 +137,75 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 
     public static final int STATE_NONE = 0;
 
-    public static final int COLOR_RED_GEM = 9568256;
+    public static final int STATE_SPLASH = 9568256;
 
-    public static final int COLOR_IRON = 9633792;
+    public static final int STATE_SPLASH_2 = 9633792;
 
     public static final int COLOR_STEEL = 9699328;
 
-    public static final int FLAG_A = 65536;
+    public static final int STATE_TITLE = 65536;
 
-    public static final int FLAG_B = 65537;
+    public static final int STATE_TITLE_OUT = 65537;
 
-    public static final int FLAG_C = 65538;
+    public static final int STATE_TITLE_IN = 65538;
 
-    public static final int FLAG_D = 131328;
+    public static final int STATE_MAIN_MENU = 131328;
 
-    public static final int FLAG_E = 131584;
+    public static final int STATE_GAME_MENU = 131584;
 
-    public static final int FLAG_F = 131840;
+    public static final int STATE_BAG_MENU = 131840;
 
-    public static final int FLAG_G = 132096;
+    public static final int STATE_CHOICE_MENU = 132096;
 
-    public static final int FLAG_H = 132352;
+    public static final int STATE_SHOP_MENU = 132352;
 
-    public static final int FLAG_I = 132608;
+    public static final int STATE_GOODS_MENU = 132608;
 
-    public static final int FLAG_J = 132864;
+    public static final int STATE_AMOUNT_MENU = 132864;
 
-    public static final int FLAG_K = 133120;
+    public static final int STATE_HELP_MENU = 133120;
 
-    public static final int FLAG_L = 196608;
+    public static final int STATE_LOADING = 196608;
 
-    public static final int FLAG_M = 262144;
+    public static final int STATE_ITEMS = 262144;
 
-    public static final int FLAG_N = 327680;
+    public static final int STATE_BATTLE = 327680;
 
-    public static final int FLAG_O = 327936;
+    public static final int STATE_BATTLE_ITEMS = 327936;
 
-    public static final int FLAG_P = 393216;
+    public static final int STATE_STATUS = 393216;
 
-    public static final int FLAG_Q = 458752;
+    public static final int STATE_EQUIPMENT_TEXT = 458752;
 
-    public static final int FLAG_R = 459008;
+    public static final int STATE_ITEM_TEXT = 459008;
 
-    public static final int FLAG_S = 524288;
+    public static final int STATE_BATTLE_RESULT = 524288;
 
-    public static final int FLAG_T = 589824;
+    public static final int STATE_MAP_VIEW = 589824;
 
-    public static final int FLAG_U = 655360;
+    public static final int STATE_ITEM_MESSAGE = 655360;
 
-    public static final int FLAG_V = 720896;
+    public static final int STATE_GAME_OVER = 720896;
 
-    public static final int FLAG_W = 786432;
+    public static final int STATE_MAP = 786432;
 
-    public static final int FLAG_X = 786688;
+    public static final int STATE_SCRIPTED_WALK = 786688;
 
-    public static final int FLAG_Y = 852224;
+    public static final int STATE_SPEECH = 852224;
 
-    public static final int FLAG_Z = 917504;
+    public static final int STATE_MAP_MESSAGE = 917504;
 
-    public static final int FLAG_AA = 983040;
+    public static final int STATE_OPTIONS = 983040;
 
-    public static final int FLAG_AB = 1048576;
+    public static final int STATE_SAVE = 1048576;
 
-    public static final int FLAG_AC = 0x200000;
+    public static final int STATE_LOAD = 0x200000;
 
-    public static final int FLAG_AD = 0x980000;
+    public static final int STATE_STEPS = 0x980000;
 
-    public static final int FLAG_AE = 10027008;
+    public static final int STATE_NOTICE = 10027008;
 
-    public static final int RED_COLOR = 0xFF0000;
+    public static final int STATE_CONSOLE = 0xFF0000;
 
     public static final int MODE_0 = 0;
 
@@ -252,7 +252,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
     int frameCount;
 
     /**
-     * This is the accumulated tickStep, in the FLAG_W state, between automatic saves; 180000 is
+     * This is the accumulated tickStep, in the STATE_MAP state, between automatic saves; 180000 is
      * three minutes of nominal ticks.
      */
     int timeLimit = 180000;
@@ -262,7 +262,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 
     // 全局的状态控制变量
     
-    int screenState = 0;
+    int screenState = STATE_NONE;
 
     int prevState;
 
@@ -721,15 +721,14 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 
                 }
 
-                // This switch sits outside the pause check, so the FLAG_W timers keep advancing
+                // This switch sits outside the pause check, so the STATE_MAP timers keep advancing
                 // while paused or loading.
                 switch (screenState)
 
                 {
 
-                    // FLAG_W is used here as a screenState value; it is the only state with
-                    // per-tick work in this loop.
-                    case FLAG_W:
+                    // STATE_MAP is the only state with per-tick work in this loop.
+                    case STATE_MAP:
 
                         {
 
@@ -737,7 +736,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                             elapsedTicks += tickStep;
 
                             // frameCount is never reset here, so it keeps growing for as long as
-                            // the state stays FLAG_W.
+                            // the state stays STATE_MAP.
                             frameCount += tickStep;
 
                             // elapsedTicks adds the nominal tick, not measured time. With tickStep
@@ -807,7 +806,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
       // Battle tick. Slot 3 is the hero and slots 0 to 2 are enemies. Each battler's [7] holds its
       // state, [6] counts down ticks within that state, and [12] is the slot it targets.
       case 9997: // battle animation tick
-        if (screenState!=327936 && !paused)
+        if (screenState!=STATE_BATTLE_ITEMS && !paused)
         {
           for (int i=0;i<4;i++)
           {
@@ -1235,7 +1234,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                       cellGrid[0][5]=cellGrid[0][5]/10*10+2;
                       cellGrid[0][6]=0;
                       advanceEvent(-1);
-                      screenState=786432;
+                      screenState=STATE_MAP;
                       break;
                     }
                     // pick the loot dropped by this enemy
@@ -1278,7 +1277,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                       }
                     }
                     // all enemies down: hand out the rewards
-                    screenState=524288;
+                    screenState=STATE_BATTLE_RESULT;
                     addMoney(attackSlots[3][0]);
                     heroStats[1] += attackSlots[3][1];
                     // Level-up resets experience to 0 without carrying the surplus and refills [2]
@@ -1320,9 +1319,9 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
         {
           return;
         }
-        // Any sub-state of 786432 (0xC0000) passes this mask, such as 786688, which is 0xC0000
-        // plus 0x100.
-        if ((screenState & 0xff0000)!=786432)
+        // Any sub-state of STATE_MAP (0xC0000) passes this mask, such as STATE_SCRIPTED_WALK, which
+        // is 0xC0000 plus 0x100.
+        if ((screenState & 0xff0000)!=STATE_MAP)
         {
           break;
         }
@@ -1341,7 +1340,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                 setSprite(i,0,0,0,0,2);
                 if (i==0)
                 {
-                  screenState=720896;
+                  screenState=STATE_GAME_OVER;
                   resultValues=new int[3];
                   resultIndex=0;
                   return;
@@ -1470,7 +1469,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                 setPosition(cellGrid[0],0);
                 if (stepDone)
                 {
-                  if (screenState==786688)
+                  if (screenState==STATE_SCRIPTED_WALK)
                   {
                     runScene();
                   }
@@ -1493,10 +1492,10 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
       default:
         switch (screenState)
         {
-          case 196608:
+          case STATE_LOADING:
             tickPrestart(event);
             break;
-          case 9568256:
+          case STATE_SPLASH:
             // waitTicks is not reset here, so steps are set on every tick after the first.
             counter++;
             if (counter>1)
@@ -1504,10 +1503,10 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
               setSteps(new int[]{-4});
             }
             break;
-          case 9633792:
+          case STATE_SPLASH_2:
             setSteps(new int[]{-5});
             break;
-          case 10027008:
+          case STATE_NOTICE:
             switch (dialogKind)
             {
               case 4:
@@ -1562,7 +1561,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
     switch (screenState)
     {
       // Releasing a key on the map stops the held-direction repeat.
-      case 786432: dragX=0; break;
+      case STATE_MAP: dragX=0; break;
       default: break;
     }
   }
@@ -1679,9 +1678,9 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                         // The current state is kept in battleY so that leaving the cheat screen
                         // returns to it.
                         this.battleY = this.screenState;
-                        // 16711680 is 0xFF0000. It lies outside the 0x20000 group, so the menu
+                        // STATE_CONSOLE is 0xFF0000. It lies outside the 0x20000 group, so the menu
                         // handler below never sees it.
-                        this.screenState = 16711680;
+                        this.screenState = STATE_CONSOLE;
                         return;
                     }
                 } else {
@@ -1695,27 +1694,27 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                 // the key code in minX (-6) counts as FIRE.
                 if (keyCode == this.minY) {
                     switch (this.screenState) {
-                        case 131584:
-                            this.screenState = 786432;
+                        case STATE_GAME_MENU:
+                            this.screenState = STATE_MAP;
                             return;
-                        case 131840:
-                            this.screenState = 262144;
+                        case STATE_BAG_MENU:
+                            this.screenState = STATE_ITEMS;
                             return;
-                        case 132352:
+                        case STATE_SHOP_MENU:
                             this.dialogType = -1;
-                            this.screenState = 786432;
+                            this.screenState = STATE_MAP;
                             return;
-                        case 132608:
-                            this.screenState = 262144;
+                        case STATE_GOODS_MENU:
+                            this.screenState = STATE_ITEMS;
                             return;
-                        case 132864:
-                            this.screenState = 262144;
+                        case STATE_AMOUNT_MENU:
+                            this.screenState = STATE_ITEMS;
                             return;
-                        case 133120:
+                        case STATE_HELP_MENU:
                             this.showMenu(this.battleX, 0);
-                            // Selection returns to the entry that opened 133120: 3 on 131328, 6 on
-                            // 131584.
-                            this.selectedIndex = this.battleX == 131328 ? 3 : 6;
+                            // Selection returns to the entry that opened STATE_HELP_MENU: 3 on STATE_MAIN_MENU, 6 on
+                            // STATE_GAME_MENU.
+                            this.selectedIndex = this.battleX == STATE_MAIN_MENU ? 3 : 6;
                             return;
                         default:
                             break;
@@ -1731,7 +1730,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                         return;
                     case FIRE:
                         switch (this.screenState) {
-                            case 131328:
+                            case STATE_MAIN_MENU:
                                 switch (this.selectedIndex) {
                                     case 0:
                                         this.initGame();
@@ -1740,16 +1739,16 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                         this.loadSaveSlots();
                                         this.menuCount = 6;
                                         this.selectedIndex = 0;
-                                        this.screenState = 2097152;
+                                        this.screenState = STATE_LOAD;
                                         return;
                                     case 2:
                                         this.snapshotState();
                                         return;
                                     case 3:
-                                        // battleX remembers which menu opened 133120, so leaving
+                                        // battleX remembers which menu opened STATE_HELP_MENU, so leaving
                                         // it goes back to the right one.
                                         this.battleX = this.screenState;
-                                        this.showMenu(133120, 0);
+                                        this.showMenu(STATE_HELP_MENU, 0);
                                         this.selectedIndex = 1;
                                         return;
                                     case 4:
@@ -1762,12 +1761,12 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                     default:
                                         return;
                                 }
-                            case 131584:
+                            case STATE_GAME_MENU:
                                 switch (this.selectedIndex) {
                                     case 1:
                                         this.loadSaveSlots();
                                         this.menuCount = 5;
-                                        this.screenState = 1048576;
+                                        this.screenState = STATE_SAVE;
                                         return;
                                     case 2:
                                         // This centers the map view on the player. With a screen
@@ -1775,31 +1774,31 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                         // mapX is 88 - 50 = 38.
                                         this.mapX = this.screenWidth / 2 - this.playerPos[0] * this.cellWidth;
                                         this.mapY = this.screenHeight / 2 - this.playerPos[1] * this.cellHeight;
-                                        this.screenState = 589824;
+                                        this.screenState = STATE_MAP_VIEW;
                                         return;
                                     case 3:
                                         this.selectedIndex = 0;
                                         this.menuCount = 6;
-                                        this.screenState = 393216;
+                                        this.screenState = STATE_STATUS;
                                         return;
                                     case 4:
                                         this.activeLayout = this.altLayout;
                                         this.dialogType = 8;
                                         this.bagCursor = 0;
                                         this.dragY = 0;
-                                        this.screenState = 262144;
+                                        this.screenState = STATE_ITEMS;
                                         return;
                                     case 5:
                                         this.snapshotState();
                                         return;
                                     case 6:
                                         this.battleX = this.screenState;
-                                        this.showMenu(133120, 0);
+                                        this.showMenu(STATE_HELP_MENU, 0);
                                         this.selectedIndex = 1;
                                         return;
                                     case 7:
                                         this.selectedIndex = 0;
-                                        this.showMenu(131328, 0);
+                                        this.showMenu(STATE_MAIN_MENU, 0);
                                         this.playTrack(0, -1, false);
                                         return;
                                     case 8:
@@ -1807,14 +1806,14 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                         ((MIDlet) Game.instance).notifyDestroyed();
                                         return;
                                     default:
-                                        this.screenState = 786432;
+                                        this.screenState = STATE_MAP;
                                         return;
                                 }
-                            case 131840:
+                            case STATE_BAG_MENU:
                                 switch (this.selectedIndex) {
                                     case 0:
                                         this.dialog = new TextBox(this.font, 16, 80, 144, 100);
-                                        this.screenState = 459008;
+                                        this.screenState = STATE_ITEM_TEXT;
                                         return;
                                     case 1: {
                                         // The first int of a bag entry packs the kind in its low
@@ -1899,11 +1898,11 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                                 }
                                             }
 
-                                            // The result message stays up in state 655360 until
+                                            // The result message stays up in state STATE_ITEM_MESSAGE until
                                             // minY, minX or FIRE returns to the list.
                                             this.dialog = new TextBox(this.font, 30, 98, 116, 16);
                                             this.dialog.start(message, 0, 0, 65280, 3);
-                                            this.screenState = 655360;
+                                            this.screenState = STATE_ITEM_MESSAGE;
                                         } else if (kind < 20) {
                                             kind -= 10;
                                             int[] previous = this.equipment[kind];
@@ -1913,26 +1912,26 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                             this.equipment[kind] = this.activeLayout[this.bagCursor];
                                             this.activeLayout[this.bagCursor] = previous;
                                             this.computeStats(this.heroStats, this.equipment);
-                                            this.screenState = 262144;
+                                            this.screenState = STATE_ITEMS;
                                         }
                                         return;
                                     }
                                     case 2:
-                                        this.screenState = 262144;
+                                        this.screenState = STATE_ITEMS;
                                         return;
                                     case 3:
                                         this.removeEvent(this.bagCursor, 0);
-                                        this.screenState = 262144;
+                                        this.screenState = STATE_ITEMS;
                                         return;
                                     default:
                                         return;
                                 }
-                            case 132096:
+                            case STATE_CHOICE_MENU:
                                 switch (this.dialogType) {
                                     case 5:
                                         this.dialogType = -1;
                                         if (this.selectedIndex == 3) {
-                                            this.screenState = 786432;
+                                            this.screenState = STATE_MAP;
                                             return;
                                         }
 
@@ -1970,7 +1969,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                                 this.advanceScript();
                                                 return;
                                             case 2:
-                                                this.screenState = 786432;
+                                                this.screenState = STATE_MAP;
                                                 return;
                                             default:
                                                 return;
@@ -2009,7 +2008,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                             this.setPosition(this.cellGrid[0], 0);
                                         }
 
-                                        this.screenState = 786432;
+                                        this.screenState = STATE_MAP;
                                         return;
                                     case 92:
                                     case 93:
@@ -2030,7 +2029,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                                 return;
                                             case 1:
                                                 this.dialogType = -1;
-                                                this.screenState = 786432;
+                                                this.screenState = STATE_MAP;
                                                 return;
                                             default:
                                                 return;
@@ -2038,7 +2037,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                     default:
                                         return;
                                 }
-                            case 132352:
+                            case STATE_SHOP_MENU:
                                 switch (this.selectedIndex) {
                                     case 0:
                                         if (this.dialogType == 7) {
@@ -2051,17 +2050,17 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 
                                         this.bagCursor = 0;
                                         this.dragY = 0;
-                                        this.screenState = 262144;
+                                        this.screenState = STATE_ITEMS;
                                         return;
                                     case 1:
                                         this.activeLayout = this.altLayout;
                                         this.bagCursor = 0;
                                         this.dragY = 0;
-                                        this.screenState = 262144;
+                                        this.screenState = STATE_ITEMS;
                                         return;
                                     case 2:
                                         // dialogType 6 uses offsets -34 and 25; every other type
-                                        // uses -32 and 26. The same pair appears where 262144 is
+                                        // uses -32 and 26. The same pair appears where STATE_ITEMS is
                                         // left with minY.
                                         this.animOffset = this.dialogType == 6 ? -34 : -32;
                                         this.dialogOffsetY = this.dialogType == 6 ? 25 : 26;
@@ -2073,11 +2072,11 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                     default:
                                         return;
                                 }
-                            case 132608:
+                            case STATE_GOODS_MENU:
                                 switch (this.selectedIndex) {
                                     case 0:
                                         this.dialog = new TextBox(this.font, 16, 80, 144, 100);
-                                        this.screenState = 459008;
+                                        this.screenState = STATE_ITEM_TEXT;
                                         return;
                                     case 1: {
                                         // When activeLayout is altLayout the player is selling,
@@ -2089,7 +2088,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                         if (this.activeLayout != this.altLayout && this.gold < price) {
                                             this.dialog = new TextBox(this.font, 30, 98, 116, 16);
                                             this.dialog.start("凑够" + price + "块钱再来!", 0, 0, 65280, 3);
-                                            this.screenState = 655360;
+                                            this.screenState = STATE_ITEM_MESSAGE;
                                             return;
                                         }
 
@@ -2114,7 +2113,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                             }
 
                                             // There is one extra slot for the decline entry, which
-                                            // is always last. The handler for 132864 tells it
+                                            // is always last. The handler for STATE_AMOUNT_MENU tells it
                                             // apart by that position.
                                             this.menuItems = new String[lastOption + 2];
                                             int[] amounts = new int[]{1, 5, 10};
@@ -2128,19 +2127,19 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                         }
 
                                         this.menuItems[this.menuItems.length - 1] = "没有兴趣!";
-                                        this.showMenu(132864, 0);
+                                        this.showMenu(STATE_AMOUNT_MENU, 0);
                                         return;
                                     }
                                     case 2:
-                                        this.screenState = 262144;
+                                        this.screenState = STATE_ITEMS;
                                         return;
                                     default:
                                         return;
                                 }
-                            case 132864: {
+                            case STATE_AMOUNT_MENU: {
                                 // The last menu entry is always the decline entry built earlier.
                                 if (this.selectedIndex == this.menuItems.length - 1) {
-                                    this.screenState = 262144;
+                                    this.screenState = STATE_ITEMS;
                                     return;
                                 }
 
@@ -2156,11 +2155,11 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                         if (this.activeLayout[this.bagCursor][0] < 256) {
                                             this.removeEvent(this.bagCursor, 0);
                                         }
-                                        this.screenState = 262144;
+                                        this.screenState = STATE_ITEMS;
                                         return;
                                     }
                                     this.removeEvent(this.bagCursor, 0);
-                                    this.screenState = 262144;
+                                    this.screenState = STATE_ITEMS;
                                     return;
                                 }
 
@@ -2182,15 +2181,15 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                     this.activeLayout = this.deferredQueue;
                                 }
 
-                                this.screenState = 262144;
+                                this.screenState = STATE_ITEMS;
                                 return;
                             }
-                            case 133120: {
+                            case STATE_HELP_MENU: {
                                 String string = "";
                                 switch (this.selectedIndex) {
                                     case 0:
                                         this.showMenu(this.battleX, 0);
-                                        this.selectedIndex = this.battleX == 131328 ? 3 : 6;
+                                        this.selectedIndex = this.battleX == STATE_MAIN_MENU ? 3 : 6;
                                         return;
                                     case 1:
                                     case 2:
@@ -2215,18 +2214,18 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
             }
 
             switch (this.screenState) {
-                case 65536:
-                    // Any key here restarts the animation from frame 0 and moves on to 65537.
+                case STATE_TITLE:
+                    // Any key here restarts the animation from frame 0 and moves on to STATE_TITLE_OUT.
                     this.animFrame = 0;
-                    this.screenState = 65537;
+                    this.screenState = STATE_TITLE_OUT;
                     break;
-                case 262144:
+                case STATE_ITEMS:
                     if (keyCode == this.minY) {
-                        // Type 8 is the bag opened from menu entry 4 of 131584, so leaving
+                        // Type 8 is the bag opened from menu entry 4 of STATE_GAME_MENU, so leaving
                         // reselects that entry. Other types leave through script 58.
                         if (this.dialogType == 8) {
                             this.selectedIndex = 4;
-                            this.showMenu(131584, 0);
+                            this.showMenu(STATE_GAME_MENU, 0);
                         } else {
                             this.animOffset = this.dialogType == 6 ? -34 : -32;
                             this.dialogOffsetY = this.dialogType == 6 ? 25 : 26;
@@ -2287,16 +2286,16 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                         case FIRE:
                             if (this.activeLayout != null && this.bagCursor < this.activeLayout.length) {
                                 this.selectedIndex = 0;
-                                // Type 8 opens the bag action menu 131840; any other type opens
-                                // the shop action menu 132608.
-                                this.showMenu(this.dialogType == 8 ? 131840 : 132608, 0);
+                                // Type 8 opens the bag action menu STATE_BAG_MENU; any other type opens
+                                // the shop action menu STATE_GOODS_MENU.
+                                this.showMenu(this.dialogType == 8 ? STATE_BAG_MENU : STATE_GOODS_MENU, 0);
                             }
                             break;
                         default:
                             break;
                     }
                     break;
-                case 327680: {
+                case STATE_BATTLE: {
                     int action = keyCode == this.minX ? FIRE : this.getGameAction(keyCode);
                     // Every key in this state is recorded at historyIndex before any check. The
                     // index moves on only after an accepted command, or in fighter states 30, 31,
@@ -2380,7 +2379,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                             this.menuCount = 3;
                                             this.selectedIndex = 0;
                                             this.activeLayout = this.altLayout;
-                                            this.screenState = 327936;
+                                            this.screenState = STATE_BATTLE_ITEMS;
                                             break;
                                         default:
                                             break;
@@ -2468,9 +2467,9 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     }
                     break;
                 }
-                case 327936:
+                case STATE_BATTLE_ITEMS:
                     if (keyCode == this.minY) {
-                        this.screenState = 327680;
+                        this.screenState = STATE_BATTLE;
                         return;
                     }
 
@@ -2532,7 +2531,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 
                                     // Only kinds below 10 close the picker. Selecting any other
                                     // kind leaves it open.
-                                    this.screenState = 327680;
+                                    this.screenState = STATE_BATTLE;
                                 }
                             }
                             break;
@@ -2540,9 +2539,9 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                             break;
                     }
                     break;
-                case 393216:
+                case STATE_STATUS:
                     if (keyCode == this.minY) {
-                        this.showMenu(131584, 0);
+                        this.showMenu(STATE_GAME_MENU, 0);
                         this.selectedIndex = 3;
                         return;
                     }
@@ -2558,34 +2557,34 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                             break;
                         case FIRE:
                             this.dialog = new TextBox(this.font, 16, 80, 144, 100);
-                            this.screenState = 458752;
+                            this.screenState = STATE_EQUIPMENT_TEXT;
                             break;
                         default:
                             break;
                     }
                     break;
-                case 458752:
-                case 459008:
+                case STATE_EQUIPMENT_TEXT:
+                case STATE_ITEM_TEXT:
                     if (keyCode == this.minY) {
-                        if (this.screenState == 458752) {
-                            this.screenState = 393216;
+                        if (this.screenState == STATE_EQUIPMENT_TEXT) {
+                            this.screenState = STATE_STATUS;
                         } else {
                             // This returns to the action menu that opened the text box, using the
                             // same dialogType rule as the bag's FIRE.
-                            this.showMenu(this.dialogType == 8 ? 131840 : 132608, 0);
+                            this.showMenu(this.dialogType == 8 ? STATE_BAG_MENU : STATE_GOODS_MENU, 0);
                         }
                         return;
                     }
                     break;
-                case 524288:
+                case STATE_BATTLE_RESULT:
                     if (keyCode == this.minY) {
                         this.advanceEvent(0);
                         return;
                     }
                     break;
-                case 589824:
+                case STATE_MAP_VIEW:
                     if (keyCode == this.minY) {
-                        this.showMenu(131584, 0);
+                        this.showMenu(STATE_GAME_MENU, 0);
                         return;
                     }
 
@@ -2608,25 +2607,25 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                             break;
                     }
                     break;
-                case 655360:
+                case STATE_ITEM_MESSAGE:
                     // Only minY, minX or FIRE closes the message; other keys are ignored.
                     if (keyCode != this.minY && keyCode != this.minX && this.getGameAction(keyCode) != FIRE) {
                         break;
                     }
 
-                    this.screenState = 262144;
+                    this.screenState = STATE_ITEMS;
                     return;
-                case 720896:
+                case STATE_GAME_OVER:
                     if (keyCode == this.minY) {
-                        this.showMenu(131328, 0);
+                        this.showMenu(STATE_MAIN_MENU, 0);
                         this.playTrack(0, -1, false);
                         this.selectedIndex = 0;
                         return;
                     }
                     break;
-                case 786432:
+                case STATE_MAP:
                     if (keyCode == this.minY) {
-                        this.showMenu(131584, 0);
+                        this.showMenu(STATE_GAME_MENU, 0);
                         return;
                     }
 
@@ -2637,7 +2636,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                         this.tryMove(this.dragX, 0);
                     }
                     return;
-                case 852224:
+                case STATE_SPEECH:
                     if (keyCode == this.minY) {
                         this.advanceScript();
                         return;
@@ -2658,23 +2657,23 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                             break;
                     }
                     break;
-                case 917504:
+                case STATE_MAP_MESSAGE:
                     if (keyCode != this.minY && keyCode != this.minX && this.getGameAction(keyCode) != FIRE) {
                         break;
                     }
 
-                    this.screenState = 786432;
+                    this.screenState = STATE_MAP;
                     return;
-                case 983040: {
+                case STATE_OPTIONS: {
                     if (keyCode == this.minY) {
                         // Leaving without confirming puts back the settings from optionsBackup and
                         // applies them before returning.
                         this.settings = this.optionsBackup;
                         this.applyDisplayConfig();
                         this.showMenu(this.battleX, 0);
-                        // Selection returns to the entry that calls snapshotState: 2 on 131328, 5
-                        // on 131584.
-                        this.selectedIndex = this.battleX == 131328 ? 2 : 5;
+                        // Selection returns to the entry that calls snapshotState: 2 on STATE_MAIN_MENU, 5
+                        // on STATE_GAME_MENU.
+                        this.selectedIndex = this.battleX == STATE_MAIN_MENU ? 2 : 5;
                         break;
                     }
 
@@ -2713,26 +2712,26 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                         case FIRE:
                             this.saveOptions();
                             this.applyDisplayConfig();
-                            // When the options were opened from 131584, the player's position is
+                            // When the options were opened from STATE_GAME_MENU, the player's position is
                             // refreshed after the new settings are applied.
-                            if (this.battleX == 131584) {
+                            if (this.battleX == STATE_GAME_MENU) {
                                 this.setPosition(this.cellGrid[0], 0);
                             }
 
                             this.showMenu(this.battleX, 0);
-                            this.selectedIndex = this.battleX == 131328 ? 2 : 5;
+                            this.selectedIndex = this.battleX == STATE_MAIN_MENU ? 2 : 5;
                             break;
                         default:
                             break;
                     }
                     break;
                 }
-                case 1048576:
-                case 2097152:
+                case STATE_SAVE:
+                case STATE_LOAD:
                     if (keyCode == this.minY) {
-                        // Leaving saving (1048576) returns to 131584 and leaving loading (2097152)
-                        // returns to 131328. Entry 1 opened both.
-                        this.showMenu(this.screenState == 1048576 ? 131584 : 131328, 0);
+                        // Leaving saving (STATE_SAVE) returns to STATE_GAME_MENU and leaving loading (STATE_LOAD)
+                        // returns to STATE_MAIN_MENU. Entry 1 opened both.
+                        this.showMenu(this.screenState == STATE_SAVE ? STATE_GAME_MENU : STATE_MAIN_MENU, 0);
                         this.selectedIndex = 1;
                         return;
                     }
@@ -2745,7 +2744,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                             this.nextItem();
                             break;
                         case FIRE:
-                            if (this.screenState == 1048576) {
+                            if (this.screenState == STATE_SAVE) {
                                 // The slots are reloaded after saving so the list shows the new
                                 // save.
                                 this.saveGame(this.selectedIndex);
@@ -2758,7 +2757,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                             break;
                     }
                     break;
-                case 10027008: {
+                case STATE_NOTICE: {
                     int action;
                     if (keyCode == this.minY) {
                         // minY is mapped to RIGHT, which is how a notice is closed.
@@ -2775,18 +2774,18 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                             break;
                         case RIGHT:
                             // dialogKind picks where the notice returns to. Kind 0 was opened from
-                            // 131328, and kinds 1 to 4 and 6 from 133120. Any other kind stays on
+                            // STATE_MAIN_MENU, and kinds 1 to 4 and 6 from STATE_HELP_MENU. Any other kind stays on
                             // the notice.
                             switch (this.dialogKind) {
                                 case 0:
-                                    this.showMenu(131328, 0);
+                                    this.showMenu(STATE_MAIN_MENU, 0);
                                     break;
                                 case 1:
                                 case 2:
                                 case 3:
                                 case 4:
                                 case 6:
-                                    this.showMenu(133120, 0);
+                                    this.showMenu(STATE_HELP_MENU, 0);
                                     break;
                                 default:
                                     break;
@@ -2805,7 +2804,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     }
                     break;
                 }
-                case 16711680:
+                case STATE_CONSOLE:
                     if (keyCode == this.minY) {
                         this.cheatIndex = 0;
                         this.screenState = this.battleY;
@@ -3102,7 +3101,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                             // itemNames[3 + sealIndex] covers indexes 3–9, one per
                                             // seal.
                                             this.dialog.start("\u9700\u8981" + this.itemNames[3 + sealIndex] + "\u4e4b\u5319!", 0, 0, 65280, 3);
-                                            this.screenState = 917504;
+                                            this.screenState = STATE_MAP_MESSAGE;
                                             return 3;
                                         }
                                     }
@@ -3115,7 +3114,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         this.dialog = new TextBox(this.font, 20, (this.screenHeight - 16) / 2, this.screenWidth - 40, 16);
                                         this.dialog.start("\u5408\u6210" + this.itemNames[3 + sealIndex] + "\u4e4b\u5319!", 0, 0, 65280, 3);
                                         this.setFlag(2, 45 + sealIndex, true);
-                                        this.screenState = 917504;
+                                        this.screenState = STATE_MAP_MESSAGE;
                                     }
                                 }
                                 // The table key is the raw argument byte as a decimal string, with
@@ -4138,7 +4137,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                     }
                                     this.dialog = new TextBox(this.font, 20, (this.screenHeight - 16) / 2, this.screenWidth - 40, 16);
                                     this.dialog.start(string, 0, 0, 65280, 3);
-                                    this.screenState = 917504;
+                                    this.screenState = STATE_MAP_MESSAGE;
                                     return 4;
                                 }
                                 break;
@@ -4328,11 +4327,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
             {
                 for (int i = 1; i < this.cellGrid.length; ++i)
                 {
-                    // 327680 is 0x50000, so this blocks battles only while both 0x40000 and
+                    // STATE_BATTLE is 0x50000, so this blocks battles only while both 0x40000 and
                     // 0x10000 are set in screenState. The test does not depend on i, so while it
                     // holds no unit can match. Empty slots and units whose field 5 has a last
                     // digit of 2 are skipped.
-                    if (this.cellGrid[i] == null || this.cellGrid[i][5] % 10 == 2 || this.cellGrid[i][0] != nx || this.cellGrid[i][1] != ny || (this.screenState & 0x50000) == 327680) continue;
+                    if (this.cellGrid[i] == null || this.cellGrid[i][5] % 10 == 2 || this.cellGrid[i][0] != nx || this.cellGrid[i][1] != ny || (this.screenState & 0x50000) == STATE_BATTLE) continue;
                     this.startBattle(i);
                     return 1;
                 }
@@ -4340,7 +4339,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
             }
             // Any other unit is matched only against unit 0, and the battle is started with the
             // moving unit's index. Slot 0 is read with no null check here, so it must be filled.
-            if (this.cellGrid[0][5] % 10 == 2 || this.cellGrid[0][0] != nx || this.cellGrid[0][1] != ny || (this.screenState & 0x50000) == 327680) continue;
+            if (this.cellGrid[0][5] % 10 == 2 || this.cellGrid[0][0] != nx || this.cellGrid[0][1] != ny || (this.screenState & 0x50000) == STATE_BATTLE) continue;
             this.startBattle(unitIndex);
             return 1;
         }
@@ -4550,34 +4549,34 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 
         // Only some menus reset selectedIndex. Kinds not listed keep the previous layout.
         switch (kind) {
-            case 131328:
+            case STATE_MAIN_MENU:
                 this.setMenuLayout(53, 70, 70, 20, new String[]{"开始新游戏", "读取进度", "游戏设置", "游戏帮助", "关于", "退出游戏"});
                 break;
-            case 131584:
+            case STATE_GAME_MENU:
                 this.setMenuLayout(53, 14, 70, 20, new String[]{"返回游戏", "保存进度", "游戏地图", "人物状态", "物品管理", "游戏设置", "游戏帮助", "回主菜单", "退出游戏"});
                 break;
-            case 131840:
+            case STATE_BAG_MENU:
                 // Reads the low byte of the bag entry under bagCursor, so activeLayout and
                 // bagCursor must be valid before this menu opens. Values below 10 get the first
                 // label.
                 this.setMenuLayout(53, 64, 70, 20, new String[]{"查  看", (this.activeLayout[this.bagCursor][0] & 0xFF) < 10 ? "使  用" : "装  备", "返  回", "丢  弃"});
                 break;
-            case 132096:
-            case 132864:
+            case STATE_CHOICE_MENU:
+            case STATE_AMOUNT_MENU:
                 // The menuItems list must be set before this call. It is centred vertically: for 5
                 // items, y = (screenHeight - 100) / 2.
                 this.setMenuLayout(20, (this.screenHeight - this.menuItems.length * 20) / 2, 132, 20, this.menuItems);
                 this.selectedIndex = 0;
                 break;
-            case 132352:
+            case STATE_SHOP_MENU:
                 this.setMenuLayout(53, 74, 70, 20, new String[]{" 买点什么 ", " 卖点什么 ", " 没有兴趣 "});
                 this.selectedIndex = 0;
                 break;
-            case 132608:
+            case STATE_GOODS_MENU:
                 this.setMenuLayout(53, 74, 70, 20, new String[]{"查  看", "交  易", "返  回"});
                 this.selectedIndex = 0;
                 break;
-            case 133120:
+            case STATE_HELP_MENU:
                 this.setMenuLayout(53, 44, 70, 20, new String[]{"返回上级", "剧情简介", "游戏简介", "操作方法", "制作人员", "游戏攻略"});
                 break;
             default:
@@ -4782,7 +4781,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
             int j;
             switch (stage) {
                 case 0:
-                    this.screenState = 196608;
+                    this.screenState = STATE_LOADING;
                     this.setCommand(5);
                     return;
                 case 5:
@@ -4985,7 +4984,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                             break;
                     }
 
-                    this.screenState = 786432;
+                    this.screenState = STATE_MAP;
                     return;
                 default:
             }
@@ -5773,7 +5772,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				dialogType = -1;
 				setFlag(0, 0x1b, true);
 
-				screenState = 786432;
+				screenState = STATE_MAP;
 
 				break;
 			case 34:
@@ -5908,7 +5907,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				break;
 			default:
 				dialogType = -1;
-				screenState = 786432;
+				screenState = STATE_MAP;
 				break;
 			}
 		}
@@ -6202,7 +6201,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 
 	void startBattle(int characterId) {
 		currentState = characterId;
-		screenState = 327680;
+		screenState = STATE_BATTLE;
 
 		if (anchors == null) {
 			anchors = new int[][] { { 113, 69 }, { 62, 78 }, { 30, 112 }, { 127, 121 }, { 151, 145 }, { 95, 145 }, { 159, 97 } };
@@ -6743,7 +6742,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 		dialog = new TextBox(font, DELTA*6, cursorPos[1]+10, screenWidth-DELTA*8, 56);
 		// 说话者名称 + 对话内容, 绿字
 		dialog.start(readString(0x29B+(isScene?dialogOffsetY:animEnd))+"："+"\n"+dlg_str, 200, 5, 0xFF00, 3);
-		screenState = 0xD0100; // 进入对话状态
+		screenState = STATE_SPEECH; // 进入对话状态
 	}
 	
 	/**
@@ -6758,7 +6757,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 		dialog.start((type==6
 				?"请用手机访问： \nhttp://games.example":readString(568+type))
 						, 100, 2, 0xFF00, level);
-		screenState=0x990000;
+		screenState=STATE_NOTICE;
 	}
 	
 	/**
@@ -6790,31 +6789,31 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				compactCell(18, 53);
 				// After -1 the next finished script falls to default and returns to state 0xC0000.
 				dialogType = -1;
-				screenState = 0xC0000;
+				screenState = STATE_MAP;
 				breakCase:break;
 				
 			case 3:
 				setFlag(0, 3, true);
 				removeObjectRef(6, 9, 36);
 				dialogType = -1;
-				screenState = 0xC0000;
+				screenState = STATE_MAP;
 				breakCase:break;
 				
 			case 4:
 				setFlag(0, 7, true);
 				compactCell(2, 88);
 				dialogType = -1;
-				screenState = 0xC0000;
+				screenState = STATE_MAP;
 				breakCase:break;
 				
 			case 5:
 				// menuItems is filled before the menu is opened.
 				menuItems=new String[]{"  战斗画面？  ", "  如何战斗？  ", "  初级技能？  ", "  都知道了！  "};
-				showMenu(0x20400, 0);
+				showMenu(STATE_CHOICE_MENU, 0);
 				breakCase:break;
 				
 			case 6: case 7:
-				showMenu(0x20500, 0);
+				showMenu(STATE_SHOP_MENU, 0);
 				breakCase:break;
 				
 			case 9:
@@ -6822,9 +6821,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				if (hasFlag(2, 0))
 				{
 					menuItems=new String[]{" 1000块卖出红宝石 ", " 送出红宝石 ", " 不关我事 "};
-					showMenu(0x20400, 0);
+					showMenu(STATE_CHOICE_MENU, 0);
 				}
-				else screenState = 0xC0000;
+				else screenState = STATE_MAP;
 				breakCase:break;
 				
 			case 10:
@@ -6845,8 +6844,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				if (hasFlag(0, 8)){
 					dialog=new TextBox(font, DELTA*2, (screenHeight-16)/2, screenWidth-DELTA*4, DELTA+6);
 					dialog.start("金钱+1000！", 0, 0, 0xFF00, 3);
-					screenState = 0xE0000;
-				}else screenState = 0xC0000;
+					screenState = STATE_MAP_MESSAGE;
+				}else screenState = STATE_MAP;
 				breakCase:break;
 			
 			case 12:
@@ -6866,7 +6865,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				compactCell(30,56);
 				compactCell(31,55);
 				dialogType = -1;
-				screenState = 0xC0000;
+				screenState = STATE_MAP;
 				breakCase:break;
 				
 			case 14:
@@ -6917,20 +6916,20 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				compactCell(30,21);
 				dialogType = -1;
 				setFlag(0, 13, true);
-				screenState = 0xC0000;
+				screenState = STATE_MAP;
 				breakCase:break;
 				
 			case 19:
 				compactCell(4,41);
 				dialogType = -1;
 				setFlag(0, 14, true);
-				screenState = 0xC0000;
+				screenState = STATE_MAP;
 				breakCase:break;
 				
 			case 21:
 				compactCell(35,5);
 				dialogType = -1;
-				screenState = 0xC0000;
+				screenState = STATE_MAP;
 				breakCase:break;
 				
 			case 22:
@@ -6956,7 +6955,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				
 			case 24:
 				menuItems=new String[]{" 很漂亮,值1000块 ", " 这件不太合身 "};
-				showMenu(0x20400, 0);
+				showMenu(STATE_CHOICE_MENU, 0);
 				breakCase:break;
 				
 			case 25:
@@ -6965,8 +6964,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				if (hasFlag(0, 20)){
 					dialog=new TextBox(font, DELTA*2, (screenHeight-16)/2, screenWidth-DELTA*4, DELTA+6);
 					dialog.start("金钱-1000！", 0, 0, 0xFF00, 3);
-					screenState = 0xE0000;
-				}else screenState = 0xC0000;
+					screenState = STATE_MAP_MESSAGE;
+				}else screenState = STATE_MAP;
 				breakCase:break;
 				
 			case 26:
@@ -6982,14 +6981,14 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				dialogType=-1;
 				compactCell(11,15);
 				setFlag(0, 21, true);
-				screenState = 0xC0000;
+				screenState = STATE_MAP;
 				breakCase:break;
 				
 			case 28:
 				dialogType=-1;
 				compactCell(32,60);
 				setFlag(0, 22, true);
-				screenState = 0xC0000;
+				screenState = STATE_MAP;
 				breakCase:break;
 				
 			// This stage start sets cursorX to 77 and chapter to 76. It does not touch
@@ -7007,7 +7006,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				
 			case 32:
 				menuItems=new String[]{gold>=100?"100块，过河！":"钱不够100块，等等！", "再等等！"};
-				showMenu(0x20400, 0);
+				showMenu(STATE_CHOICE_MENU, 0);
 				breakCase:break;
 				
 			case 35:
@@ -7027,7 +7026,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				dialogType=-1;
 				dialog= new TextBox(font, DELTA*2, (screenHeight-16)/2, screenWidth-DELTA*4, DELTA+6);
 				dialog.start("金钱+50000！", 0, 0, 0xFF00, 3);
-				screenState = 0xE0000;
+				screenState = STATE_MAP_MESSAGE;
 				breakCase:break;
 				
 			case 37:
@@ -7055,7 +7054,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				setFlag(0, 33, true);
 				compactCell(7, 28);
 				compactCell(5, 30);
-				screenState = 0xC0000;
+				screenState = STATE_MAP;
 				breakCase:break;
 				
 			case 40:
@@ -7074,14 +7073,14 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				setFlag(0, 34, true);
 				compactCell(13, 23);
 				compactCell(11, 19);
-				screenState = 0xC0000;
+				screenState = STATE_MAP;
 				breakCase:break;
 				
 			case 42:
 				dialogType=-1;
 				setFlag(0, 35, true);
 				compactCell(0, 64);
-				screenState = 0xC0000;
+				screenState = STATE_MAP;
 				breakCase:break;
 				
 			case 44:
@@ -7115,7 +7114,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			case 46:
 				compactCell(5,30);
 				dialogType=-1;
-				screenState = 0xC0000;
+				screenState = STATE_MAP;
 				breakCase:break;
 				
 			case 47:
@@ -7146,14 +7145,14 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				// Sets three flag bits at once. Later cases OR in their own masks, so earlier bits
 				// are kept.
 				flagBits |= 0x1c0;
-				screenState = 0xC0000;
+				screenState = STATE_MAP;
 				breakCase:break;
 				
 			case 50:
 				dialogType=-1;
 				setFlag(0, 38, true);
 				compactCell(20, 8);
-				screenState = 0xC0000;
+				screenState = STATE_MAP;
 				breakCase:break;
 			
 			case 52:
@@ -7185,14 +7184,14 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				compactCell(20, 8);
 				flagBits |= 0x200;
 				dialogType=-1;
-				screenState = 0xC0000;
+				screenState = STATE_MAP;
 				breakCase:break;
 				
 			case 55:
 				compactCell(9, 28);
 				setFlag(0, 40, true);
 				dialogType=-1;
-				screenState = 0xC0000;
+				screenState = STATE_MAP;
 				breakCase:break;
 				
 			case 56:
@@ -7255,14 +7254,14 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				compactCell(9, 28);
 				flagBits |= 0xc00;
 				dialogType=-1;
-				screenState = 0xC0000;
+				screenState = STATE_MAP;
 				breakCase:break;
 				
 			case 63:
 				compactCell(4, 38);
 				setFlag(0, 42, true);
 				dialogType=-1;
-				screenState = 0xC0000;
+				screenState = STATE_MAP;
 				breakCase:break;
 				
 			case 65:
@@ -7313,7 +7312,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				compactCell(6, 40);
 				flagBits |= 0x3000;
 				dialogType=-1;
-				screenState = 0xC0000;
+				screenState = STATE_MAP;
 				breakCase:break;
 				
 			case 71:
@@ -7332,7 +7331,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			case 72:
 				compactCell(6, 28);
 				dialogType=-1;
-				screenState = 0xC0000;
+				screenState = STATE_MAP;
 				breakCase:break;
 				
 			case 74:
@@ -7372,7 +7371,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				compactCell(27, 5);
 				compactCell(29, 7);
 				dialogType=-1;
-				screenState = 0xC0000;
+				screenState = STATE_MAP;
 				breakCase:break;
 				
 			case 79:
@@ -7425,19 +7424,19 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				compactCell(25, 11);
 				flagBits |= 0x30000;
 				dialogType=-1;
-				screenState = 0xC0000;
+				screenState = STATE_MAP;
 				breakCase:break;
 				 
 			case 84:
 				compactCell(32,17);
 				dialogType=-1;
-				screenState = 0xC0000;
+				screenState = STATE_MAP;
 				breakCase:break;
 				
 			case 85:
 				compactCell(37,61);
 				dialogType=-1;
-				screenState = 0xC0000;
+				screenState = STATE_MAP;
 				breakCase:break;
 				
 			case 86:
@@ -7456,7 +7455,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				compactCell(4,46);
 				setFlag(0, 50, true);
 				dialogType=-1;
-				screenState = 0xC0000;
+				screenState = STATE_MAP;
 				breakCase:break;
 				
 			case 89:
@@ -7487,7 +7486,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				
 			case 91:
 				// battleX is set before the notice opens.
-				battleX = 0x20100;
+				battleX = STATE_MAIN_MENU;
 				showNotice(5, 2);
 				breakCase:break;
 				
@@ -7499,11 +7498,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			case 92: case 93: // 目的地
 				// The first menu label depends on which of the two types is running.
 				menuItems=new String[]{dialogType==92?"去落日镇！":"去夕阳城", "再等等！"};
-				showMenu(0x20400, 0);
+				showMenu(STATE_CHOICE_MENU, 0);
 				breakCase:break;
 				
 			default:
-				screenState = 0xC0000;
+				screenState = STATE_MAP;
 			}
 		}else { // 显示下一句对话
 			// A 0 in column 1 marks a scene speaker, so showSpeech takes its name from
@@ -7684,7 +7683,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 if (!hasFlag(0, 0)) {
                     cameraX = 0;
                     cameraY = 0;
-                    screenState = 786688;
+                    screenState = STATE_SCRIPTED_WALK;
                     runScene();
                     return true;
                 }
@@ -7980,7 +7979,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
         menuCount = 3;
         // battleX holds the screen to return to.
         battleX = screenState;
-        screenState = 983040;
+        screenState = STATE_OPTIONS;
     }
 
     /** 保存配置 */
@@ -8361,7 +8360,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 }
                 return false;
                 case -4:
-                    screenState = 0x00930000;
+                    screenState = STATE_SPLASH_2;
                     counter = 0;
                     TickTask tt = new TickTask(this);
                     timer.schedule(tt, 2000);
@@ -8379,7 +8378,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     }
                     break;
                 case -2:
-                    screenState = 0x00920000;
+                    screenState = STATE_SPLASH;
                     counter = 0;
                     tt = new TickTask(this);
                     timer.schedule(tt, 1500);
@@ -8405,7 +8404,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                         // the step.
                         soundEnabled = false;
                     }
-                    overlayX = 0x00010002;
+                    overlayX = STATE_TITLE_IN;
 
                     // 释放资源
                     images[24] = null;
@@ -8457,9 +8456,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     // overlayY the first time.
                     if (fadeTable[fadeTarget] >= 0) {
                         active = false;
-                        if (screenState != 0x00980000) {
+                        if (screenState != STATE_STEPS) {
                             overlayY = screenState;
-                            screenState = 0x00980000;
+                            screenState = STATE_STEPS;
                         }
                     }
                     setPhase(10);
@@ -8594,38 +8593,38 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
         int mid = Graphics.TOP | Graphics.HCENTER;
         try {
             switch (this.screenState) {
-                case 0x920000:
+                case STATE_SPLASH:
                     if (this.images[24] != null) {
                         graphics.drawImage(this.images[24], this.screenWidth / 2, this.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     break;
-                case 0x930000:
+                case STATE_SPLASH_2:
                     if (this.images[25] != null) {
                         graphics.drawImage(this.images[25], this.screenWidth / 2, this.screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
                         graphics.drawImage(this.images[26], this.screenWidth / 2, this.screenHeight / 2, mid);
                     }
                     break;
-                case 0x980000:
+                case STATE_STEPS:
                     graphics.setColor(0xFFFFFF);
                     graphics.drawString("\u8bf7\u7a0d\u5019...", this.screenWidth / 2, this.screenHeight / 2, mid);
                     break;
-                case 0x10002:
-                case 0x10000:
-                case 0x10001:
+                case STATE_TITLE_IN:
+                case STATE_TITLE:
+                case STATE_TITLE_OUT:
                     graphics.drawImage(this.images[0], 0, 0, anchor);
-                    int titleY = this.screenState == 0x10002 ? this.animFrame * 8 : (this.screenState == 0x10001 ? 80 - this.animFrame * 8 : 80);
+                    int titleY = this.screenState == STATE_TITLE_IN ? this.animFrame * 8 : (this.screenState == STATE_TITLE_OUT ? 80 - this.animFrame * 8 : 80);
                     graphics.drawImage(this.images[1], this.screenWidth / 2, titleY, Graphics.VCENTER | Graphics.HCENTER);
-                    if (this.screenState == 0x10002 && ++this.animFrame > 10) {
-                        this.screenState = 0x10000;
-                    } else if (this.screenState == 0x10000) {
+                    if (this.screenState == STATE_TITLE_IN && ++this.animFrame > 10) {
+                        this.screenState = STATE_TITLE;
+                    } else if (this.screenState == STATE_TITLE) {
                         graphics.setColor(0xFFFFFF);
                         graphics.drawString("请按任意键", this.screenWidth / 2, this.screenHeight - 40, mid);
-                    } else if (this.screenState == 0x10001 && ++this.animFrame > 10) {
-                        this.showMenu(0x20100, 0);
+                    } else if (this.screenState == STATE_TITLE_OUT && ++this.animFrame > 10) {
+                        this.showMenu(STATE_MAIN_MENU, 0);
                         this.selectedIndex = 0;
                     }
                     break;
-                case 0x30000:
+                case STATE_LOADING:
                     this.drawPanel(graphics, 0, 0, this.screenWidth, this.screenHeight, false, 0);
                     graphics.setColor(0xFFFFFF);
                     graphics.drawString("载入中...", this.screenWidth / 2, this.screenHeight / 2 - 24, mid);
@@ -8633,20 +8632,20 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     graphics.setColor(0xFF00);
                     graphics.fillRect(21, this.screenHeight / 2 + 1, (this.screenWidth - 41) * this.levelIndex / 100, 7);
                     break;
-                case 0xC0000:
-                case 0xC0100:
-                case 0xD0100:
-                case 0xE0000:
+                case STATE_MAP:
+                case STATE_SCRIPTED_WALK:
+                case STATE_SPEECH:
+                case STATE_MAP_MESSAGE:
                     this.paintMap(graphics);
-                    if (this.screenState == 0xD0100) {
+                    if (this.screenState == STATE_SPEECH) {
                         this.drawPanel(graphics, 2, this.cursorPos[1], this.screenWidth - 4, 68, false, 0);
                         this.dialog.paint(graphics);
-                    } else if (this.screenState == 0xE0000) {
+                    } else if (this.screenState == STATE_MAP_MESSAGE) {
                         this.drawDialogPanel(graphics);
                         this.dialog.paint(graphics);
                     }
                     break;
-                case 0x90000:
+                case STATE_MAP_VIEW:
                     // The map view: one block a cell, the hero's cell in red.
                     for (int row = 0; row < this.mapHeight; row++) {
                         for (int col = 0; col < this.mapWidth; col++) {
@@ -8658,19 +8657,19 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     graphics.setColor(0xFF0000);
                     graphics.fillRect(this.mapX + this.playerPos[0] * this.cellWidth - 1, this.mapY + this.playerPos[1] * this.cellHeight - 1, this.cellWidth + 2, this.cellHeight + 2);
                     break;
-                case 0x40000:
-                case 0xA0000:
-                case 0x70100:
+                case STATE_ITEMS:
+                case STATE_ITEM_MESSAGE:
+                case STATE_ITEM_TEXT:
                     this.paintGrid(graphics);
-                    if (this.screenState == 0x70100) {
+                    if (this.screenState == STATE_ITEM_TEXT) {
                         this.drawItemText(graphics, this.activeLayout[this.bagCursor]);
-                    } else if (this.screenState == 0xA0000) {
+                    } else if (this.screenState == STATE_ITEM_MESSAGE) {
                         this.drawDialogPanel(graphics);
                         this.dialog.paint(graphics);
                     }
                     break;
-                case 0x60000:
-                case 0x70000:
+                case STATE_STATUS:
+                case STATE_EQUIPMENT_TEXT:
                     this.drawPanel(graphics, 0, 0, this.screenWidth, this.screenHeight, false, 1);
                     graphics.setColor(0xFFFFFF);
                     int[] hero = this.heroStats;
@@ -8683,12 +8682,12 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                         graphics.setColor(k == this.selectedIndex ? 0xFFFF00 : 0xFFFFFF);
                         graphics.drawString(this.armorNames[k] + ": " + this.itemText(this.equipment[k], false), 12, 70 + k * 18, anchor);
                     }
-                    if (this.screenState == 0x70000) {
+                    if (this.screenState == STATE_EQUIPMENT_TEXT) {
                         this.drawItemText(graphics, this.equipment[this.selectedIndex]);
                     }
                     break;
-                case 0x50000:
-                case 0x50100:
+                case STATE_BATTLE:
+                case STATE_BATTLE_ITEMS:
                     graphics.setColor(0x304030);
                     graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                     for (int k = 0; k < 4; k++) {
@@ -8722,7 +8721,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                         graphics.setColor(this.chapterStart[k] != 0 ? 0x707070 : 0xFFFF00);
                         graphics.drawString(this.chapterNames[k], this.choiceMap[k][0], this.choiceMap[k][1], mid);
                     }
-                    if (this.screenState == 0x50100) {
+                    if (this.screenState == STATE_BATTLE_ITEMS) {
                         this.drawPanel(graphics, 4, 150, this.screenWidth - 8, 30, false, 0);
                         for (int k = 0; k < this.menuCount; k++) {
                             graphics.setColor(k == this.selectedIndex ? 0xFFFF00 : 0xFFFFFF);
@@ -8732,7 +8731,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                         }
                     }
                     break;
-                case 0x80000:
+                case STATE_BATTLE_RESULT:
                     this.drawPanel(graphics, 0, 0, this.screenWidth, this.screenHeight, false, 1);
                     graphics.setColor(0xFFFFFF);
                     graphics.drawString("\u91d1\u94b1+" + this.attackSlots[3][0], 20, 20, anchor);
@@ -8747,12 +8746,12 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                         }
                     }
                     break;
-                case 0xB0000:
+                case STATE_GAME_OVER:
                     this.paintMap(graphics);
                     graphics.setColor(0xFF0000);
                     graphics.drawString("GAME OVER", this.screenWidth / 2, this.screenHeight / 2, mid);
                     break;
-                case 0xF0000:
+                case STATE_OPTIONS:
                     this.drawPanel(graphics, 0, 0, this.screenWidth, this.screenHeight, false, this.images[4] == null ? 0 : 1);
                     String[] options = {"\u97f3\u4e50: " + (this.settings[1] == 0 ? "\u5173" : "\u5f00"), "\u97f3\u91cf: " + this.settings[2], "\u753b\u9762: " + this.settings[3]};
                     for (int k = 0; k < 3; k++) {
@@ -8760,8 +8759,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                         graphics.drawString(options[k], this.screenWidth / 2, 60 + k * 24, mid);
                     }
                     break;
-                case 0x100000:
-                case 0x200000:
+                case STATE_SAVE:
+                case STATE_LOAD:
                     this.drawPanel(graphics, 0, 0, this.screenWidth, this.screenHeight, false, this.images[4] == null ? 0 : 1);
                     for (int k = 0; k < this.menuCount; k++) {
                         String[] slot = this.saveSlots[k];
@@ -8769,19 +8768,19 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                         graphics.drawString((k + 1) + ". " + (slot == null ? "" : slot[0] + " " + slot[1]), 12, 20 + k * 24, anchor);
                     }
                     break;
-                case 0xFF0000:
+                case STATE_CONSOLE:
                     graphics.setColor(0xFFFFFF);
                     graphics.drawString("> " + this.cheatText, 8, this.screenHeight / 2, anchor);
                     break;
-                case 0x990000:
+                case STATE_NOTICE:
                     this.drawPanel(graphics, 0, 0, this.screenWidth, this.screenHeight, false, this.images[4] == null ? 0 : 1);
                     this.dialog.paint(graphics);
                     break;
                 default:
                     if ((this.screenState & -65536) == 0x20000) {
-                        if (this.screenState == 0x20100 || this.cellData == null) {
+                        if (this.screenState == STATE_MAIN_MENU || this.cellData == null) {
                             graphics.drawImage(this.images[0], 0, 0, anchor);
-                        } else if (this.screenState == 0x20300 || this.screenState == 0x20600 || this.screenState == 0x20700) {
+                        } else if (this.screenState == STATE_BAG_MENU || this.screenState == STATE_GOODS_MENU || this.screenState == STATE_AMOUNT_MENU) {
                             this.paintGrid(graphics);
                         } else {
                             this.paintMap(graphics);
