@@ -32,7 +32,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 
 {
 
-    TickTask tic;
+    TickTask loadTick;
 
     /**
      * This is the number of milliseconds the game loop sleeps per pass. It is also the amount
@@ -45,7 +45,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
      * Also used as the tick task period in milliseconds.
      */
     
-    int levelCap = 100;
+    int tickPeriod = 100;
 
     int expTable2[] = {
 
@@ -55,13 +55,13 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 
 
     /**
-     * Together with attackRange this sets the tile grid: columns 36 pixels apart, rows attackRange
+     * Together with tileHeight this sets the tile grid: columns 36 pixels apart, rows tileHeight
      * / 2 = 12 pixels apart, half a column is 18.
      */
     
-    int cellWidth2 = 37;
+    int tileWidth = 37;
 
-    int attackRange = 25;
+    int tileHeight = 25;
 
     int rowCount;
 
@@ -125,7 +125,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 
     int cellSize = 16;
 
-    int lineHeight = 18;
+    int viewDown = 18;
 
     String resourcePath = "/tgcs";
 
@@ -307,13 +307,6 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 
     String message;
 
-    /**
-     * These are the Nokia FullCanvas soft key codes: -6 is the left soft key and -7 is the right.
-     */
-    int softKeyLeft = -6;
-
-    int softKeyRight = -7;
-
     int[] gameActions = {
 
         5, 1, 2, 6
@@ -348,7 +341,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 
     boolean menuOpen = false;
 
-    public int cursorX;
+    public int previousMap;
 
     int mapWidth;
 
@@ -356,9 +349,9 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 
     byte[][] mapData;
 
-    public int mapOffsetX;
+    public int menuWidth;
 
-    public int mapOffsetY;
+    public int menuGap;
 
     public static final byte BIT_64 = 64;
 
@@ -778,7 +771,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 
     }
 
-  int battleX;
+  int returnMenu;
   int[] resultValues;
   int resultIndex=0;
   boolean dialogOpen=false;
@@ -794,7 +787,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
   boolean allyPresent;
   int keypadDirection[]={5,1,2,6};
   int[] heroStats;
-  int [][]attackMap;
+  int [][]spawnPoints;
   int currentTrack=-1;
   int lastSound=-1;
 
@@ -875,7 +868,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                           damage=damage*150/100;
                           int chance2=odds/100%10;
                           if (chance2!=0 && random.nextInt()%chance2==0
-                              && (cutsceneData[i][1][3] & 0xffffff)!=0)
+                              && (battlerItems[i][1][3] & 0xffffff)!=0)
                           {
                             fighters[i][9] |= 8;
                             if ((fighters[i][9] & 2)!=0)
@@ -904,7 +897,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                           {
                             // Enemy slots 0, 1 and 2 map to distinct bits 1, 2 and 4. The same bit
                             // must be cleared when the action ends.
-                            chapterStart[k] |= i==0 ? 1 : i*2;
+                            commandFlags[k] |= i==0 ? 1 : i*2;
                           }
                           resetBattle();
                         }
@@ -923,8 +916,8 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                   // 2, 9, 28, 65, 126. For example, with the target 100 px away, the offsets are
                   // 1, 4, 14, 32, 63, easing toward the target.
                   int weight=1+step*step*step;
-                  fighters[i][2]=weight*(anchors[fighters[i][12]][0]-anchors[i][0])/200;
-                  fighters[i][3]=weight*(anchors[fighters[i][12]][1]-anchors[i][1])/200;
+                  fighters[i][2]=weight*(battlerPos[fighters[i][12]][0]-battlerPos[i][0])/200;
+                  fighters[i][3]=weight*(battlerPos[fighters[i][12]][1]-battlerPos[i][1])/200;
                   break;
                 }
                 case 31:
@@ -939,7 +932,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                       {
                         for (int k=0;k<5;k++)
                         {
-                          chapterStart[k] &= ~(i==0 ? 1 : i*2);
+                          commandFlags[k] &= ~(i==0 ? 1 : i*2);
                         }
                       }
                       // This releases one engagement. Only when the last attacker leaves does the
@@ -987,7 +980,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                 historyReadIndex++;
                                 return;
                               case 8:
-                                if ((cutsceneData[i][1][3] & 0xffffff)==0)
+                                if ((battlerItems[i][1][3] & 0xffffff)==0)
                                 {
                                   break;
                                 }
@@ -1029,7 +1022,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                             // rest of this tick.
                             return;
                           }
-                          if ((cutsceneData[i][1][3] & 0xffffff)!=0)
+                          if ((battlerItems[i][1][3] & 0xffffff)!=0)
                           {
                             int odds2=odds/10;
                             int chance2=odds2%10;
@@ -1081,8 +1074,8 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     }
                   }
                   int weight=1+step*step*step;
-                  fighters[i][2]=weight*(anchors[fighters[i][12]][0]-anchors[i][0])/200;
-                  fighters[i][3]=weight*(anchors[fighters[i][12]][1]-anchors[i][1])/200;
+                  fighters[i][2]=weight*(battlerPos[fighters[i][12]][0]-battlerPos[i][0])/200;
+                  fighters[i][3]=weight*(battlerPos[fighters[i][12]][1]-battlerPos[i][1])/200;
                   break;
                 }
                 case 33:
@@ -1106,8 +1099,8 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     }
                   }
                   int weight=1+step*step*step;
-                  fighters[i][2]=weight*(anchors[fighters[i][12]][0]-anchors[i][0])/200;
-                  fighters[i][3]=weight*(anchors[fighters[i][12]][1]-anchors[i][1])/200;
+                  fighters[i][2]=weight*(battlerPos[fighters[i][12]][0]-battlerPos[i][0])/200;
+                  fighters[i][3]=weight*(battlerPos[fighters[i][12]][1]-battlerPos[i][1])/200;
                   break;
                 }
                 case 35:
@@ -1156,7 +1149,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                           {
                             for (int m=0;m<5;m++)
                             {
-                              chapterStart[m] |= i==0 ? 1 : i*2;
+                              commandFlags[m] |= i==0 ? 1 : i*2;
                             }
                             resetBattle();
                           }
@@ -1173,8 +1166,8 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     applyEffect(i,(fighters[i][9] & 0x10)!=0 ? -100 : -50,8);
                   }
                   int weight=1+step*step*step;
-                  fighters[i][2]=weight*(anchors[fighters[i][12]][0]-anchors[i][0])/200;
-                  fighters[i][3]=weight*(anchors[fighters[i][12]][1]-anchors[i][1])/200;
+                  fighters[i][2]=weight*(battlerPos[fighters[i][12]][0]-battlerPos[i][0])/200;
+                  fighters[i][3]=weight*(battlerPos[fighters[i][12]][1]-battlerPos[i][1])/200;
                   break;
                 }
                 case 36:
@@ -1200,7 +1193,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                         {
                           for (int m=0;m<5;m++)
                           {
-                            chapterStart[m] &= ~(i==0 ? 1 : i*2);
+                            commandFlags[m] &= ~(i==0 ? 1 : i*2);
                           }
                         }
                         if (fighters[targets[k]][7]>91)
@@ -1240,32 +1233,32 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     // pick the loot dropped by this enemy
                     if (random.nextInt()%50==0)
                     {
-                      attackSlots[i]=new int[]{259};
+                      battleRewards[i]=new int[]{259};
                     }
                     else if (i!=1 && random.nextInt()%20!=0)
                     {
                       if (random.nextInt()%5==0)
                       {
-                        attackSlots[i]=new int[]{258};
+                        battleRewards[i]=new int[]{258};
                       }
                       else if (random.nextInt()%2==0)
                       {
-                        attackSlots[i]=new int[]{257};
+                        battleRewards[i]=new int[]{257};
                       }
                       else if (random.nextInt()>0)
                       {
-                        attackSlots[i]=new int[]{256};
+                        battleRewards[i]=new int[]{256};
                       }
                     }
                     else
                     {
                       // The remainder is in -5..5, so the index is 0..5.
-                      attackSlots[i]=cutsceneData[i][Math.abs(random.nextInt()%6)];
+                      battleRewards[i]=battlerItems[i][Math.abs(random.nextInt()%6)];
                     }
                     // This uses integer division. For example, with info 4 and [0] 6, money gains
                     // 120/6 = 20 and experience gains 5+24/6 = 9.
-                    attackSlots[3][0] += 10*flagMap[i][0]*3/fighters[i][0];
-                    attackSlots[3][1] += 5+flagMap[i][0]*6/fighters[i][0];
+                    battleRewards[3][0] += 10*battlerStats[i][0]*3/fighters[i][0];
+                    battleRewards[3][1] += 5+battlerStats[i][0]*6/fighters[i][0];
                     for (int k=0;k<3;k++)
                     {
                       if (fighters[k]!=null && fighters[k][7]!=41)
@@ -1278,31 +1271,31 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     }
                     // all enemies down: hand out the rewards
                     screenState=STATE_BATTLE_RESULT;
-                    addMoney(attackSlots[3][0]);
-                    heroStats[1] += attackSlots[3][1];
+                    addMoney(battleRewards[3][0]);
+                    heroStats[1] += battleRewards[3][1];
                     // Level-up resets experience to 0 without carrying the surplus and refills [2]
                     // from [3].
                     if (heroStats[1]>=heroStats[15])
                     {
                       growStats(heroStats,0);
-                      computeStats(heroStats,cutsceneData[3]);
+                      computeStats(heroStats,battlerItems[3]);
                       heroStats[2]=heroStats[3];
                       heroStats[1]=0;
-                      attackSlots[3][2] |= 8;
+                      battleRewards[3][2] |= 8;
                     }
                     activeLayout=altLayout;
                     for (int k=0;k<3;k++)
                     {
-                      if (attackSlots[k]!=null && !addEvent(attackSlots[k],0))
+                      if (battleRewards[k]!=null && !addEvent(battleRewards[k],0))
                       {
                         // Bit k marks a reward that addEvent could not take.
-                        attackSlots[3][2] |= 1<<k;
+                        battleRewards[3][2] |= 1<<k;
                       }
                     }
-                    if (currentState>=0)
+                    if (enemySpriteIndex>=0)
                     {
-                      cellGrid[currentState][5]=cellGrid[currentState][5]/10*10+2;
-                      cellGrid[currentState][6]=0;
+                      cellGrid[enemySpriteIndex][5]=cellGrid[enemySpriteIndex][5]/10*10+2;
+                      cellGrid[enemySpriteIndex][6]=0;
                     }
                   }
                   break;
@@ -1354,9 +1347,9 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
               if (i!=0 && (sprite[2]==0 || sprite[5]%10!=1))
               {
                 int d=sprite[5]/10;
-                int range=Math.abs(sprite[0]-attackMap[sprite[7]][0]);
-                int range2=Math.abs(sprite[1]-attackMap[sprite[7]][1]);
-                // Within 8 by 15 of its home point in attackMap, the enemy chases the hero when
+                int range=Math.abs(sprite[0]-spawnPoints[sprite[7]][0]);
+                int range2=Math.abs(sprite[1]-spawnPoints[sprite[7]][1]);
+                // Within 8 by 15 of its home point in spawnPoints, the enemy chases the hero when
                 // within 3 by 5, else it turns at random. Outside that box it turns by two.
                 if (range<=8 && range2<=15)
                 {
@@ -1435,7 +1428,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                 }
                 else if (i==0)
                 {
-                  autoPlay=true;
+                  heroMoving=true;
                 }
               }
               else
@@ -1451,18 +1444,18 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                 }
                 else if (i==0)
                 {
-                  autoPlay=true;
+                  heroMoving=true;
                 }
               }
               if (sprite[5]>=10 && sprite[5]<30)
               {
                 // The second offset scales as 25/37 of the first, for example 18 px gives 12. It
                 // is positive for facings 1 and 2.
-                sprite[3]=Math.abs(sprite[2])*attackRange/cellWidth2;
+                sprite[3]=Math.abs(sprite[2])*tileHeight/tileWidth;
               }
               else
               {
-                sprite[3]=-Math.abs(sprite[2])*attackRange/cellWidth2;
+                sprite[3]=-Math.abs(sprite[2])*tileHeight/tileWidth;
               }
               if (i==0)
               {
@@ -1479,7 +1472,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                   }
                   else
                   {
-                    autoPlay=false;
+                    heroMoving=false;
                     sprite[5]=sprite[5]/10*10;
                     sprite[6]=0;
                   }
@@ -1497,8 +1490,8 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
             break;
           case STATE_SPLASH:
             // waitTicks is not reset here, so steps are set on every tick after the first.
-            counter++;
-            if (counter>1)
+            waitTicks++;
+            if (waitTicks>1)
             {
               setSteps(new int[]{-4});
             }
@@ -1511,7 +1504,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
             {
               case 4:
               case 5:
-                showMenu(battleX,0);
+                showMenu(returnMenu,0);
                 break;
               default:
                 break;
@@ -1571,27 +1564,27 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
     int cellHeight = 2;
     int mapX;
     int mapY;
-    int battleY;
+    int consoleReturn;
     int animFrame = 10;
     // Key codes of the cheat sequence "#5349*".
     int[] cheatSequence = new int[]{35, 53, 51, 52, 57, 42};
     String cheatText;
     /**
-     * These are key codes, not coordinates. A key equal to minX acts as FIRE and a key equal to
-     * minY leaves the current screen.
+     * These are the Nokia FullCanvas soft key codes. A key equal to softKeyLeft acts as FIRE and a
+     * key equal to softKeyRight leaves the current screen.
      */
-    int minX = -6;
-    int minY = -7;
+    int softKeyLeft = -6;
+    int softKeyRight = -7;
     int menuCount;
     public int chapter;
-    public int allyCount;
-    int dialogTimer;
+    public int interiorMap;
+    int entrance;
 
 	/**
 	 * Bit n lets command 8 move to stage 75 + n.
 	 */
 	
-    int flagBits;
+    int openStages;
 
 	/**
 	 * Indexed [row][column]. Byte 0 of a cell is a header whose 0x10 and 0x40 bits decide which
@@ -1609,7 +1602,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 	 */
 	
     public byte[][][] cellData;
-    int eventCount = 0;
+    int mapToLoad = 0;
     int candidateSceneId;
     int[] dialogCounts;
 
@@ -1620,7 +1613,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 	 */
 	
     /**
-     * Entry 0 is the one that drives the view and autoPlay.
+     * Entry 0 is the one that drives the view and heroMoving.
      */
     
     int[][] cellGrid = new int[10][];
@@ -1630,7 +1623,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
     int[][] frames;
     int[][] equipment;
     boolean frozen = false;
-    boolean autoPlay = false;
+    boolean heroMoving = false;
     int dragX = 0;
     int dragY = 0;
     int bagCursor = 0;
@@ -1640,15 +1633,15 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
     int[][] deferredQueue = new int[0][];
     TextBox dialog;
     int[][] fighters;
-    int[][][] cutsceneData;
-    String[] chapterNames;
-    int[] chapterStart;
+    int[][][] battlerItems;
+    String[] commandNames;
+    int[] commandFlags;
     Vector[] floatTexts;
     int animOffset;
-    int dialogOffsetY;
+    int sceneSpeaker;
     int animStart;
-    int animEnd;
-    int animIndex;
+    int otherSpeaker;
+    int scriptRow;
     int[][] currentScript;
     int[][][] scripts;
     int dialogKind = 0;
@@ -1675,9 +1668,9 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     ++this.cheatIndex;
                     if (this.cheatIndex == 6) {
                         this.cheatText = "";
-                        // The current state is kept in battleY so that leaving the cheat screen
+                        // The current state is kept in consoleReturn so that leaving the cheat screen
                         // returns to it.
-                        this.battleY = this.screenState;
+                        this.consoleReturn = this.screenState;
                         // STATE_CONSOLE is 0xFF0000. It lies outside the 0x20000 group, so the menu
                         // handler below never sees it.
                         this.screenState = STATE_CONSOLE;
@@ -1690,9 +1683,9 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 
             // Menu screens share the 0x20000 state range.
             if ((this.screenState & -65536) == 131072) {
-                // The key code in minY (-7) leaves the current screen throughout this method, and
-                // the key code in minX (-6) counts as FIRE.
-                if (keyCode == this.minY) {
+                // The key code in softKeyRight (-7) leaves the current screen throughout this method, and
+                // the key code in softKeyLeft (-6) counts as FIRE.
+                if (keyCode == this.softKeyRight) {
                     switch (this.screenState) {
                         case STATE_GAME_MENU:
                             this.screenState = STATE_MAP;
@@ -1711,17 +1704,17 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                             this.screenState = STATE_ITEMS;
                             return;
                         case STATE_HELP_MENU:
-                            this.showMenu(this.battleX, 0);
+                            this.showMenu(this.returnMenu, 0);
                             // Selection returns to the entry that opened STATE_HELP_MENU: 3 on STATE_MAIN_MENU, 6 on
                             // STATE_GAME_MENU.
-                            this.selectedIndex = this.battleX == STATE_MAIN_MENU ? 3 : 6;
+                            this.selectedIndex = this.returnMenu == STATE_MAIN_MENU ? 3 : 6;
                             return;
                         default:
                             break;
                     }
                 }
 
-                switch (keyCode == this.minX ? FIRE : this.getGameAction(keyCode)) {
+                switch (keyCode == this.softKeyLeft ? FIRE : this.getGameAction(keyCode)) {
                     case UP:
                         this.prevItem();
                         return;
@@ -1745,9 +1738,9 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                         this.snapshotState();
                                         return;
                                     case 3:
-                                        // battleX remembers which menu opened STATE_HELP_MENU, so leaving
+                                        // returnMenu remembers which menu opened STATE_HELP_MENU, so leaving
                                         // it goes back to the right one.
-                                        this.battleX = this.screenState;
+                                        this.returnMenu = this.screenState;
                                         this.showMenu(STATE_HELP_MENU, 0);
                                         this.selectedIndex = 1;
                                         return;
@@ -1792,7 +1785,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                         this.snapshotState();
                                         return;
                                     case 6:
-                                        this.battleX = this.screenState;
+                                        this.returnMenu = this.screenState;
                                         this.showMenu(STATE_HELP_MENU, 0);
                                         this.selectedIndex = 1;
                                         return;
@@ -1899,7 +1892,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                             }
 
                                             // The result message stays up in state STATE_ITEM_MESSAGE until
-                                            // minY, minX or FIRE returns to the list.
+                                            // softKeyRight, softKeyLeft or FIRE returns to the list.
                                             this.dialog = new TextBox(this.font, 30, 98, 116, 16);
                                             this.dialog.start(message, 0, 0, 65280, 3);
                                             this.screenState = STATE_ITEM_MESSAGE;
@@ -1936,12 +1929,12 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                         }
 
                                         this.animOffset = -33;
-                                        this.dialogOffsetY = 16;
+                                        this.sceneSpeaker = 16;
                                         // Choices 0 to 2 run script 40 + selectedIndex; choice 3
-                                        // only closes the dialog. animIndex is set to -1 before
+                                        // only closes the dialog. scriptRow is set to -1 before
                                         // every advanceScript call here.
                                         this.currentScript = new int[][]{{40 + this.selectedIndex, 0, 0}};
-                                        this.animIndex = -1;
+                                        this.scriptRow = -1;
                                         this.advanceScript();
                                         return;
                                     case 9:
@@ -1951,21 +1944,21 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                                 this.addMoney(1000);
                                                 this.setFlag(0, 8, true);
                                                 this.animOffset = 0;
-                                                this.dialogOffsetY = 0;
+                                                this.sceneSpeaker = 0;
                                                 this.animStart = -37;
-                                                this.animEnd = 17;
+                                                this.otherSpeaker = 17;
                                                 this.currentScript = this.scripts[11];
-                                                this.animIndex = -1;
+                                                this.scriptRow = -1;
                                                 this.advanceScript();
                                                 return;
                                             case 1:
                                                 this.setFlag(0, 9, true);
                                                 this.animOffset = 0;
-                                                this.dialogOffsetY = 0;
+                                                this.sceneSpeaker = 0;
                                                 this.animStart = -37;
-                                                this.animEnd = 17;
+                                                this.otherSpeaker = 17;
                                                 this.currentScript = this.scripts[11];
-                                                this.animIndex = -1;
+                                                this.scriptRow = -1;
                                                 this.advanceScript();
                                                 return;
                                             case 2:
@@ -1978,7 +1971,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                         this.setFlag(0, 19, true);
                                         this.dialogType = 25;
                                         this.animOffset = -35;
-                                        this.dialogOffsetY = 31;
+                                        this.sceneSpeaker = 31;
                                         int scriptId = 152;
                                         // Payment happens only for choice 0 with at least 1000
                                         // gold. Otherwise script 152 runs and flag 20 stays unset.
@@ -1989,7 +1982,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                         }
 
                                         this.currentScript = new int[][]{{scriptId, 0, 0}};
-                                        this.animIndex = -1;
+                                        this.scriptRow = -1;
                                         this.advanceScript();
                                         return;
                                     }
@@ -2014,13 +2007,13 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                     case 93:
                                         switch (this.selectedIndex) {
                                             case 0:
-                                                this.dialogTimer = 99;
-                                                this.cursorX = -1;
+                                                this.entrance = 99;
+                                                this.previousMap = -1;
                                                 // dialogType 92 and 93 load different stage values:
                                                 // 77 or 89, 2 or 7, and 16 or 51.
-                                                this.eventCount = this.dialogType == 92 ? 77 : 89;
-                                                this.chapter = this.eventCount;
-                                                this.allyCount = 0;
+                                                this.mapToLoad = this.dialogType == 92 ? 77 : 89;
+                                                this.chapter = this.mapToLoad;
+                                                this.interiorMap = 0;
                                                 this.candidateSceneId = -1;
                                                 this.dialogCounts[0] = this.dialogType == 92 ? 2 : 7;
                                                 this.dialogCounts[1] = this.dialogType == 92 ? 16 : 51;
@@ -2061,12 +2054,12 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                     case 2:
                                         // dialogType 6 uses offsets -34 and 25; every other type
                                         // uses -32 and 26. The same pair appears where STATE_ITEMS is
-                                        // left with minY.
+                                        // left with softKeyRight.
                                         this.animOffset = this.dialogType == 6 ? -34 : -32;
-                                        this.dialogOffsetY = this.dialogType == 6 ? 25 : 26;
+                                        this.sceneSpeaker = this.dialogType == 6 ? 25 : 26;
                                         this.dialogType = -1;
                                         this.currentScript = new int[][]{{58, 0, 0}};
-                                        this.animIndex = -1;
+                                        this.scriptRow = -1;
                                         this.advanceScript();
                                         return;
                                     default:
@@ -2188,8 +2181,8 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                 String string = "";
                                 switch (this.selectedIndex) {
                                     case 0:
-                                        this.showMenu(this.battleX, 0);
-                                        this.selectedIndex = this.battleX == STATE_MAIN_MENU ? 3 : 6;
+                                        this.showMenu(this.returnMenu, 0);
+                                        this.selectedIndex = this.returnMenu == STATE_MAIN_MENU ? 3 : 6;
                                         return;
                                     case 1:
                                     case 2:
@@ -2220,7 +2213,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     this.screenState = STATE_TITLE_OUT;
                     break;
                 case STATE_ITEMS:
-                    if (keyCode == this.minY) {
+                    if (keyCode == this.softKeyRight) {
                         // Type 8 is the bag opened from menu entry 4 of STATE_GAME_MENU, so leaving
                         // reselects that entry. Other types leave through script 58.
                         if (this.dialogType == 8) {
@@ -2228,16 +2221,16 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                             this.showMenu(STATE_GAME_MENU, 0);
                         } else {
                             this.animOffset = this.dialogType == 6 ? -34 : -32;
-                            this.dialogOffsetY = this.dialogType == 6 ? 25 : 26;
+                            this.sceneSpeaker = this.dialogType == 6 ? 25 : 26;
                             this.dialogType = -1;
                             this.currentScript = new int[][]{{58, 0, 0}};
-                            this.animIndex = -1;
+                            this.scriptRow = -1;
                             this.advanceScript();
                         }
                         return;
                     }
 
-                    switch (keyCode == this.minX ? FIRE : this.getGameAction(keyCode)) {
+                    switch (keyCode == this.softKeyLeft ? FIRE : this.getGameAction(keyCode)) {
                         case UP:
                             // bagCursor is an absolute index into activeLayout. dragY is the index
                             // of the first visible slot and only ever moves by gridCols. The
@@ -2296,7 +2289,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     }
                     break;
                 case STATE_BATTLE: {
-                    int action = keyCode == this.minX ? FIRE : this.getGameAction(keyCode);
+                    int action = keyCode == this.softKeyLeft ? FIRE : this.getGameAction(keyCode);
                     // Every key in this state is recorded at historyIndex before any check. The
                     // index moves on only after an accepted command, or in fighter states 30, 31,
                     // 35 and 37.
@@ -2310,23 +2303,23 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                 case 0:
                                     switch (action) {
                                         case UP:
-                                            // Each direction is gated by its own chapterStart
+                                            // Each direction is gated by its own commandFlags
                                             // slot: UP 0, LEFT 1, FIRE 2, RIGHT 3, DOWN 4. A
                                             // nonzero slot ignores the key.
-                                            if (this.chapterStart[0] != 0) {
+                                            if (this.commandFlags[0] != 0) {
                                                 return;
                                             }
 
                                             this.allyPresent = true;
-                                            this.chapterNames[0] = "中";
-                                            this.chapterNames[1] = "左";
-                                            this.chapterNames[2] = "施法";
-                                            this.chapterNames[3] = "右";
-                                            this.setFlags(new int[]{0, 0, (this.cutsceneData[3][1][3] & 16777215) == 0 ? 32 : 0, 0, 32}, true);
+                                            this.commandNames[0] = "中";
+                                            this.commandNames[1] = "左";
+                                            this.commandNames[2] = "施法";
+                                            this.commandNames[3] = "右";
+                                            this.setFlags(new int[]{0, 0, (this.battlerItems[3][1][3] & 16777215) == 0 ? 32 : 0, 0, 32}, true);
                                             ++this.historyIndex;
                                             break;
                                         case LEFT:
-                                            if (this.chapterStart[1] != 0) {
+                                            if (this.commandFlags[1] != 0) {
                                                 return;
                                             }
 
@@ -2343,7 +2336,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                             this.setFlags(new int[]{32, 32, 32, 32, 32}, true);
                                             break;
                                         case RIGHT:
-                                            if (this.chapterStart[3] != 0) {
+                                            if (this.commandFlags[3] != 0) {
                                                 return;
                                             }
 
@@ -2357,7 +2350,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                             this.setFlags(new int[]{32, 32, 32, 32, 32}, true);
                                             break;
                                         case DOWN:
-                                            if (this.chapterStart[4] != 0) {
+                                            if (this.commandFlags[4] != 0) {
                                                 return;
                                             }
 
@@ -2372,7 +2365,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                             this.setFlags(new int[]{32, 32, 32, 32, 32}, true);
                                             break;
                                         case FIRE:
-                                            if (this.chapterStart[2] != 0) {
+                                            if (this.commandFlags[2] != 0) {
                                                 return;
                                             }
 
@@ -2392,12 +2385,12 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                             // direction's slot to be open. Any refusal calls
                                             // resetBattle instead of leaving the first step half
                                             // done.
-                                            if (this.chapterStart[0] == 0 && this.applyEffect(3, -this.fighters[3][14], 21)) {
+                                            if (this.commandFlags[0] == 0 && this.applyEffect(3, -this.fighters[3][14], 21)) {
                                                 this.fighters[3][7] = 30;
                                                 this.fighters[3][12] = 1;
                                                 this.fighters[3][6] = 5;
-                                                this.chapterNames[2] = "剑招";
-                                                this.chapterStart[2] = 0;
+                                                this.commandNames[2] = "剑招";
+                                                this.commandFlags[2] = 0;
                                                 this.historyReadIndex = 2;
                                                 ++this.historyIndex;
                                                 break;
@@ -2405,12 +2398,12 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                             this.resetBattle();
                                             return;
                                         case LEFT:
-                                            if (this.chapterStart[1] == 0 && this.applyEffect(3, -this.fighters[3][14], 21)) {
+                                            if (this.commandFlags[1] == 0 && this.applyEffect(3, -this.fighters[3][14], 21)) {
                                                 this.fighters[3][7] = 30;
                                                 this.fighters[3][12] = 2;
                                                 this.fighters[3][6] = 5;
-                                                this.chapterNames[2] = "剑招";
-                                                this.chapterStart[2] = 0;
+                                                this.commandNames[2] = "剑招";
+                                                this.commandFlags[2] = 0;
                                                 this.historyReadIndex = 2;
                                                 ++this.historyIndex;
                                                 break;
@@ -2418,12 +2411,12 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                             this.resetBattle();
                                             return;
                                         case RIGHT:
-                                            if (this.chapterStart[3] == 0 && this.applyEffect(3, -this.fighters[3][14], 21)) {
+                                            if (this.commandFlags[3] == 0 && this.applyEffect(3, -this.fighters[3][14], 21)) {
                                                 this.fighters[3][7] = 30;
                                                 this.fighters[3][12] = 0;
                                                 this.fighters[3][6] = 5;
-                                                this.chapterNames[2] = "剑招";
-                                                this.chapterStart[2] = 0;
+                                                this.commandNames[2] = "剑招";
+                                                this.commandFlags[2] = 0;
                                                 this.historyReadIndex = 2;
                                                 ++this.historyIndex;
                                                 break;
@@ -2431,7 +2424,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                             this.resetBattle();
                                             return;
                                         case FIRE:
-                                            if (this.chapterStart[2] == 0 && this.applyEffect(3, -50, 25)) {
+                                            if (this.commandFlags[2] == 0 && this.applyEffect(3, -50, 25)) {
                                                 this.fighters[3][7] = 35;
                                                 this.fighters[3][12] = 3;
                                                 this.fighters[3][6] = 5;
@@ -2468,12 +2461,12 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     break;
                 }
                 case STATE_BATTLE_ITEMS:
-                    if (keyCode == this.minY) {
+                    if (keyCode == this.softKeyRight) {
                         this.screenState = STATE_BATTLE;
                         return;
                     }
 
-                    switch (keyCode == this.minX ? FIRE : this.getGameAction(keyCode)) {
+                    switch (keyCode == this.softKeyLeft ? FIRE : this.getGameAction(keyCode)) {
                         case LEFT:
                             this.prevItem();
                             break;
@@ -2540,13 +2533,13 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     }
                     break;
                 case STATE_STATUS:
-                    if (keyCode == this.minY) {
+                    if (keyCode == this.softKeyRight) {
                         this.showMenu(STATE_GAME_MENU, 0);
                         this.selectedIndex = 3;
                         return;
                     }
 
-                    switch (keyCode == this.minX ? FIRE : this.getGameAction(keyCode)) {
+                    switch (keyCode == this.softKeyLeft ? FIRE : this.getGameAction(keyCode)) {
                         case UP:
                         case LEFT:
                             this.prevItem();
@@ -2565,7 +2558,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     break;
                 case STATE_EQUIPMENT_TEXT:
                 case STATE_ITEM_TEXT:
-                    if (keyCode == this.minY) {
+                    if (keyCode == this.softKeyRight) {
                         if (this.screenState == STATE_EQUIPMENT_TEXT) {
                             this.screenState = STATE_STATUS;
                         } else {
@@ -2577,18 +2570,18 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     }
                     break;
                 case STATE_BATTLE_RESULT:
-                    if (keyCode == this.minY) {
+                    if (keyCode == this.softKeyRight) {
                         this.advanceEvent(0);
                         return;
                     }
                     break;
                 case STATE_MAP_VIEW:
-                    if (keyCode == this.minY) {
+                    if (keyCode == this.softKeyRight) {
                         this.showMenu(STATE_GAME_MENU, 0);
                         return;
                     }
 
-                    switch (keyCode == this.minX ? FIRE : this.getGameAction(keyCode)) {
+                    switch (keyCode == this.softKeyLeft ? FIRE : this.getGameAction(keyCode)) {
                         case UP:
                             // Panning moves the map origin against the key by 20, so UP shows
                             // content further up.
@@ -2608,15 +2601,15 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     }
                     break;
                 case STATE_ITEM_MESSAGE:
-                    // Only minY, minX or FIRE closes the message; other keys are ignored.
-                    if (keyCode != this.minY && keyCode != this.minX && this.getGameAction(keyCode) != FIRE) {
+                    // Only softKeyRight, softKeyLeft or FIRE closes the message; other keys are ignored.
+                    if (keyCode != this.softKeyRight && keyCode != this.softKeyLeft && this.getGameAction(keyCode) != FIRE) {
                         break;
                     }
 
                     this.screenState = STATE_ITEMS;
                     return;
                 case STATE_GAME_OVER:
-                    if (keyCode == this.minY) {
+                    if (keyCode == this.softKeyRight) {
                         this.showMenu(STATE_MAIN_MENU, 0);
                         this.playTrack(0, -1, false);
                         this.selectedIndex = 0;
@@ -2624,25 +2617,25 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     }
                     break;
                 case STATE_MAP:
-                    if (keyCode == this.minY) {
+                    if (keyCode == this.softKeyRight) {
                         this.showMenu(STATE_GAME_MENU, 0);
                         return;
                     }
 
-                    // dragX keeps the last direction even during autoPlay, but a move is only
-                    // attempted when autoPlay is off.
-                    this.dragX = keyCode == this.minX ? FIRE : this.getGameAction(keyCode);
-                    if (!this.autoPlay) {
+                    // dragX keeps the last direction even during heroMoving, but a move is only
+                    // attempted when heroMoving is off.
+                    this.dragX = keyCode == this.softKeyLeft ? FIRE : this.getGameAction(keyCode);
+                    if (!this.heroMoving) {
                         this.tryMove(this.dragX, 0);
                     }
                     return;
                 case STATE_SPEECH:
-                    if (keyCode == this.minY) {
+                    if (keyCode == this.softKeyRight) {
                         this.advanceScript();
                         return;
                     }
 
-                    switch (keyCode == this.minX ? FIRE : this.getGameAction(keyCode)) {
+                    switch (keyCode == this.softKeyLeft ? FIRE : this.getGameAction(keyCode)) {
                         case DOWN:
                         case FIRE:
                             // Confirm goes through every page of the text before the script
@@ -2658,26 +2651,26 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     }
                     break;
                 case STATE_MAP_MESSAGE:
-                    if (keyCode != this.minY && keyCode != this.minX && this.getGameAction(keyCode) != FIRE) {
+                    if (keyCode != this.softKeyRight && keyCode != this.softKeyLeft && this.getGameAction(keyCode) != FIRE) {
                         break;
                     }
 
                     this.screenState = STATE_MAP;
                     return;
                 case STATE_OPTIONS: {
-                    if (keyCode == this.minY) {
+                    if (keyCode == this.softKeyRight) {
                         // Leaving without confirming puts back the settings from optionsBackup and
                         // applies them before returning.
                         this.settings = this.optionsBackup;
                         this.applyDisplayConfig();
-                        this.showMenu(this.battleX, 0);
+                        this.showMenu(this.returnMenu, 0);
                         // Selection returns to the entry that calls snapshotState: 2 on STATE_MAIN_MENU, 5
                         // on STATE_GAME_MENU.
-                        this.selectedIndex = this.battleX == STATE_MAIN_MENU ? 2 : 5;
+                        this.selectedIndex = this.returnMenu == STATE_MAIN_MENU ? 2 : 5;
                         break;
                     }
 
-                    int action = keyCode == this.minX ? FIRE : this.getGameAction(keyCode);
+                    int action = keyCode == this.softKeyLeft ? FIRE : this.getGameAction(keyCode);
                     switch (action) {
                         case UP:
                             this.prevItem();
@@ -2714,12 +2707,12 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                             this.applyDisplayConfig();
                             // When the options were opened from STATE_GAME_MENU, the player's position is
                             // refreshed after the new settings are applied.
-                            if (this.battleX == STATE_GAME_MENU) {
+                            if (this.returnMenu == STATE_GAME_MENU) {
                                 this.setPosition(this.cellGrid[0], 0);
                             }
 
-                            this.showMenu(this.battleX, 0);
-                            this.selectedIndex = this.battleX == STATE_MAIN_MENU ? 2 : 5;
+                            this.showMenu(this.returnMenu, 0);
+                            this.selectedIndex = this.returnMenu == STATE_MAIN_MENU ? 2 : 5;
                             break;
                         default:
                             break;
@@ -2728,7 +2721,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                 }
                 case STATE_SAVE:
                 case STATE_LOAD:
-                    if (keyCode == this.minY) {
+                    if (keyCode == this.softKeyRight) {
                         // Leaving saving (STATE_SAVE) returns to STATE_GAME_MENU and leaving loading (STATE_LOAD)
                         // returns to STATE_MAIN_MENU. Entry 1 opened both.
                         this.showMenu(this.screenState == STATE_SAVE ? STATE_GAME_MENU : STATE_MAIN_MENU, 0);
@@ -2736,7 +2729,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                         return;
                     }
 
-                    switch (keyCode == this.minX ? FIRE : this.getGameAction(keyCode)) {
+                    switch (keyCode == this.softKeyLeft ? FIRE : this.getGameAction(keyCode)) {
                         case UP:
                             this.prevItem();
                             break;
@@ -2759,8 +2752,8 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     break;
                 case STATE_NOTICE: {
                     int action;
-                    if (keyCode == this.minY) {
-                        // minY is mapped to RIGHT, which is how a notice is closed.
+                    if (keyCode == this.softKeyRight) {
+                        // softKeyRight is mapped to RIGHT, which is how a notice is closed.
                         action = RIGHT;
                     } else {
                         action = this.getGameAction(keyCode);
@@ -2805,9 +2798,9 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     break;
                 }
                 case STATE_CONSOLE:
-                    if (keyCode == this.minY) {
+                    if (keyCode == this.softKeyRight) {
                         this.cheatIndex = 0;
-                        this.screenState = this.battleY;
+                        this.screenState = this.consoleReturn;
                         return;
                     }
 
@@ -2817,7 +2810,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                         return;
                     }
 
-                    switch (keyCode == this.minX ? FIRE : this.getGameAction(keyCode)) {
+                    switch (keyCode == this.softKeyLeft ? FIRE : this.getGameAction(keyCode)) {
                         case LEFT:
                             if (this.cheatText.length() > 0) {
                                 this.cheatText = this.cheatText.substring(0, this.cheatText.length() - 1);
@@ -2844,17 +2837,17 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                     case 1: {
                                         int bit = Integer.parseInt(this.cheatText.substring(2));
                                         if (bit == 0) {
-                                            this.flagBits = 0;
+                                            this.openStages = 0;
                                         } else if (bit == 99) {
                                             // A bit of 0 clears every flag and 99 sets bits 0 to
                                             // 19 (1048575 is 0xFFFFF), so bit 0 can never be
                                             // toggled on its own. Java masks an int shift distance
                                             // to five bits, so bit 33 toggles bit 1.
-                                            this.flagBits = 1048575;
-                                        } else if ((this.flagBits & 1 << bit) != 0) {
-                                            this.flagBits &= ~(1 << bit);
+                                            this.openStages = 1048575;
+                                        } else if ((this.openStages & 1 << bit) != 0) {
+                                            this.openStages &= ~(1 << bit);
                                         } else {
-                                            this.flagBits |= 1 << bit;
+                                            this.openStages |= 1 << bit;
                                         }
                                         break;
                                     }
@@ -2895,13 +2888,13 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                         break;
                                     }
                                     case 4:
-                                        this.dialogTimer = 99;
-                                        // cursorX keeps the stage being left, taken from allyCount
+                                        this.entrance = 99;
+                                        // previousMap keeps the stage being left, taken from interiorMap
                                         // when it is set and from chapter otherwise.
-                                        this.cursorX = this.allyCount == 0 ? this.chapter : this.allyCount;
-                                        this.eventCount = Integer.parseInt(this.cheatText.substring(2));
-                                        this.chapter = this.eventCount;
-                                        this.allyCount = 0;
+                                        this.previousMap = this.interiorMap == 0 ? this.chapter : this.interiorMap;
+                                        this.mapToLoad = Integer.parseInt(this.cheatText.substring(2));
+                                        this.chapter = this.mapToLoad;
+                                        this.interiorMap = 0;
                                         this.cellGrid[0][0] = 10;
                                         this.cellGrid[0][1] = 10;
                                         // cheatIndex is reset so the sequence can be entered again
@@ -2996,7 +2989,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 	int[] extraValues;
 	/**
 	 * Indexed by chapter - 75 and then by a command-7 argument. The byte read becomes the new
-	 * allyCount.
+	 * interiorMap.
 	 */
 	byte[][] tileData;
 	Hashtable itemTable;
@@ -3135,18 +3128,18 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                 // commands in the same cell still run and may replace
                                 // currentScript. Only return ends the call. Every branch ends in
                                 // return or continue, so control never falls into case 4.
-                                switch (this.encodeId(this.chapter, this.dialogTimer, cell[k]))
+                                switch (this.encodeId(this.chapter, this.entrance, cell[k]))
                                 {
                                     case 759900:
                                         if (!this.hasFlag(0, 46))
                                         {
                                             this.animOffset = 0;
-                                            this.dialogOffsetY = 0;
+                                            this.sceneSpeaker = 0;
                                             // Scripts built inline like this leave animStart and
-                                            // animEnd at their previous values. Only the branches
+                                            // otherSpeaker at their previous values. Only the branches
                                             // that assign them reset them.
                                             this.currentScript = new int[][]{{0,0,0}};
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3154,9 +3147,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         {
                                             this.setFlag(0, 47, true);
                                             this.animOffset = 0;
-                                            this.dialogOffsetY = 0;
+                                            this.sceneSpeaker = 0;
                                             this.currentScript = new int[][]{{357,0,0}};
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                         }
                                         // This starts script 357 but continues the scan instead of
@@ -3167,12 +3160,12 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         {
                                             this.addObjectRef(4, 41, 34);
                                             this.animOffset = -35;
-                                            this.dialogOffsetY = 31;
+                                            this.sceneSpeaker = 31;
                                             this.animStart = 0;
-                                            this.animEnd = 0;
+                                            this.otherSpeaker = 0;
                                             this.currentScript = this.scripts[18];
                                             this.dialogType = 19;
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3201,11 +3194,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                             // 0x40 reach the new pair on a later visit.
                                             this.cellData[row][col][0] = (byte)(this.cellData[row][col][0] | 64);
                                             this.animOffset = -35;
-                                            this.dialogOffsetY = 31;
+                                            this.sceneSpeaker = 31;
                                             this.animStart = 0;
-                                            this.animEnd = 0;
+                                            this.otherSpeaker = 0;
                                             this.currentScript = this.scripts[19];
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3215,12 +3208,12 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         {
                                             this.addObjectRef(30, 21, 34);
                                             this.animOffset = -35;
-                                            this.dialogOffsetY = 31;
+                                            this.sceneSpeaker = 31;
                                             this.animStart = 0;
-                                            this.animEnd = 0;
+                                            this.otherSpeaker = 0;
                                             this.currentScript = this.scripts[17];
                                             this.dialogType = 18;
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3231,11 +3224,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                             this.dialogType = 28;
                                             this.addObjectRef(32, 60, 34);
                                             this.animOffset = 0;
-                                            this.dialogOffsetY = 0;
+                                            this.sceneSpeaker = 0;
                                             this.animStart = -35;
-                                            this.animEnd = 31;
+                                            this.otherSpeaker = 31;
                                             this.currentScript = this.scripts[29];
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3245,9 +3238,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         {
                                             this.dialogType = 33;
                                             this.animOffset = 0;
-                                            this.dialogOffsetY = 0;
+                                            this.sceneSpeaker = 0;
                                             this.currentScript = new int[][]{{35,0,0}};
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3257,11 +3250,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         {
                                             this.setFlag(0, 31, true);
                                             this.animOffset = -36;
-                                            this.dialogOffsetY = 39;
+                                            this.sceneSpeaker = 39;
                                             this.animStart = 0;
-                                            this.animEnd = 0;
+                                            this.otherSpeaker = 0;
                                             this.currentScript = this.scripts[37];
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3277,11 +3270,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                             this.setFlag(0, 30, true);
                                             this.dialogType = 84;
                                             this.animOffset = -35;
-                                            this.dialogOffsetY = 38;
+                                            this.sceneSpeaker = 38;
                                             this.animStart = 0;
-                                            this.animEnd = 0;
+                                            this.otherSpeaker = 0;
                                             this.currentScript = this.scripts[36];
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3290,9 +3283,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         if (!this.hasFlag(0, 32))
                                         {
                                             this.animOffset = -46;
-                                            this.dialogOffsetY = 34;
+                                            this.sceneSpeaker = 34;
                                             this.currentScript = new int[][]{{212,0,0}};
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3302,11 +3295,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                             this.addObjectRef(11, 19, 34);
                                             this.dialogType = 40;
                                             this.animOffset = 0;
-                                            this.dialogOffsetY = 0;
+                                            this.sceneSpeaker = 0;
                                             this.animStart = -36;
-                                            this.animEnd = 39;
+                                            this.otherSpeaker = 39;
                                             this.currentScript = this.scripts[43];
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             // Unlike the first branch of this case, this one
                                             // starts a script and keeps scanning, so a later
@@ -3319,11 +3312,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                             this.addObjectRef(11, 19, 34);
                                             this.dialogType = 47;
                                             this.animOffset = -36;
-                                            this.dialogOffsetY = 39;
+                                            this.sceneSpeaker = 39;
                                             this.animStart = 0;
-                                            this.animEnd = 0;
+                                            this.otherSpeaker = 0;
                                             this.currentScript = this.scripts[49];
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                         }
                                         continue;
@@ -3331,9 +3324,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         if (!this.hasFlag(0, 34))
                                         {
                                             this.animOffset = 0;
-                                            this.dialogOffsetY = 0;
+                                            this.sceneSpeaker = 0;
                                             this.currentScript = new int[][]{{0,0,0}};
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3342,11 +3335,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                             this.addObjectRef(6, 33, 34);
                                             this.dialogType = 42;
                                             this.animOffset = -35;
-                                            this.dialogOffsetY = 38;
+                                            this.sceneSpeaker = 38;
                                             this.animStart = 0;
-                                            this.animEnd = 0;
+                                            this.otherSpeaker = 0;
                                             this.currentScript = this.scripts[45];
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                         }
                                         continue;
@@ -3354,9 +3347,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         if (!this.hasFlag(0, 36))
                                         {
                                             this.animOffset = 0;
-                                            this.dialogOffsetY = 0;
+                                            this.sceneSpeaker = 0;
                                             this.currentScript = new int[][]{{0,0,0}};
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3365,11 +3358,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                             this.addObjectRef(20, 8, 34);
                                             this.dialogType = 50;
                                             this.animOffset = -35;
-                                            this.dialogOffsetY = 38;
+                                            this.sceneSpeaker = 38;
                                             this.animStart = 0;
-                                            this.animEnd = 0;
+                                            this.otherSpeaker = 0;
                                             this.currentScript = this.scripts[51];
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                         }
                                         continue;
@@ -3377,9 +3370,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         if (!this.hasFlag(0, 39))
                                         {
                                             this.animOffset = 0;
-                                            this.dialogOffsetY = 0;
+                                            this.sceneSpeaker = 0;
                                             this.currentScript = new int[][]{{0,0,0}};
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3388,11 +3381,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                             this.addObjectRef(9, 28, 34);
                                             this.dialogType = 55;
                                             this.animOffset = -35;
-                                            this.dialogOffsetY = 38;
+                                            this.sceneSpeaker = 38;
                                             this.animStart = 0;
-                                            this.animEnd = 0;
+                                            this.otherSpeaker = 0;
                                             this.currentScript = this.scripts[56];
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                         }
                                         continue;
@@ -3400,9 +3393,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         if (!this.hasFlag(0, 41))
                                         {
                                             this.animOffset = 0;
-                                            this.dialogOffsetY = 0;
+                                            this.sceneSpeaker = 0;
                                             this.currentScript = new int[][]{{0,0,0}};
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3411,11 +3404,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                             this.addObjectRef(4, 38, 34);
                                             this.dialogType = 63;
                                             this.animOffset = 0;
-                                            this.dialogOffsetY = 0;
+                                            this.sceneSpeaker = 0;
                                             this.animStart = -35;
-                                            this.animEnd = 38;
+                                            this.otherSpeaker = 38;
                                             this.currentScript = this.scripts[63];
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                         }
                                         continue;
@@ -3425,12 +3418,12 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                             this.addObjectRef(7, 47, 35);
                                             this.addObjectRef(4, 46, 34);
                                             this.animOffset = -35;
-                                            this.dialogOffsetY = 46;
+                                            this.sceneSpeaker = 46;
                                             this.animStart = 0;
-                                            this.animEnd = 0;
+                                            this.otherSpeaker = 0;
                                             this.dialogType = 87;
                                             this.currentScript = this.scripts[82];
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                         }
                                         continue;
@@ -3444,18 +3437,18 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                 // In this switch, break leaves only the inner switch. Control then
                                 // reaches the tile lookup after it instead of leaving command 4,
                                 // and only a return skips that lookup.
-                                int eventId = this.encodeId(this.chapter, this.dialogTimer, cell[k]);
+                                int eventId = this.encodeId(this.chapter, this.entrance, cell[k]);
                                 switch (eventId)
                                 {
                                     case 750003:
                                     {
                                         this.dialogType = 2;
                                         this.animOffset = 0;
-                                        this.dialogOffsetY = 0;
+                                        this.sceneSpeaker = 0;
                                         this.currentScript = this.scripts[3];
                                         this.animStart = -37;
-                                        this.animEnd = 17;
-                                        this.animIndex = -1;
+                                        this.otherSpeaker = 17;
+                                        this.scriptRow = -1;
                                         this.advanceScript();
                                         return 3;
                                     }
@@ -3464,12 +3457,12 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         if (!this.hasFlag(0, 48))
                                         {
                                             this.animOffset = -31;
-                                            this.dialogOffsetY = 48;
+                                            this.sceneSpeaker = 48;
                                             this.animStart = 0;
-                                            this.animEnd = 0;
+                                            this.otherSpeaker = 0;
                                             this.dialogType = 78;
                                             this.currentScript = this.scripts[77];
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3486,8 +3479,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         // is -1, 0 or 1, and the script id is 54, 55 or 56.
                                         this.currentScript = new int[][]{{55 + this.random.nextInt() % 2,0,0}};
                                         this.animOffset = -34;
-                                        this.dialogOffsetY = 25;
-                                        this.animIndex = -1;
+                                        this.sceneSpeaker = 25;
+                                        this.scriptRow = -1;
                                         this.advanceScript();
                                         return 3;
                                     }
@@ -3501,8 +3494,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         // As above, the script id here is 51, 52 or 53.
                                         this.currentScript = new int[][]{{52 + this.random.nextInt() % 2,0,0}};
                                         this.animOffset = -32;
-                                        this.dialogOffsetY = 26;
-                                        this.animIndex = -1;
+                                        this.sceneSpeaker = 26;
+                                        this.scriptRow = -1;
                                         this.advanceScript();
                                         return 3;
                                     }
@@ -3515,20 +3508,20 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                             {
                                                 this.dialogType = 9;
                                                 this.animOffset = -38;
-                                                this.dialogOffsetY = 30;
+                                                this.sceneSpeaker = 30;
                                                 this.animStart = -37;
-                                                this.animEnd = 17;
+                                                this.otherSpeaker = 17;
                                                 this.currentScript = this.scripts[10];
                                             }
                                             else
                                             {
                                                 this.animOffset = -38;
-                                                this.dialogOffsetY = 30;
+                                                this.sceneSpeaker = 30;
                                                 this.animStart = 0;
-                                                this.animEnd = 0;
+                                                this.otherSpeaker = 0;
                                                 this.currentScript = this.scripts[12];
                                             }
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3540,31 +3533,31 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         {
                                             this.setFlag(0, 1, true);
                                             this.animOffset = 0;
-                                            this.dialogOffsetY = 0;
+                                            this.sceneSpeaker = 0;
                                             this.currentScript = this.scripts[2];
                                             this.animStart = -33;
-                                            this.animEnd = 16;
+                                            this.otherSpeaker = 16;
                                         }
                                         else if (this.hasFlag(0, 2) && !this.hasFlag(0, 4))
                                         {
                                             this.setFlag(0, 4, true);
                                             this.animOffset = 0;
-                                            this.dialogOffsetY = 0;
+                                            this.sceneSpeaker = 0;
                                             this.currentScript = this.scripts[5];
                                             this.animStart = -33;
-                                            this.animEnd = 16;
-                                            // This sets bits 1 and 2 of flagBits. Command 8 tests
+                                            this.otherSpeaker = 16;
+                                            // This sets bits 1 and 2 of openStages. Command 8 tests
                                             // bit (target - 75), so this opens targets 76 and 77.
-                                            this.flagBits |= 6;
+                                            this.openStages |= 6;
                                         }
                                         else
                                         {
                                             this.animOffset = -33;
-                                            this.dialogOffsetY = 16;
+                                            this.sceneSpeaker = 16;
                                             this.currentScript = new int[][]{{39,0,0}};
                                             this.dialogType = 5;
                                         }
-                                        this.animIndex = -1;
+                                        this.scriptRow = -1;
                                         this.advanceScript();
                                         return 3;
                                     }
@@ -3572,11 +3565,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                     case 759905:
                                     {
                                         this.animOffset = -41;
-                                        this.dialogOffsetY = 15;
+                                        this.sceneSpeaker = 15;
                                         this.currentScript = this.scripts[9];
                                         this.animStart = -42;
-                                        this.animEnd = 14;
-                                        this.animIndex = -1;
+                                        this.otherSpeaker = 14;
+                                        this.scriptRow = -1;
                                         this.advanceScript();
                                         return 3;
                                     }
@@ -3586,11 +3579,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         {
                                             this.dialogType = 4;
                                             this.animOffset = -27;
-                                            this.dialogOffsetY = 19;
+                                            this.sceneSpeaker = 19;
                                             this.currentScript = this.scripts[8];
                                             this.animStart = 0;
-                                            this.animEnd = 0;
-                                            this.animIndex = -1;
+                                            this.otherSpeaker = 0;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3606,12 +3599,12 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         if (this.hasFlag(0, 15) && !this.hasFlag(0, 16))
                                         {
                                             this.animOffset = 0;
-                                            this.dialogOffsetY = 0;
+                                            this.sceneSpeaker = 0;
                                             this.animStart = 1;
-                                            this.animEnd = 4;
+                                            this.otherSpeaker = 4;
                                             this.currentScript = this.scripts[20];
                                             this.dialogType = 20;
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3625,11 +3618,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         if (this.hasFlag(0, 22))
                                         {
                                             this.animOffset = -35;
-                                            this.dialogOffsetY = 31;
+                                            this.sceneSpeaker = 31;
                                             this.animStart = 0;
-                                            this.animEnd = 0;
+                                            this.otherSpeaker = 0;
                                             this.currentScript = this.scripts[30];
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3643,9 +3636,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         if (this.hasFlag(0, 21))
                                         {
                                             this.animOffset = -43;
-                                            this.dialogOffsetY = 35;
+                                            this.sceneSpeaker = 35;
                                             this.currentScript = new int[][]{{147,0,0}};
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3653,24 +3646,24 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         {
                                             // 0x18 is bits 3 and 4, which opens targets 78 and 79
                                             // for command 8.
-                                            this.flagBits |= 0x18;
+                                            this.openStages |= 0x18;
                                             this.addObjectRef(11, 15, 34);
                                             this.dialogType = 26;
                                             this.animOffset = -43;
-                                            this.dialogOffsetY = 35;
+                                            this.sceneSpeaker = 35;
                                             this.animStart = 0;
-                                            this.animEnd = 0;
+                                            this.otherSpeaker = 0;
                                             this.currentScript = this.scripts[27];
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
                                         if (this.hasFlag(0, 18))
                                         {
                                             this.animOffset = -43;
-                                            this.dialogOffsetY = 35;
+                                            this.sceneSpeaker = 35;
                                             this.currentScript = new int[][]{{147,0,0}};
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3678,20 +3671,20 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         {
                                             this.dialogType = 22;
                                             this.animOffset = -35;
-                                            this.dialogOffsetY = 31;
+                                            this.sceneSpeaker = 31;
                                             this.animStart = 0;
-                                            this.animEnd = 0;
+                                            this.otherSpeaker = 0;
                                             this.currentScript = this.scripts[23];
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
                                         if (this.hasFlag(0, 12))
                                         {
                                             this.animOffset = -43;
-                                            this.dialogOffsetY = 35;
+                                            this.sceneSpeaker = 35;
                                             this.currentScript = new int[][]{{101,0,0}};
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3699,11 +3692,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         {
                                             this.dialogType = 14;
                                             this.animOffset = -43;
-                                            this.dialogOffsetY = 35;
+                                            this.sceneSpeaker = 35;
                                             this.animStart = -35;
-                                            this.animEnd = 31;
+                                            this.otherSpeaker = 31;
                                             this.currentScript = this.scripts[14];
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3718,13 +3711,13 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         {
                                             // This uses the same two-ints-per-entry layout as the
                                             // tile lookup after this switch. It takes only
-                                            // dialogOffsetY from the packed value and always runs
+                                            // sceneSpeaker from the packed value and always runs
                                             // script 138.
                                             int tileIndex = this.findIndex(4, eventId) * 2;
                                             this.animOffset = this.cellTiles[tileIndex];
-                                            this.dialogOffsetY = this.cellTiles[tileIndex + 1] / 100000;
+                                            this.sceneSpeaker = this.cellTiles[tileIndex + 1] / 100000;
                                             this.currentScript = new int[][]{{138,0,0}};
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3735,9 +3728,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         if (this.hasFlag(0, 17))
                                         {
                                             this.animOffset = -38;
-                                            this.dialogOffsetY = 33;
+                                            this.sceneSpeaker = 33;
                                             this.currentScript = new int[][]{{384,0,0}};
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3750,11 +3743,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                             this.addObjectRef(7, 23, 34);
                                             this.dialogType = 24;
                                             this.animOffset = -39;
-                                            this.dialogOffsetY = 35;
+                                            this.sceneSpeaker = 35;
                                             this.animStart = -35;
-                                            this.animEnd = 31;
+                                            this.otherSpeaker = 31;
                                             this.currentScript = this.scripts[26];
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3762,9 +3755,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         // lookup below, which may start the tile's own script in
                                         // its place.
                                         this.animOffset = -39;
-                                        this.dialogOffsetY = 35;
+                                        this.sceneSpeaker = 35;
                                         this.currentScript = new int[][]{{148,0,0}};
-                                        this.animIndex = -1;
+                                        this.scriptRow = -1;
                                         this.advanceScript();
                                         break;
                                     }
@@ -3776,11 +3769,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         {
                                             this.dialogType = 12;
                                             this.animOffset = -38;
-                                            this.dialogOffsetY = 33;
+                                            this.sceneSpeaker = 33;
                                             this.animStart = -35;
-                                            this.animEnd = 31;
+                                            this.otherSpeaker = 31;
                                             this.currentScript = this.scripts[13];
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3791,12 +3784,12 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                     case 779915:
                                     {
                                         this.animOffset = -39;
-                                        this.dialogOffsetY = 37;
+                                        this.sceneSpeaker = 37;
                                         this.animStart = 0;
-                                        this.animEnd = 0;
+                                        this.otherSpeaker = 0;
                                         this.dialogType = 93;
                                         this.currentScript = new int[][]{{725,0,0}};
-                                        this.animIndex = -1;
+                                        this.scriptRow = -1;
                                         this.advanceScript();
                                         return 3;
                                     }
@@ -3813,9 +3806,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                     case 789900:
                                     {
                                         this.animOffset = -43;
-                                        this.dialogOffsetY = 37;
+                                        this.sceneSpeaker = 37;
                                         this.animStart = 0;
-                                        this.animEnd = 0;
+                                        this.otherSpeaker = 0;
                                         if (!this.hasFlag(0, 24))
                                         {
                                             this.setFlag(0, 24, true);
@@ -3829,15 +3822,15 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         {
                                             this.setFlag(0, 25, true);
                                             this.animOffset = 0;
-                                            this.dialogOffsetY = 0;
+                                            this.sceneSpeaker = 0;
                                             this.animStart = -43;
-                                            this.animEnd = 37;
+                                            this.otherSpeaker = 37;
                                             this.currentScript = this.scripts[33];
                                         }
                                         else if (!this.hasFlag(0, 49))
                                         {
                                             this.animOffset = -43;
-                                            this.dialogOffsetY = 37;
+                                            this.sceneSpeaker = 37;
                                             this.currentScript = new int[][]{{179,0,0}};
                                         }
                                         else
@@ -3845,19 +3838,19 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                             this.dialogType = 32;
                                             this.currentScript = new int[][]{{180,0,0}};
                                         }
-                                        this.animIndex = -1;
+                                        this.scriptRow = -1;
                                         this.advanceScript();
                                         return 3;
                                     }
                                     case 789901:
                                     {
                                         this.animOffset = -37;
-                                        this.dialogOffsetY = 18;
+                                        this.sceneSpeaker = 18;
                                         this.animStart = 0;
-                                        this.animEnd = 0;
+                                        this.otherSpeaker = 0;
                                         this.dialogType = 32;
                                         this.currentScript = new int[][]{{180,0,0}};
-                                        this.animIndex = -1;
+                                        this.scriptRow = -1;
                                         this.advanceScript();
                                         return 3;
                                     }
@@ -3866,12 +3859,12 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         if (!this.hasFlag(0, 36))
                                         {
                                             this.animOffset = -31;
-                                            this.dialogOffsetY = 41;
+                                            this.sceneSpeaker = 41;
                                             this.animStart = 0;
-                                            this.animEnd = 0;
+                                            this.otherSpeaker = 0;
                                             this.dialogType = 43;
                                             this.currentScript = this.scripts[46];
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3880,21 +3873,21 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                     case 799900:
                                     {
                                         this.animOffset = -46;
-                                        this.dialogOffsetY = 34;
+                                        this.sceneSpeaker = 34;
                                         if (!this.hasFlag(0, 28))
                                         {
                                             this.setFlag(0, 28, true);
                                             this.animStart = 0;
-                                            this.animEnd = 0;
+                                            this.otherSpeaker = 0;
                                             this.currentScript = this.scripts[34];
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
                                         if (!this.hasFlag(0, 29))
                                         {
                                             this.currentScript = new int[][]{{389,0,0}};
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3902,19 +3895,19 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         {
                                             this.addObjectRef(24, 38, 35);
                                             // 0x20 is bit 5, which opens target 80 for command 8.
-                                            this.flagBits |= 0x20;
+                                            this.openStages |= 0x20;
                                             this.animStart = 0;
-                                            this.animEnd = 0;
+                                            this.otherSpeaker = 0;
                                             this.dialogType = 35;
                                             this.currentScript = this.scripts[39];
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
                                         if (!this.hasFlag(0, 33))
                                         {
                                             this.currentScript = new int[][]{{208,0,0}};
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3923,7 +3916,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                     case 799908:
                                     {
                                         this.animOffset = -46;
-                                        this.dialogOffsetY = 34;
+                                        this.sceneSpeaker = 34;
                                         if (!this.hasFlag(0, 28))
                                         {
                                             this.currentScript = new int[][]{{191,0,0}};
@@ -3936,7 +3929,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         {
                                             this.currentScript = new int[][]{{390,0,0}};
                                         }
-                                        this.animIndex = -1;
+                                        this.scriptRow = -1;
                                         this.advanceScript();
                                         return 3;
                                     }
@@ -3947,12 +3940,12 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                             this.addObjectRef(5, 30, 34);
                                             this.addObjectRef(7, 28, 35);
                                             this.animOffset = -33;
-                                            this.dialogOffsetY = 40;
+                                            this.sceneSpeaker = 40;
                                             this.animStart = 0;
-                                            this.animEnd = 0;
+                                            this.otherSpeaker = 0;
                                             this.dialogType = 37;
                                             this.currentScript = this.scripts[40];
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3963,12 +3956,12 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         if (!this.hasFlag(0, 39))
                                         {
                                             this.animOffset = -31;
-                                            this.dialogOffsetY = 42;
+                                            this.sceneSpeaker = 42;
                                             this.animStart = 0;
-                                            this.animEnd = 0;
+                                            this.otherSpeaker = 0;
                                             this.dialogType = 51;
                                             this.currentScript = this.scripts[52];
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3980,12 +3973,12 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         {
                                             this.addObjectRef(21, 56, 34);
                                             this.animOffset = -31;
-                                            this.dialogOffsetY = 43;
+                                            this.sceneSpeaker = 43;
                                             this.animStart = 0;
-                                            this.animEnd = 0;
+                                            this.otherSpeaker = 0;
                                             this.dialogType = 56;
                                             this.currentScript = this.scripts[57];
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -3997,12 +3990,12 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         {
                                             this.addObjectRef(14, 44, 34);
                                             this.animOffset = -31;
-                                            this.dialogOffsetY = 44;
+                                            this.sceneSpeaker = 44;
                                             this.animStart = 0;
-                                            this.animEnd = 0;
+                                            this.otherSpeaker = 0;
                                             this.dialogType = 64;
                                             this.currentScript = this.scripts[64];
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -4013,12 +4006,12 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         if (!this.hasFlag(0, 45))
                                         {
                                             this.animOffset = -31;
-                                            this.dialogOffsetY = 45;
+                                            this.sceneSpeaker = 45;
                                             this.animStart = 0;
-                                            this.animEnd = 0;
+                                            this.otherSpeaker = 0;
                                             this.dialogType = 70;
                                             this.currentScript = this.scripts[70];
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -4029,12 +4022,12 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         if (!this.hasFlag(0, 46))
                                         {
                                             this.animOffset = 0;
-                                            this.dialogOffsetY = 0;
+                                            this.sceneSpeaker = 0;
                                             this.animStart = -31;
-                                            this.animEnd = 47;
+                                            this.otherSpeaker = 47;
                                             this.dialogType = 73;
                                             this.currentScript = this.scripts[73];
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -4043,9 +4036,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                     case 899902:
                                     {
                                         this.animOffset = -37;
-                                        this.dialogOffsetY = 37;
+                                        this.sceneSpeaker = 37;
                                         this.animStart = 0;
-                                        this.animEnd = 0;
+                                        this.otherSpeaker = 0;
                                         if (!this.hasFlag(0, 46))
                                         {
                                             this.currentScript = new int[][]{{724,0,0}};
@@ -4055,19 +4048,19 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                             this.dialogType = 92;
                                             this.currentScript = new int[][]{{725,0,0}};
                                         }
-                                        this.animIndex = -1;
+                                        this.scriptRow = -1;
                                         this.advanceScript();
                                         return 3;
                                     }
                                     case 920000:
                                     {
                                         this.animOffset = -31;
-                                        this.dialogOffsetY = 51;
+                                        this.sceneSpeaker = 51;
                                         this.animStart = 0;
-                                        this.animEnd = 0;
+                                        this.otherSpeaker = 0;
                                         this.dialogType = 88;
                                         this.currentScript = this.scripts[83];
-                                        this.animIndex = -1;
+                                        this.scriptRow = -1;
                                         this.advanceScript();
                                         return 3;
                                     }
@@ -4087,16 +4080,16 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                 int offset = tileIndex * 2;
                                 this.animOffset = this.cellTiles[offset];
                                 offset++;
-                                this.dialogOffsetY = this.cellTiles[offset] / 100000;
-                                // The packed value holds three parts: dialogOffsetY in the digits
+                                this.sceneSpeaker = this.cellTiles[offset] / 100000;
+                                // The packed value holds three parts: sceneSpeaker in the digits
                                 // above 100000, a one-digit kind, and a four-digit script id.
-                                // Example: 3520147 gives dialogOffsetY 35, kind 2 and script 147.
+                                // Example: 3520147 gives sceneSpeaker 35, kind 2 and script 147.
                                 int scriptKind = this.cellTiles[offset] % 100000 / 10000;
                                 int scriptId = this.cellTiles[offset] % 10000;
                                 // The tile's script always starts as {scriptId, 0, 0}, and
-                                // animStart and animEnd keep whatever values they already had.
+                                // animStart and otherSpeaker keep whatever values they already had.
                                 this.currentScript = new int[][]{{scriptId,0,0}};
-                                this.animIndex = -1;
+                                this.scriptRow = -1;
                                 this.advanceScript();
                                 break;
                             }
@@ -4104,7 +4097,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                             {
                                 // Once group-1 flag rewardId is set, this event shows nothing and
                                 // the scan moves on.
-                                int rewardId = this.findIndex(5, this.encodeId(this.chapter, this.dialogTimer, cell[k]));
+                                int rewardId = this.findIndex(5, this.encodeId(this.chapter, this.entrance, cell[k]));
                                 if (rewardId != -1 && !this.hasFlag(1, rewardId))
                                 {
                                     String string = this.describeReward(rewardId);
@@ -4144,7 +4137,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                             }
                             case 7:
                             {
-                                // Here the argument takes dialogTimer's place in encodeId, and 0
+                                // Here the argument takes entrance's place in encodeId, and 0
                                 // fills the last position.
                                 switch (this.encodeId(this.chapter, cell[k], 0))
                                 {
@@ -4152,10 +4145,10 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         if (!this.hasFlag(0, 12))
                                         {
                                             this.animOffset = 0;
-                                            this.dialogOffsetY = 0;
+                                            this.sceneSpeaker = 0;
                                             this.currentScript = new int[][]{{552,0,1}};
                                             this.animStart = 0;
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -4164,9 +4157,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         if (!this.hasFlag(0, 28))
                                         {
                                             this.animOffset = -46;
-                                            this.dialogOffsetY = 34;
+                                            this.sceneSpeaker = 34;
                                             this.currentScript = new int[][]{{191,0,0}};
-                                            this.animIndex = -1;
+                                            this.scriptRow = -1;
                                             this.advanceScript();
                                             return 3;
                                         }
@@ -4176,46 +4169,46 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                 }
                                 // 99 must be tested before the general >= 0 branch below, which
                                 // would otherwise catch it. The target comes from
-                                // candidateSceneId. Below 94 it becomes the chapter and allyCount
-                                // is cleared; at 94 or above it only replaces allyCount and
+                                // candidateSceneId. Below 94 it becomes the chapter and interiorMap
+                                // is cleared; at 94 or above it only replaces interiorMap and
                                 // chapter is kept.
                                 if (cell[k] == 99)
                                 {
-                                    this.dialogTimer = cell[k];
-                                    // cursorX keeps the location being left: allyCount when it is
+                                    this.entrance = cell[k];
+                                    // previousMap keeps the location being left: interiorMap when it is
                                     // non-zero, otherwise chapter.
-                                    this.cursorX = this.allyCount == 0 ? this.chapter : this.allyCount;
-                                    this.eventCount = this.candidateSceneId;
+                                    this.previousMap = this.interiorMap == 0 ? this.chapter : this.interiorMap;
+                                    this.mapToLoad = this.candidateSceneId;
                                     if (this.candidateSceneId < 94)
                                     {
-                                        this.chapter = this.eventCount;
-                                        this.allyCount = 0;
+                                        this.chapter = this.mapToLoad;
+                                        this.interiorMap = 0;
                                     }
                                     else
                                     {
-                                        this.allyCount = this.eventCount;
+                                        this.interiorMap = this.mapToLoad;
                                     }
                                     this.loadStage(0);
                                     return 2;
                                 }
                                 if (cell[k] >= 0)
                                 {
-                                    this.dialogTimer = cell[k];
-                                    this.cursorX = this.allyCount == 0 ? this.chapter : this.allyCount;
+                                    this.entrance = cell[k];
+                                    this.previousMap = this.interiorMap == 0 ? this.chapter : this.interiorMap;
                                     // tileData is indexed by chapter - 75, so chapter must be at
                                     // least 75 here, and the argument picks the entry in that row.
-                                    // chapter stays the same and only allyCount changes.
-                                    this.eventCount = this.tileData[this.chapter - 75][cell[k]];
-                                    this.allyCount = this.eventCount;
+                                    // chapter stays the same and only interiorMap changes.
+                                    this.mapToLoad = this.tileData[this.chapter - 75][cell[k]];
+                                    this.interiorMap = this.mapToLoad;
                                     this.loadStage(0);
                                     return 2;
                                 }
                                 // A negative argument changes no stage. Script 59 plays and the
                                 // scan goes on.
                                 this.animOffset = 0;
-                                this.dialogOffsetY = 0;
+                                this.sceneSpeaker = 0;
                                 this.currentScript = new int[][]{{59,0,0}};
-                                this.animIndex = -1;
+                                this.scriptRow = -1;
                                 this.advanceScript();
                                 break;
                             }
@@ -4224,7 +4217,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                 // The subtraction binds tighter than <<, and << binds tighter than
                                 // &, so this tests bit (cell[k] - 75). Example: target 78 needs
                                 // bit 3, which is 0x08.
-                                if (cell[k] > 0 && (this.flagBits & 1 << cell[k] - 75) != 0)
+                                if (cell[k] > 0 && (this.openStages & 1 << cell[k] - 75) != 0)
                                 {
                                     // One exception: moving from chapter 77 to 76 while flag 22 is
                                     // set and flag 23 is not plays a scene and returns 3 instead
@@ -4234,32 +4227,32 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                         this.addObjectRef(36, 68, 34);
                                         this.dialogType = 31;
                                         this.animOffset = 0;
-                                        this.dialogOffsetY = 0;
+                                        this.sceneSpeaker = 0;
                                         this.animStart = -35;
-                                        this.animEnd = 31;
+                                        this.otherSpeaker = 31;
                                         this.currentScript = this.scripts[31];
-                                        this.animIndex = -1;
+                                        this.scriptRow = -1;
                                         this.advanceScript();
                                         return 3;
                                     }
                                     // This is a direct stage change: chapter becomes the target
-                                    // and allyCount is cleared. dialogTimer is set to the same 99
+                                    // and interiorMap is cleared. entrance is set to the same 99
                                     // that command 7 treats as its special argument.
-                                    this.dialogTimer = 99;
-                                    this.cursorX = this.allyCount == 0 ? this.chapter : this.allyCount;
-                                    this.eventCount = cell[k];
+                                    this.entrance = 99;
+                                    this.previousMap = this.interiorMap == 0 ? this.chapter : this.interiorMap;
+                                    this.mapToLoad = cell[k];
                                     this.chapter = cell[k];
-                                    this.allyCount = 0;
+                                    this.interiorMap = 0;
                                     this.loadStage(0);
                                     return 2;
                                 }
                                 this.animOffset = 0;
-                                this.dialogOffsetY = 0;
+                                this.sceneSpeaker = 0;
                                 // When the target is not open, script 0 with last field 1 plays
                                 // and the scan goes on.
                                 this.currentScript = new int[][]{{0,0,1}};
                                 this.animStart = 0;
-                                this.animIndex = -1;
+                                this.scriptRow = -1;
                                 this.advanceScript();
                                 break;
                             }
@@ -4354,10 +4347,10 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
  */
     boolean hasWeapon = false;
     int direction = 0;
-    int mapWidth2;
-    int mapHeight2;
+    int menuX;
+    int menuY;
     int itemEnabledMask;
-    String[] headNames;
+    String[] menuLabels;
     boolean armorOn = false;
     int levelIndex;
     boolean idle = true;
@@ -4370,7 +4363,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
     int[][] heightMap;
     int[][][] layerMap;
     int[] extraRows;
-    TickTask dialogBox;
+    TickTask mapTick;
     int[] damageList;
     int[] colorTable;
     int[] buffList;
@@ -4381,9 +4374,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 
     synchronized boolean tryMove(int dir, int index) {
         int[] state = this.cellGrid[index];
-        // Only entry 0 affects autoPlay. It is cleared first, so a blocked step leaves it false.
+        // Only entry 0 affects heroMoving. It is cleared first, so a blocked step leaves it false.
         if (index == 0) {
-            this.autoPlay = false;
+            this.heroMoving = false;
         }
 
         int x = state[0];
@@ -4402,8 +4395,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 y--;
                 // The offsets point back toward the cell being left, half a column (18) and half a
                 // row (12).
-                offX = -this.cellWidth2 / 2;
-                offY = this.attackRange / 2;
+                offX = -this.tileWidth / 2;
+                offY = this.tileHeight / 2;
                 break;
             case 2:
                 anim = 20;
@@ -4411,8 +4404,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     x--;
                 }
                 y--;
-                offX = this.cellWidth2 / 2;
-                offY = this.attackRange / 2;
+                offX = this.tileWidth / 2;
+                offY = this.tileHeight / 2;
                 break;
             case 5:
                 anim = 0;
@@ -4420,8 +4413,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     x++;
                 }
                 y++;
-                offX = -this.cellWidth2 / 2;
-                offY = -this.attackRange / 2;
+                offX = -this.tileWidth / 2;
+                offY = -this.tileHeight / 2;
                 break;
             case 6:
                 anim = 30;
@@ -4429,8 +4422,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     x--;
                 }
                 y++;
-                offX = this.cellWidth2 / 2;
-                offY = -this.attackRange / 2;
+                offX = this.tileWidth / 2;
+                offY = -this.tileHeight / 2;
                 break;
             // Unsupported directions return without touching state[5].
             case 8:
@@ -4448,7 +4441,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
             this.setSprite(index, x, y, offX, offY, 1);
             if (index == 0) {
                 this.setPosition(state, 0);
-                this.autoPlay = true;
+                this.heroMoving = true;
             }
             // The facing animation is stored even when the step is blocked. Only the low digit
             // differs: 1 when moved, 0 when blocked.
@@ -4466,9 +4459,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
         int row = state[1];
         int offX = state[2];
         int offY = state[3];
-        int halfH = this.attackRange / 2;
+        int halfH = this.tileHeight / 2;
         int bgH = bgOffset[3] / 2;
-        int cellW = this.cellWidth2 - 1;
+        int cellW = this.tileWidth - 1;
         int bgW = bgOffset[2] / 2;
         int dyPix = (mapHeight - 1 - row) * halfH + 1 - offY;
         boolean shifted = false;
@@ -4478,14 +4471,14 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
             // and halfH 12, row becomes 39 - 8 = 31 and offY becomes 100 % 12 = 4.
             row = mapHeight - 1 - bgH / halfH;
             // Parity is taken from the original row in state[1]. When the clamped row has the
-            // other parity, the horizontal offset is shifted by attackRange / 2 to make up for the
+            // other parity, the horizontal offset is shifted by tileHeight / 2 to make up for the
             // half-cell stagger.
             if (state[1] % 2 == 0) {
                 if (row % 2 == 1) {
-                    offX += this.attackRange / 2;
+                    offX += this.tileHeight / 2;
                 }
             } else if (row % 2 == 0) {
-                offX -= this.attackRange / 2;
+                offX -= this.tileHeight / 2;
             }
             offY = bgH % halfH;
             shifted = true;
@@ -4495,10 +4488,10 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
             row = bgH / halfH;
             if (state[1] % 2 == 0) {
                 if (row % 2 == 1) {
-                    offX += this.attackRange / 2;
+                    offX += this.tileHeight / 2;
                 }
             } else if (row % 2 == 0) {
-                offX -= this.attackRange / 2;
+                offX -= this.tileHeight / 2;
             }
             // Unary minus applies before %, so the offset is negative: with bgH 100 and halfH 12
             // this gives -4, putting the target above the row centre.
@@ -4508,25 +4501,25 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 
         // Columns are cellWidth - 1 = 36 pixels apart. On even rows the right margin grows by half
         // a cell (18), and on odd rows the left margin does, which matches the row stagger.
-        int dxPix = (mapWidth - 1 - col) * cellW + this.cellWidth2 / 2 + 1 - offX;
+        int dxPix = (mapWidth - 1 - col) * cellW + this.tileWidth / 2 + 1 - offX;
         if (row % 2 == 0) {
-            bgW += this.cellWidth2 / 2;
+            bgW += this.tileWidth / 2;
         }
         if (dxPix <= bgW) {
             col = mapWidth - 1 - bgW / cellW;
-            offX = this.cellWidth2 / 2 - bgW % cellW;
+            offX = this.tileWidth / 2 - bgW % cellW;
             shifted = true;
         }
 
         // Reset because the right-edge check may have widened bgW for the other row parity.
         bgW = bgOffset[2] / 2;
-        int pixX = col * cellW + offX + this.cellWidth2 / 2 + 1;
+        int pixX = col * cellW + offX + this.tileWidth / 2 + 1;
         if (row % 2 == 1) {
-            bgW += this.cellWidth2 / 2;
+            bgW += this.tileWidth / 2;
         }
         if (pixX <= bgW) {
             col = bgW / cellW;
-            offX = bgW % cellW - this.cellWidth2 / 2;
+            offX = bgW % cellW - this.tileWidth / 2;
             shifted = true;
         }
 
@@ -4585,11 +4578,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
     }
 
     void setMenuLayout(int x, int y, int w, int gap, String[] items) {
-        this.mapWidth2 = x;
-        this.mapHeight2 = y;
-        this.mapOffsetX = w;
-        this.mapOffsetY = gap;
-        this.headNames = items;
+        this.menuX = x;
+        this.menuY = y;
+        this.menuWidth = w;
+        this.menuGap = gap;
+        this.menuLabels = items;
         // menuCount changes only for a non-null list.
         if (items != null) {
             this.menuCount = items.length;
@@ -4617,8 +4610,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
     }
 
     synchronized void paintMenu(Graphics graphics) {
-        int x = this.mapWidth2;
-        int y = this.mapHeight2;
+        int x = this.menuX;
+        int y = this.menuY;
         for (int idx = 0; idx < this.menuCount; idx++) {
             int off = 0;
             // Only while armorOn is set is the selected item nudged one pixel down and right. Rows
@@ -4627,8 +4620,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 off = 1;
             }
             // The last argument is true when bit idx of itemEnabledMask is clear.
-            this.drawMenuItem(graphics, x + off, y + off, this.mapOffsetX, this.headNames[idx], (this.itemEnabledMask & 1 << idx) == 0);
-            y += this.mapOffsetY + 1;
+            this.drawMenuItem(graphics, x + off, y + off, this.menuWidth, this.menuLabels[idx], (this.itemEnabledMask & 1 << idx) == 0);
+            y += this.menuGap + 1;
         }
     }
 
@@ -4753,10 +4746,10 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
     void setCommand(int cmd) {
         this.idle = false;
         this.levelIndex = cmd;
-        // The loading state has no tick of its own: tic runs the queued stages until none is left.
-        if (this.tic == null) {
-            this.tic = new TickTask(this);
-            timer.schedule(this.tic, 0L, this.levelCap);
+        // The loading state has no tick of its own: loadTick runs the queued stages until none is left.
+        if (this.loadTick == null) {
+            this.loadTick = new TickTask(this);
+            timer.schedule(this.loadTick, 0L, this.tickPeriod);
         }
     }
 
@@ -4766,9 +4759,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
             this.idle = true;
             this.loadStage(this.levelIndex);
         }
-        if (this.idle && this.tic != null) {
-            this.tic.cancel();
-            this.tic = null;
+        if (this.idle && this.loadTick != null) {
+            this.loadTick.cancel();
+            this.loadTick = null;
         }
     }
 
@@ -4917,11 +4910,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     this.setCommand(70);
                     return;
                 case 70:
-                    this.autoPlay = false;
-                    int[] hit = this.loadLevel(this.cursorX, this.eventCount);
-                    if (this.cursorX > 0) {
+                    this.heroMoving = false;
+                    int[] hit = this.loadLevel(this.previousMap, this.mapToLoad);
+                    if (this.previousMap > 0) {
                         // The values are read after loadLevel returns.
-                        this.candidateSceneId = this.cursorX;
+                        this.candidateSceneId = this.previousMap;
                         this.itemSlots = new int[]{this.dialogCounts[0], this.dialogCounts[1]};
                     }
 
@@ -4934,11 +4927,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     this.refreshSprites(this.dialogCounts[0], this.dialogCounts[1]);
                     this.setPosition(this.cellGrid[0], 0);
                     // The tick task is created and scheduled only once and survives later reloads.
-                    // Its period is levelCap, which is 100 ms.
-                    if (this.dialogBox == null) {
-                        this.dialogBox = new TickTask(this);
-                        this.dialogBox.eventId = 9998;
-                        timer.schedule(this.dialogBox, 0L, this.levelCap);
+                    // Its period is tickPeriod, which is 100 ms.
+                    if (this.mapTick == null) {
+                        this.mapTick = new TickTask(this);
+                        this.mapTick.eventId = 9998;
+                        timer.schedule(this.mapTick, 0L, this.tickPeriod);
                     }
 
                     this.elapsedTicks = 0;
@@ -4946,16 +4939,16 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     this.setCommand(100);
                     return;
                 case 100:
-                    // allyCount 0 selects track 1, 101 to 107 selects track 2, and anything else
+                    // interiorMap 0 selects track 1, 101 to 107 selects track 2, and anything else
                     // selects track 4.
-                    this.playTrack(this.allyCount == 0 ? 1 : (this.allyCount >= 101 && this.allyCount < 108 ? 2 : 4), -1, false);
+                    this.playTrack(this.interiorMap == 0 ? 1 : (this.interiorMap >= 101 && this.interiorMap < 108 ? 2 : 4), -1, false);
                     // Checks run in this order. The first handleEvent that returns true leaves
                     // screenState unchanged, and otherwise the stage ends by setting screenState.
                     if (this.handleEvent(this.dialogType)) {
                         return;
                     }
 
-                    switch (this.encodeId(this.chapter, this.dialogTimer, 0)) {
+                    switch (this.encodeId(this.chapter, this.entrance, 0)) {
                         case 779900:
                             if (this.handleEvent(21)) {
                                 return;
@@ -4965,13 +4958,13 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                             break;
                     }
 
-                    switch (this.eventCount) {
+                    switch (this.mapToLoad) {
                         case 75:
                             if (this.handleEvent(0)) {
                                 return;
                             }
 
-                            if (this.cursorX == 94 && this.handleEvent(3)) {
+                            if (this.previousMap == 94 && this.handleEvent(3)) {
                                 return;
                             }
                             break;
@@ -4991,8 +4984,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
         } catch (Exception e) {
         }
     }
-	int selectedIndex2 = 8;
-	int gap = 16;
+	int viewLeft = 8;
+	int viewUp = 16;
 	int[][] frameSizes = {{25, 37}, {63, 58}, {26, 37}, {25, 35}};
 	int[][] groupSizes = {{578, 579}, {580, 581, 582}, {583, 584, 585, 586, 587}, {588, 589, 590, 591, 592, 593, 594, 595},
 			{596, 597, 598, 599, 600, 601}};
@@ -5055,7 +5048,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 											{
 												// Flag-gated events: continue drops the entry or
 												// puts object 7 in its place, and break keeps it.
-												int event = this.encodeId(this.chapter, this.dialogTimer, value);
+												int event = this.encodeId(this.chapter, this.entrance, value);
 												switch (event) {
 													case 750003:
 														if (this.hasFlag(0, 2)) {
@@ -5187,7 +5180,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 											}
 										case 5:
 											{
-												int index = this.findIndex(5, this.encodeId(this.chapter, this.dialogTimer, value));
+												int index = this.findIndex(5, this.encodeId(this.chapter, this.entrance, value));
 												if (index == -1) {
 													continue;
 												}
@@ -5207,7 +5200,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 											}
 										case 7:
 											// A later marker in the map overwrites an earlier one.
-											if (this.allyCount > 0 && entryId >= 0) {
+											if (this.interiorMap > 0 && entryId >= 0) {
 												result = new int[]{col, row};
 											}
 											break;
@@ -5239,9 +5232,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				}
 			}
 			int size = spawns.size();
-			this.attackMap = new int[size][];
+			this.spawnPoints = new int[size][];
 			for (int k = 0; k < size; k++) {
-				this.attackMap[k] = (int[]) spawns.elementAt(k);
+				this.spawnPoints[k] = (int[]) spawns.elementAt(k);
 			}
 			// Mark the cells covered by each placed object's footprint.
 			for (int row = 0; row < this.mapHeight; row++) {
@@ -5357,10 +5350,10 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			graphics.setColor(0);
 			graphics.fillRect(this.bgOffset[0], this.bgOffset[1], this.bgOffset[2], this.bgOffset[3]);
 			// Rows overlap by half: 25 / 2 = 12 px down per row and 36 px across per column.
-			int rowStep = this.attackRange / 2;
-			int colStep = this.cellWidth2 - 1;
-			int lastCol = this.playerPos[0] + this.spacing;
-			int firstCol = this.playerPos[0] - this.selectedIndex2;
+			int rowStep = this.tileHeight / 2;
+			int colStep = this.tileWidth - 1;
+			int lastCol = this.playerPos[0] + this.viewRight;
+			int firstCol = this.playerPos[0] - this.viewLeft;
 			if (firstCol <= 0) {
 				firstCol = 0;
 			}
@@ -5369,8 +5362,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				lastCol = this.mapWidth - 1;
 			}
 
-			int lastRow = this.playerPos[1] + this.lineHeight;
-			int firstRow = this.playerPos[1] - this.gap;
+			int lastRow = this.playerPos[1] + this.viewDown;
+			int firstRow = this.playerPos[1] - this.viewUp;
 			if (firstRow <= 0) {
 				firstRow = 0;
 			}
@@ -5383,26 +5376,26 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			int colsLeft = this.playerPos[0] - firstCol;
 			// Puts the player's cell centre at the screen centre. With 8 columns to the left that
 			// is 8 * 36 + 18 + 1 = 307 px left of centre, minus the pixel offset playerPos[2].
-			int evenRowX = this.bgOffset[2] / 2 - (colsLeft * colStep + this.cellWidth2 / 2 + 1) - this.playerPos[2];
+			int evenRowX = this.bgOffset[2] / 2 - (colsLeft * colStep + this.tileWidth / 2 + 1) - this.playerPos[2];
 			int y = this.bgOffset[3] / 2 - rowsAbove * rowStep - rowStep - 1 - this.playerPos[3];
 			// If firstRow has the other parity from the player's row, the even-row origin moves
 			// half a cell (18 px) to keep the stagger.
 			if (rowsAbove % 2 == 1) {
 				if (this.playerPos[1] % 2 == 0) {
-					evenRowX -= this.cellWidth2 / 2;
+					evenRowX -= this.tileWidth / 2;
 				} else {
-					evenRowX += this.cellWidth2 / 2;
+					evenRowX += this.tileWidth / 2;
 				}
 			}
 
 			// Alternate rows of the staggered grid are shifted by half a cell.
-			int oddRowX = evenRowX + (firstRow % 2 == 0 ? -1 : 1) * (this.cellWidth2 / 2);
+			int oddRowX = evenRowX + (firstRow % 2 == 0 ? -1 : 1) * (this.tileWidth / 2);
 			int rowHeight = rowStep;
 			boolean shifted = false;
 			Vector overlays = new Vector();
 			// Negative lower bounds let tiles that are partly off the left or top edge still be
 			// drawn.
-			int[] bounds = new int[]{-this.cellWidth2, -this.attackRange, this.bgOffset[2], this.bgOffset[3]};
+			int[] bounds = new int[]{-this.tileWidth, -this.tileHeight, this.bgOffset[2], this.bgOffset[3]};
 
 			for(int row = firstRow; row <= lastRow; y += rowHeight) {
 				int x = shifted ? oddRowX : evenRowX;
@@ -5497,7 +5490,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 							// Centres the frame on the cell and stands it 25 * 3 / 4 = 18 px below
 							// the cell top. A 63x58 frame lands 13 px left of and 40 px above the
 							// cell origin.
-							this.drawClippedImage(graphics, this.images[20 + (sprite[4] > 0 ? 1 : 0)], entry[1] + sprite[2] - (frameWidth - this.cellWidth2) / 2, entry[2] - frameHeight + this.attackRange * 3 / 4 + sprite[3], srcX, srcY, frameWidth, frameHeight, 0);
+							this.drawClippedImage(graphics, this.images[20 + (sprite[4] > 0 ? 1 : 0)], entry[1] + sprite[2] - (frameWidth - this.tileWidth) / 2, entry[2] - frameHeight + this.tileHeight * 3 / 4 + sprite[3], srcX, srcY, frameWidth, frameHeight, 0);
 						}
 					}
 				}
@@ -5665,27 +5658,27 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 
 	void refreshSprites(int x, int y) {
 		if (!this.frozen) {
-			int count = this.attackMap.length;
+			int count = this.spawnPoints.length;
 
 			for(int k = 0; k < count; ++k) {
-				int dx = x - this.attackMap[k][0];
-				int dy = y - this.attackMap[k][1];
+				int dx = x - this.spawnPoints[k][0];
+				int dy = y - this.spawnPoints[k][1];
 				// The window is the drawn area plus 5 cells: dx from -10 to 12 and dy from -22 to
 				// 20.
-				if (dx < this.selectedIndex2 + 5 && dx > -this.spacing - 5 && dy < this.gap + 5 && dy > -this.lineHeight - 5) {
+				if (dx < this.viewLeft + 5 && dx > -this.viewRight - 5 && dy < this.viewUp + 5 && dy > -this.viewDown - 5) {
 					// A [2] of 0 means no slot, since slot 0 is the player and is never freed. A
 					// spawn on the player's cell waits.
-					if (this.attackMap[k][2] == 0 && (this.attackMap[k][0] != this.cellGrid[0][0] || this.attackMap[k][1] != this.cellGrid[0][1])) {
+					if (this.spawnPoints[k][2] == 0 && (this.spawnPoints[k][0] != this.cellGrid[0][0] || this.spawnPoints[k][1] != this.cellGrid[0][1])) {
 						// A negative spawn value takes getPageSize() as its type. The sprite
 						// starts in state 1 with frame toggle 0.
-						int[] sprite = new int[]{this.attackMap[k][0], this.attackMap[k][1], 0, 0, this.attackMap[k][3] < 0 ? this.getPageSize() : this.attackMap[k][3], 1, 0, k};
+						int[] sprite = new int[]{this.spawnPoints[k][0], this.spawnPoints[k][1], 0, 0, this.spawnPoints[k][3] < 0 ? this.getPageSize() : this.spawnPoints[k][3], 1, 0, k};
 						int slots = this.cellGrid.length;
 						boolean placed = false;
 
 						for(int slot = 0; slot < slots; ++slot) {
 							if (this.cellGrid[slot] == null) {
 								this.cellGrid[slot] = sprite;
-								this.attackMap[k][2] = slot;
+								this.spawnPoints[k][2] = slot;
 								placed = true;
 								break;
 							}
@@ -5695,24 +5688,24 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 							int[][] grown = new int[slots + 1][];
 							System.arraycopy(this.cellGrid, 0, grown, 0, slots);
 							grown[slots] = sprite;
-							this.attackMap[k][2] = slots;
+							this.spawnPoints[k][2] = slots;
 							this.cellGrid = grown;
 						}
 
-						this.setSprite(this.attackMap[k][2], this.attackMap[k][0], this.attackMap[k][1], 0, 0, 0);
+						this.setSprite(this.spawnPoints[k][2], this.spawnPoints[k][0], this.spawnPoints[k][1], 0, 0, 0);
 					}
-				} else if (this.attackMap[k][2] != 0) {
-					if (this.cellGrid[this.attackMap[k][2]] == null) {
-						this.attackMap[k][2] = 0;
+				} else if (this.spawnPoints[k][2] != 0) {
+					if (this.cellGrid[this.spawnPoints[k][2]] == null) {
+						this.spawnPoints[k][2] = 0;
 					} else {
-						int distX = Math.abs(x - this.cellGrid[this.attackMap[k][2]][0]);
-						int distY = Math.abs(y - this.cellGrid[this.attackMap[k][2]][1]);
+						int distX = Math.abs(x - this.cellGrid[this.spawnPoints[k][2]][0]);
+						int distY = Math.abs(y - this.cellGrid[this.spawnPoints[k][2]][1]);
 						// Despawns only beyond rowCount columns or colCount rows from (x, y). The
 						// spawn record is reset, so it can reappear at its spawn cell.
 						if (distX > this.rowCount || distY > this.colCount) {
-							this.setSprite(this.attackMap[k][2], 0, 0, 0, 0, 2);
-							this.cellGrid[this.attackMap[k][2]] = null;
-							this.attackMap[k][2] = 0;
+							this.setSprite(this.spawnPoints[k][2], 0, 0, 0, 0, 2);
+							this.cellGrid[this.spawnPoints[k][2]] = null;
+							this.spawnPoints[k][2] = 0;
 						}
 					}
 				}
@@ -5729,15 +5722,15 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 	int[][] itemTiers = { { 578, 579 }, { 580, 581, 582 }, { 583, 584, 585, 586, 587 },
 			{ 588, 589, 590, 591, 592, 593, 594, 595 }, { 596, 597, 598, 599, 600, 601 } };
 
-	int[][] anchors;
+	int[][] battlerPos;
 
 	int[][] animFrames;
 
 	int[][] offsetTable;
 
-	int currentState = -1;
+	int enemySpriteIndex = -1;
 
-	TickTask helpDialog;
+	TickTask battleTick;
 
 	int[] baseDamage = { 18, 20, 25, 12, 8, 7 };
 	int[] expTable = { 333330, 593510, 992320, 229940, 555508, 353515, 337725, 939330, 993310,
@@ -5749,7 +5742,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 		// on. A negative code does only this.
 		playTrack(lastSound, -1, false);
 
-		helpDialog.cancel();
+		battleTick.cancel();
 		if (0 <= code) {
 
 			switch (dialogType) {
@@ -5757,13 +5750,13 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				dialogType = 85;
 				setFlag(0, 0x10, true);
 				animOffset = 0;
-				dialogOffsetY = 0;
+				sceneSpeaker = 0;
 
 				animStart = -35;
-				animEnd = 31;
+				otherSpeaker = 31;
 				currentScript = scripts[21];
 				// -1 makes advanceScript start at the first step.
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 
 				break;
@@ -5781,11 +5774,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				compactCell(0x2c, 0x45);
 
 				animStart = 0;
-				animEnd = 0;
+				otherSpeaker = 0;
 				animOffset = -36;
-				dialogOffsetY = 39;
+				sceneSpeaker = 39;
 				currentScript = scripts[38];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 
 				break;
@@ -5794,11 +5787,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				setFlag(0, 0x24, true);
 
 				animOffset = -31;
-				dialogOffsetY = 41;
+				sceneSpeaker = 41;
 
 				currentScript = new int[][] { { 244, 0, 0 } };
 
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				break;
 			case 51:
@@ -5808,13 +5801,13 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				setFlag(0, 0x27, true);
 
 				animOffset = -31;
-				dialogOffsetY = 41 + 1;
+				sceneSpeaker = 41 + 1;
 
 				animStart = 0;
-				animEnd = 0;
+				otherSpeaker = 0;
 
 				currentScript = scripts[53];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 
 				break;
@@ -5825,13 +5818,13 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				setFlag(0, 0x29, true);
 
 				animOffset = -31;
-				dialogOffsetY = 41 + 2;
+				sceneSpeaker = 41 + 2;
 
 				animStart = -35;
-				animEnd = 38;
+				otherSpeaker = 38;
 
 				currentScript = scripts[59];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				break;
 			case 64:
@@ -5841,13 +5834,13 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				setFlag(0, 0x2b, true);
 
 				animOffset = -31;
-				dialogOffsetY = 41 + 3;
+				sceneSpeaker = 41 + 3;
 
 				animStart = 0;
-				animEnd = 0;
+				otherSpeaker = 0;
 
 				currentScript = scripts[65];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				break;
 			case 70:
@@ -5857,12 +5850,12 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				setFlag(0, 0x2d, true);
 
 				animOffset = -31;
-				dialogOffsetY = 41 + 4;
+				sceneSpeaker = 41 + 4;
 				animStart = 0;
-				animEnd = 0;
+				otherSpeaker = 0;
 
 				currentScript = scripts[71];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				break;
 			case 73:
@@ -5872,11 +5865,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				setFlag(0, 0x2e, true);
 
 				animOffset = 0;
-				dialogOffsetY = 0;
+				sceneSpeaker = 0;
 				animStart = -31;
-				animEnd = 47;
+				otherSpeaker = 47;
 				currentScript = scripts[74];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				break;
 			case 78:
@@ -5886,23 +5879,23 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				setFlag(0, 0x30, true);
 
 				animOffset = 0;
-				dialogOffsetY = 0;
+				sceneSpeaker = 0;
 
 				animStart = -31;
-				animEnd = 48;
+				otherSpeaker = 48;
 				currentScript = scripts[78];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				break;
 			case 88:
 				dialogType = 89;
 
 				animOffset = -31;
-				dialogOffsetY = 41 + 10;
+				sceneSpeaker = 41 + 10;
 				animStart = 0;
-				animEnd = 0;
+				otherSpeaker = 0;
 				currentScript = scripts[84];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				break;
 			default:
@@ -5925,14 +5918,14 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 		// Example: dst[5]=100 at level 12 gives 100*33*2/10 = 660.
 		dst[15] = dst[5] * 33 * (1 + dst[0] / 10) / 10;
 	}
-	int[][] flagMap;
+	int[][] battlerStats;
 
 	int[] createUnit(int type, int characterId, int level) {
 		int mode = -1;
 		switch (characterId) {
 		case -1: {
 			// pick a random item from the current scene's item mask
-			int idx = findIndex(9, encodeId(chapter, dialogTimer, 0));
+			int idx = findIndex(9, encodeId(chapter, entrance, 0));
 			if (idx == -1) {
 				return null;
 			}
@@ -6090,15 +6083,15 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 	void setFlags(int[] delta, boolean set) {
 		for (int i = 0; i < 5; ++i) {
 			if (set) {
-				chapterStart[i] |= delta[i];
+				commandFlags[i] |= delta[i];
 			} else {
-				chapterStart[i] &= ~delta[i];
+				commandFlags[i] &= ~delta[i];
 			}
 		}
 	}
 
 	void resetBattle() {
-		chapterNames = new String[] { "攻击", "左移", "物品", "右移", "防御" };
+		commandNames = new String[] { "攻击", "左移", "物品", "右移", "防御" };
 		// Clears bit 32 on all five menu entries.
 		setFlags(new int[] { 32, 32, 32, 32, 32 }, false);
 		allyPresent = false;
@@ -6111,14 +6104,14 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
      * [group][byte], seven flags per byte: group 0 story, 1 rewards taken, 2 items obtained.
      */
     
-	byte[][] flagBits2;
+	byte[][] flagGroups;
 
 	void initGame() {
-		flagBits2 = new byte[4][];
-		flagBits2[0] = new byte[10];
-		flagBits2[1] = new byte[40];
-		flagBits2[2] = new byte[10];
-		flagBits2[3] = new byte[50];
+		flagGroups = new byte[4][];
+		flagGroups[0] = new byte[10];
+		flagGroups[1] = new byte[40];
+		flagGroups[2] = new byte[10];
+		flagGroups[3] = new byte[50];
 
 		dialogType = 0;
 
@@ -6126,15 +6119,15 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 		heroStats = new int[16];
 
 		chapter = 75;
-		allyCount = 0;
-		dialogTimer = 99;
+		interiorMap = 0;
+		entrance = 99;
 
 		dialogCounts[0] = 4;
 		dialogCounts[1] = 39;
 
 		gold = 0;
 
-		flagBits = 1;
+		openStages = 1;
 
 		for (int i = 0; i < 1; ++i) {
 			growStats(heroStats, 0);
@@ -6146,9 +6139,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 		candidateSceneId = -1;
 
 		itemSlots = null;
-		cursorX = 0;
+		previousMap = 0;
 
-		eventCount = chapter;
+		mapToLoad = chapter;
 
 		altLayout = new int[0][];
 		loadStage(0);
@@ -6200,18 +6193,18 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 	int[][] choiceMap;
 
 	void startBattle(int characterId) {
-		currentState = characterId;
+		enemySpriteIndex = characterId;
 		screenState = STATE_BATTLE;
 
-		if (anchors == null) {
-			anchors = new int[][] { { 113, 69 }, { 62, 78 }, { 30, 112 }, { 127, 121 }, { 151, 145 }, { 95, 145 }, { 159, 97 } };
+		if (battlerPos == null) {
+			battlerPos = new int[][] { { 113, 69 }, { 62, 78 }, { 30, 112 }, { 127, 121 }, { 151, 145 }, { 95, 145 }, { 159, 97 } };
 		}
 
 		if (arcPoints == null) {
 			arcPoints = new int[][] { { 0, 0 }, { -20, 0 }, { 20, 0 }, { -10, 7 }, { 10, -7 }, { 10, 7 }, { -10, -7 }, { 0, 11 }, { 0, -11 } };
 		}
-		chapterNames = new String[] { "攻击", "左移", "物品", "右移", "防御" };
-		chapterStart = new int[] { 16, 0, 16, 0, 0 };
+		commandNames = new String[] { "攻击", "左移", "物品", "右移", "防御" };
+		commandFlags = new int[] { 16, 0, 16, 0, 0 };
 		allyPresent = false;
 		choiceMap = new int[][] { { 101, 149 }, { 65, 169 }, { 101, 169 }, { 137, 169 }, { 101, 189 } };
 
@@ -6243,13 +6236,13 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 
 		int[] levelTable = { 1, 2, 3, 5, 6, 8, 9, 11, 12, 14, 16, 17, 19, 20, 22, 23, 27, 25, 28, 32, 30, 33, 35, 36, 40, 38, 41, 43, 44, 46, 47, 51, 49, 54, 55, 60, 57, 53 };
 
-		cutsceneData = new int[4][][];
-		flagMap = new int[4][];
+		battlerItems = new int[4][][];
+		battlerStats = new int[4][];
 
 		// Slot 3 is the player and shares the live equipment and heroStats arrays. The loop below
 		// builds only slots 0..2.
-		cutsceneData[3] = this.equipment;
-		flagMap[3] = this.heroStats;
+		battlerItems[3] = this.equipment;
+		battlerStats[3] = this.heroStats;
 
 
 		switch (characterId) {
@@ -6284,10 +6277,10 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			break;
 		default:
 
-			int sceneKey = encodeId(chapter, dialogTimer, 0);
+			int sceneKey = encodeId(chapter, entrance, 0);
 
 			// Flag 29 is set by advanceEvent case 34, so this scripted fight happens once only.
-			if (790000 == sceneKey && 3 == attackMap[cellGrid[characterId][7]][3] && !hasFlag(0, 29)) {
+			if (790000 == sceneKey && 3 == spawnPoints[cellGrid[characterId][7]][3] && !hasFlag(0, 29)) {
 				dialogType = 34;
 				fighters[1][0] = 2;
 				fighters[0][0] = 3;
@@ -6324,7 +6317,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			break;
 		}
 
-		int levelIdx = findIndex(9, encodeId(chapter, dialogTimer, 0));
+		int levelIdx = findIndex(9, encodeId(chapter, entrance, 0));
 		int leveltmp = levelTable[levelIdx];
 		for (int k = 0; k < 3; ++k) {
 			if (fighters[k] == null) {
@@ -6334,19 +6327,19 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			// fighters[k][0] must be 1..13 here.
 			fighters[k][11] = expTable[fighters[k][0] - 1];
 
-			flagMap[k] = new int[16];
+			battlerStats[k] = new int[16];
 
 			for (int i = 0; i < leveltmp; ++i) {
-				growStats(flagMap[k], fighters[k][0]);
+				growStats(battlerStats[k], fighters[k][0]);
 			}
 
-			cutsceneData[k] = new int[6][];
+			battlerItems[k] = new int[6][];
 			for (int i = 10; i < 16; ++i) {
-				cutsceneData[k][i - 10] = createUnit(i, -1, flagMap[k][0]);
+				battlerItems[k][i - 10] = createUnit(i, -1, battlerStats[k][0]);
 			}
 
-			computeStats(flagMap[k], cutsceneData[k]);
-			flagMap[k][2] = flagMap[k][3];
+			computeStats(battlerStats[k], battlerItems[k]);
+			battlerStats[k][2] = battlerStats[k][3];
 
 		}
 
@@ -6354,8 +6347,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			if (fighters[k] == null) {
 				continue;
 			}
-			// flagMap[k][12] must be nonzero. The result is clamped to 15..50.
-			fighters[k][5] = 15 + flagMap[k][0] * flagMap[k][14] / (2 * flagMap[k][12]);
+			// battlerStats[k][12] must be nonzero. The result is clamped to 15..50.
+			fighters[k][5] = 15 + battlerStats[k][0] * battlerStats[k][14] / (2 * battlerStats[k][12]);
 
 			if (fighters[k][5] < 15) {
 				fighters[k][5] = 15;
@@ -6365,20 +6358,20 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			}
 
 			// At level 20 the thresholds are 680, 890, 480 and 140 before their floors.
-			fighters[k][8] = 800 - flagMap[k][0] * 6;
+			fighters[k][8] = 800 - battlerStats[k][0] * 6;
 			if (fighters[k][8] < 500) {
 				fighters[k][8] = 500;
 			}
-			fighters[k][10] = 950 - flagMap[k][0] * 3;
+			fighters[k][10] = 950 - battlerStats[k][0] * 3;
 			if (fighters[k][10] < 800) {
 				fighters[k][10] = 800;
 			}
 
-			fighters[k][13] = 600 - flagMap[k][0] * 6;
+			fighters[k][13] = 600 - battlerStats[k][0] * 6;
 			if (fighters[k][13] < 300) {
 				fighters[k][13] = 300;
 			}
-			fighters[k][14] = 200 - flagMap[k][0] * 3;
+			fighters[k][14] = 200 - battlerStats[k][0] * 3;
 			if (fighters[k][14] < 50) {
 				fighters[k][14] = 50;
 			}
@@ -6389,20 +6382,20 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			floatTexts[k] = new Vector();
 		}
 
-		attackSlots = new int[4][];
-		attackSlots[3] = new int[3];
+		battleRewards = new int[4][];
+		battleRewards[3] = new int[3];
 		resetBattle();
 
-		helpDialog = new TickTask(this);
-		helpDialog.eventId = 9997;
-		timer.schedule(helpDialog, 0, frameDelay);
+		battleTick = new TickTask(this);
+		battleTick.eventId = 9997;
+		timer.schedule(battleTick, 0, frameDelay);
 
 		// The previous track is saved so advanceEvent can restore it.
 		lastSound = currentTrack;
 		playTrack(3, -1, false);
 	}
 
-	int[][] attackSlots;
+	int[][] battleRewards;
 
 	synchronized boolean applyEffect(int i, int delta, int a) {
 		// Negative delta: flag 1 needs any charge bit, flag 2 needs bit 2, and flag 8 treats delta
@@ -6458,13 +6451,13 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				if (i == 3) {
 					// For the player, bit 16 greys menu entries 0 and 2 (attack and items) until charged.
 					setFlags(new int[] { 16, 0, 16, 0, 0 }, false);
-					chapterNames[0] = "必杀";
+					commandNames[0] = "必杀";
 				}
 			} else if ((fighters[i][4]) >= (fighters[i][8])) {
 				fighters[i][9] |= 0x00000001;
 				if (i == 3) {
 					setFlags(new int[] { 16, 0, 16, 0, 0 }, false);
-					chapterNames[0] = "攻击";
+					commandNames[0] = "攻击";
 				}
 			} else if ((fighters[i][9] & 0x00000003) != 0) {
 				--fighters[i][6];
@@ -6513,7 +6506,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			if (!isOwn) {
 				// Example: attack 30 against defence 20 gives 45, and an enemy attacker divides by
 				// 5 to give 9.
-				int dmg = (flagMap[i][12] * flagMap[i][12] / flagMap[fighters[i][12]][13] / (i < 3 ? 5 : 1));
+				int dmg = (battlerStats[i][12] * battlerStats[i][12] / battlerStats[fighters[i][12]][13] / (i < 3 ? 5 : 1));
 
 				if ((fighters[i][9] & 0x00000004) != 0) {
 					dmg = dmg * 3 / 2;
@@ -6526,9 +6519,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				// Entries are {amount, 0, kind}, where kind 3 is the plain hit and 0..2 are the
 				// elemental bytes.
 				floatTexts[targets[k]].addElement(new int[] { -dmg, 0, 3 });
-				flagMap[targets[k]][2] -= dmg;
+				battlerStats[targets[k]][2] -= dmg;
 
-				if (flagMap[targets[k]][2] <= 0) {
+				if (battlerStats[targets[k]][2] <= 0) {
 					isDead = true;
 				}
 
@@ -6536,7 +6529,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 
 			if ((fighters[i][9] & 8) != 0) {
 				for (int j = 0; j < 3; ++j) {
-					int atk = (cutsceneData[i][1][3] >> (j * 8)) & 0xff;
+					int atk = (battlerItems[i][1][3] >> (j * 8)) & 0xff;
 					if (atk == 0) {
 						continue;
 					}
@@ -6546,18 +6539,18 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 						atk = atk / 2 + 1;
 					}
 
-					int def = flagMap[targets[k]][9 + j];
+					int def = battlerStats[targets[k]][9 + j];
 
-					atk = flagMap[i][12] * atk * (100 - def) / 500;
+					atk = battlerStats[i][12] * atk * (100 - def) / 500;
 
 					if (fighters[targets[k]][7] == 34) {
 						atk /= 2;
 					}
 
 					floatTexts[targets[k]].addElement(new int[] { -atk, 0, j });
-					flagMap[targets[k]][2] -= atk;
+					battlerStats[targets[k]][2] -= atk;
 
-					if (flagMap[targets[k]][2] <= 0) {
+					if (battlerStats[targets[k]][2] <= 0) {
 						isDead = true;
 					}
 				}
@@ -6596,7 +6589,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 		r /= 10000;
 
 		if ((r % 10) != 0 && random.nextInt() % (r % 10) == 0) {
-			if ((cutsceneData[i][1][3] & 0x00ffffff) != 0) {
+			if ((battlerItems[i][1][3] & 0x00ffffff) != 0) {
 				fighters[i][9] |= 8;
 			} else {
 				fighters[i][7] = 30;
@@ -6630,7 +6623,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 	}
 	final static int DELTA = 10;
 	int cursorPos[];
-	boolean boolean_item;
+	boolean sceneSpeech;
 	
 	
 	/////////////////////////////////////// 事件地图管理 ///////////////////////////////////////
@@ -6734,14 +6727,14 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			dlg_str = "    小七，我在洞中找到一块红宝石，"+(hasFlag(0, 8)?"1000块卖给你吧！":(hasFlag(0, 9)?"送给你吧！":""));
 		else dlg_str = "    "+readString(customer);
 		cursorPos = new int[3];
-		boolean_item = isScene;
+		sceneSpeech = isScene;
 		// Top of the dialog area. The box itself starts 10 pixels lower and is 56 high.
 		cursorPos[1] = screenHeight-70;
 		cursorPos[2] = bgFlags;
 		// 对话框位于屏幕底部
 		dialog = new TextBox(font, DELTA*6, cursorPos[1]+10, screenWidth-DELTA*8, 56);
 		// 说话者名称 + 对话内容, 绿字
-		dialog.start(readString(0x29B+(isScene?dialogOffsetY:animEnd))+"："+"\n"+dlg_str, 200, 5, 0xFF00, 3);
+		dialog.start(readString(0x29B+(isScene?sceneSpeaker:otherSpeaker))+"："+"\n"+dlg_str, 200, 5, 0xFF00, 3);
 		screenState = STATE_SPEECH; // 进入对话状态
 	}
 	
@@ -6766,10 +6759,10 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 	void advanceScript() {
 		// Each script row is {string id, 0 for a scene speaker, background flags}. The index is
 		// moved before the check, so a chained script that sets it to -1 starts at row 0.
-		animIndex++;
+		scriptRow++;
 		// Past the last row, dialogType picks what follows: chain another script, open a menu,
 		// start a stage or a battle, or return to state 0xC0000.
-		if (animIndex >= currentScript.length) {
+		if (scriptRow >= currentScript.length) {
 			switch (dialogType) {
 			case 0:
 				// Every chaining case changes dialogType before recursing. If it stayed the same,
@@ -6777,8 +6770,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				dialogType++;
 				currentScript = scripts[1];
 				animStart=-41;
-				animEnd=15;
-				animIndex = -1;
+				otherSpeaker=15;
+				scriptRow = -1;
 				advanceScript();
 				// Each breakCase label only labels its own break; control leaves the switch as a
 				// plain break would.
@@ -6829,11 +6822,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			case 10:
 				dialogType++;
 				animOffset = -38;
-				dialogOffsetY = DELTA*3;
+				sceneSpeaker = DELTA*3;
 				animStart = 0;
-				animEnd = 0;
+				otherSpeaker = 0;
 				currentScript = scripts[12];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
@@ -6851,11 +6844,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			case 12:
 				dialogType = 13;
 				animOffset=0;
-				dialogOffsetY=0;
+				sceneSpeaker=0;
 				animStart = -35;
-				animEnd = 31;
+				otherSpeaker = 31;
 				currentScript = new int[][] {{35,0,0},{35,1,0}};
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
@@ -6871,29 +6864,29 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			case 14:
 				dialogType = 15;
 				animOffset=0;
-				dialogOffsetY=0;
+				sceneSpeaker=0;
 				currentScript = new int[][] {{95,0,1}};
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
 			case 15:
 				dialogType = 16;
 				animOffset=-DELTA*4-3;
-				dialogOffsetY=DELTA*3-1;
+				sceneSpeaker=DELTA*3-1;
 				animStart=-35;
-				animEnd=31;
+				otherSpeaker=31;
 				currentScript = scripts[15];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
 			case 16:
 				dialogType = 17;
 				animOffset=0;
-				dialogOffsetY=0;
+				sceneSpeaker=0;
 				currentScript = new int[][] {{98,0,1}};
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
@@ -6904,11 +6897,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				// default.
 				dialogType = -1;
 				animOffset=-DELTA*4-3;
-				dialogOffsetY=DELTA*3-1;
+				sceneSpeaker=DELTA*3-1;
 				animStart=-35;
-				animEnd=31;
+				otherSpeaker=31;
 				currentScript = scripts[16];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
@@ -6936,9 +6929,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				// This chain runs out of numeric order: 22 goes to 86, and 86 goes back to 23.
 				dialogType = 86;
 				animOffset=-DELTA*4-3;
-				dialogOffsetY=DELTA*3+5;
+				sceneSpeaker=DELTA*3+5;
 				currentScript = scripts[24];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
@@ -6947,9 +6940,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				setFlag(0, 18, true);
 				dialogType = -1;
 				animOffset=-DELTA*4-3;
-				dialogOffsetY=DELTA*3+5;
+				sceneSpeaker=DELTA*3+5;
 				currentScript=new int[][] {{147,0,0}};
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
@@ -6971,9 +6964,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			case 26:
 				dialogType = 27;
 				animOffset=-35;
-				dialogOffsetY=31;
+				sceneSpeaker=31;
 				currentScript = scripts[28];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
@@ -6991,16 +6984,16 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				screenState = STATE_MAP;
 				breakCase:break;
 				
-			// This stage start sets cursorX to 77 and chapter to 76. It does not touch
+			// This stage start sets previousMap to 77 and chapter to 76. It does not touch
 			// candidateSceneId or dialogCounts, unlike the later stage starts.
 			case 31:
 				setFlag(0, 23, true);
 				dialogType = -1;
-				dialogTimer = 99;
-				cursorX = 77;
-				eventCount = 76;
+				entrance = 99;
+				previousMap = 77;
+				mapToLoad = 76;
 				chapter = 76;
-				allyCount = 0;
+				interiorMap = 0;
 				loadStage(0);
 				breakCase:break;
 				
@@ -7012,9 +7005,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			case 35:
 				dialogType = 36;
 				animOffset=-DELTA*3-6;
-				dialogOffsetY=DELTA*3+9;
+				sceneSpeaker=DELTA*3+9;
 				currentScript = new int[] [] {{211,0,0}};
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
@@ -7032,20 +7025,20 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			case 37:
 				dialogType = 38;
 				animOffset=-35;
-				dialogOffsetY=DELTA*4-2;
+				sceneSpeaker=DELTA*4-2;
 				currentScript=scripts[41];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
 			case 38:
 				dialogType = 39;
 				animOffset=-DELTA*3-6;
-				dialogOffsetY=DELTA*3+9;
+				sceneSpeaker=DELTA*3+9;
 				animStart = -33;
-				animEnd = 40;
+				otherSpeaker = 40;
 				currentScript=scripts[42];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
@@ -7060,11 +7053,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			case 40:
 				dialogType = 41;
 				animOffset=-35;
-				dialogOffsetY=DELTA*4-2;
+				sceneSpeaker=DELTA*4-2;
 				animStart = -36;
-				animEnd = 39;
+				otherSpeaker = 39;
 				currentScript=scripts[44];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
@@ -7089,22 +7082,22 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				addObjectRef(43, 54, 34);
 				dialogType=45;
 				animOffset=0;
-				dialogOffsetY=0;
+				sceneSpeaker=0;
 				animStart=-35;
-				animEnd=38;
+				otherSpeaker=38;
 				currentScript = scripts[47];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 			
 			case 45:
-				dialogTimer = 99;
-				cursorX = -1;
-				eventCount = 80;
-				// chapter is copied from eventCount. dialogCounts must already exist, since both
+				entrance = 99;
+				previousMap = -1;
+				mapToLoad = 80;
+				// chapter is copied from mapToLoad. dialogCounts must already exist, since both
 				// of its first two slots are written before loadStage.
-				chapter = eventCount;
-				allyCount = 0;
+				chapter = mapToLoad;
+				interiorMap = 0;
 				candidateSceneId = -1;
 				dialogCounts[0] = 7;
 				dialogCounts[1] = 29;
@@ -7120,20 +7113,20 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			case 47:
 				dialogType=48;
 				animOffset=-35;
-				dialogOffsetY=38;
+				sceneSpeaker=38;
 				currentScript = new int[][] {{262,0,0}};
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
 			case 48:
 				dialogType=49;
 				animOffset=-DELTA*3-6;
-				dialogOffsetY=DELTA*3+9;
+				sceneSpeaker=DELTA*3+9;
 				animStart = 0;
-				animEnd = 0;
+				otherSpeaker = 0;
 				currentScript=scripts[50];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 			
@@ -7144,7 +7137,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				setFlag(0, 37, true);
 				// Sets three flag bits at once. Later cases OR in their own masks, so earlier bits
 				// are kept.
-				flagBits |= 0x1c0;
+				openStages |= 0x1c0;
 				screenState = STATE_MAP;
 				breakCase:break;
 				
@@ -7156,11 +7149,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				breakCase:break;
 			
 			case 52:
-				dialogTimer = 99;
-				cursorX = -1;
-				eventCount = 83;
-				chapter = eventCount;
-				allyCount = 0;
+				entrance = 99;
+				previousMap = -1;
+				mapToLoad = 83;
+				chapter = mapToLoad;
+				interiorMap = 0;
 				candidateSceneId = -1;
 				dialogCounts[0] = 0x15;
 				dialogCounts[1] = 9;
@@ -7171,18 +7164,18 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				addObjectRef(22, 10, 35);
 				dialogType++;
 				animOffset=-DELTA*3-6;
-				dialogOffsetY=DELTA*3+9;
+				sceneSpeaker=DELTA*3+9;
 				animStart = 0;
-				animEnd = 0;
+				otherSpeaker = 0;
 				currentScript=scripts[55];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
 			case 54:
 				compactCell(22, 10);
 				compactCell(20, 8);
-				flagBits |= 0x200;
+				openStages |= 0x200;
 				dialogType=-1;
 				screenState = STATE_MAP;
 				breakCase:break;
@@ -7197,40 +7190,40 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			case 56:
 				dialogType=57;
 				animOffset=-35;
-				dialogOffsetY=38;
+				sceneSpeaker=38;
 				currentScript = new int [][] {{285,0,0}};
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
 			case 57:
 				dialogType=58;
 				animOffset=-31;
-				dialogOffsetY=43;
+				sceneSpeaker=43;
 				animStart = 0;
-				animEnd = 0;
+				otherSpeaker = 0;
 				currentScript=scripts[58];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
 			case 59:
 				dialogType=60;
 				animOffset=0;
-				dialogOffsetY=0;
+				sceneSpeaker=0;
 				animStart=-31;
-				animEnd=43;
+				otherSpeaker=43;
 				currentScript = scripts[60];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
 			case 60:
-				dialogTimer = 99;
-				cursorX = -1;
-				eventCount = 84;
-				chapter = eventCount;
-				allyCount = 0;
+				entrance = 99;
+				previousMap = -1;
+				mapToLoad = 84;
+				chapter = mapToLoad;
+				interiorMap = 0;
 				candidateSceneId = -1;
 				dialogCounts[0] = 10;
 				dialogCounts[1] = 29;
@@ -7241,18 +7234,18 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				addObjectRef(11,30,35);
 				dialogType++;
 				animOffset=-DELTA*3-6;
-				dialogOffsetY=DELTA*3+9;
+				sceneSpeaker=DELTA*3+9;
 				animStart = 0;
-				animEnd = 0;
+				otherSpeaker = 0;
 				currentScript=scripts[62];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
 			case 62:
 				compactCell(11, 30);
 				compactCell(9, 28);
-				flagBits |= 0xc00;
+				openStages |= 0xc00;
 				dialogType=-1;
 				screenState = STATE_MAP;
 				breakCase:break;
@@ -7265,11 +7258,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				breakCase:break;
 				
 			case 65:
-				dialogTimer = 99;
-				cursorX = -1;
-				eventCount = 86;
-				chapter = eventCount;
-				allyCount = 0;
+				entrance = 99;
+				previousMap = -1;
+				mapToLoad = 86;
+				chapter = mapToLoad;
+				interiorMap = 0;
 				candidateSceneId = -1;
 				dialogCounts[0] = 5;
 				dialogCounts[1] = 39;
@@ -7279,52 +7272,52 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			case 66:
 				dialogType=67;
 				animOffset=-35;
-				dialogOffsetY=38;
+				sceneSpeaker=38;
 				animStart = 0;
-				animEnd = 0;
+				otherSpeaker = 0;
 				currentScript=scripts[67];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
 			case 67:
 				dialogType++;
 				animOffset=-DELTA*3-6;
-				dialogOffsetY=DELTA*3+9;
+				sceneSpeaker=DELTA*3+9;
 				animStart=-35;
-				animEnd=38;
+				otherSpeaker=38;
 				currentScript=scripts[68];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
 			case 68:
 				dialogType++;
 				animOffset=0;
-				dialogOffsetY=0;
+				sceneSpeaker=0;
 				currentScript = new int[][] {{319,0,2}};
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
 			case 69:
 				compactCell(4, 38);
 				compactCell(6, 40);
-				flagBits |= 0x3000;
+				openStages |= 0x3000;
 				dialogType=-1;
 				screenState = STATE_MAP;
 				breakCase:break;
 				
 			case 71:
-				dialogTimer = 99;
-				cursorX = -1;
-				eventCount = 90;
-				chapter = eventCount;
-				allyCount = 0;
+				entrance = 99;
+				previousMap = -1;
+				mapToLoad = 90;
+				chapter = mapToLoad;
+				interiorMap = 0;
 				candidateSceneId = -1;
 				dialogCounts[0] = 0x07;
 				dialogCounts[1] = 29;
-				flagBits |= 0xc000;
+				openStages |= 0xc000;
 				loadStage(0);
 				breakCase:break;
 				
@@ -7335,11 +7328,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				breakCase:break;
 				
 			case 74:
-				dialogTimer = 99;
-				cursorX = -1;
-				eventCount = 89;
-				chapter = eventCount;
-				allyCount = 0;
+				entrance = 99;
+				previousMap = -1;
+				mapToLoad = 89;
+				chapter = mapToLoad;
+				interiorMap = 0;
 				candidateSceneId = -1;
 				dialogCounts[0] = 27;
 				dialogCounts[1] = 6;
@@ -7350,20 +7343,20 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				addObjectRef(27, 5, 34);
 				dialogType++;
 				animOffset=-35;
-				dialogOffsetY=46;
+				sceneSpeaker=46;
 				animStart = -36;
-				animEnd = 39;
+				otherSpeaker = 39;
 				currentScript=scripts[76];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
 			case 76:
 				dialogType++;
 				animOffset=0;
-				dialogOffsetY=0;
+				sceneSpeaker=0;
 				currentScript = new int[][] {{356,0,0}};
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
@@ -7375,11 +7368,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				breakCase:break;
 				
 			case 79:
-				dialogTimer = 99;
-				cursorX = -1;
-				eventCount = 75;
-				chapter = eventCount;
-				allyCount = 0;
+				entrance = 99;
+				previousMap = -1;
+				mapToLoad = 75;
+				chapter = mapToLoad;
+				interiorMap = 0;
 				candidateSceneId = -1;
 				dialogCounts[0] = 25;
 				dialogCounts[1] = 12;
@@ -7390,31 +7383,31 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				addObjectRef(24,14,46);
 				dialogType++;
 				animOffset=-47;
-				dialogOffsetY=34;
+				sceneSpeaker=34;
 				animStart = -35;
-				animEnd = 46;
+				otherSpeaker = 46;
 				currentScript = scripts[80];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
 			case 81:
 				dialogType++;
 				animOffset=0;
-				dialogOffsetY=0;
+				sceneSpeaker=0;
 				animStart = -36;
-				animEnd = 39;
+				otherSpeaker = 39;
 				currentScript = scripts[81];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
 			case 82:
 				dialogType++;
 				animOffset=-35;
-				dialogOffsetY=46;
+				sceneSpeaker=46;
 				currentScript = new int[][] {{370,0,0}};
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
@@ -7422,7 +7415,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				compactCell(24, 14);
 				compactCell(26, 13);
 				compactCell(25, 11);
-				flagBits |= 0x30000;
+				openStages |= 0x30000;
 				dialogType=-1;
 				screenState = STATE_MAP;
 				breakCase:break;
@@ -7442,11 +7435,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			case 86:
 				dialogType=23;
 				animOffset=-35;
-				dialogOffsetY=31;
+				sceneSpeaker=31;
 				animStart=0;
-				animEnd=0;
+				otherSpeaker=0;
 				currentScript=scripts[25];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
@@ -7464,20 +7457,20 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				addObjectRef(18,51,34);
 				dialogType=90;
 				animOffset=-DELTA*3-6;
-				dialogOffsetY=DELTA*3+9;
+				sceneSpeaker=DELTA*3+9;
 				animStart = -35;
-				animEnd = 46;
+				otherSpeaker = 46;
 				currentScript=scripts[85];
-				animIndex = -1;
+				scriptRow = -1;
 				advanceScript();
 				breakCase:break;
 				
 			case 90:
-				dialogTimer = 99;
-				cursorX = -1;
-				eventCount = 90;
-				chapter = eventCount;
-				allyCount = 0;
+				entrance = 99;
+				previousMap = -1;
+				mapToLoad = 90;
+				chapter = mapToLoad;
+				interiorMap = 0;
 				candidateSceneId = -1;
 				dialogCounts[0] = 7;
 				dialogCounts[1] = 29;
@@ -7485,8 +7478,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				breakCase:break;
 				
 			case 91:
-				// battleX is set before the notice opens.
-				battleX = STATE_MAIN_MENU;
+				// returnMenu is set before the notice opens.
+				returnMenu = STATE_MAIN_MENU;
 				showNotice(5, 2);
 				breakCase:break;
 				
@@ -7506,8 +7499,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			}
 		}else { // 显示下一句对话
 			// A 0 in column 1 marks a scene speaker, so showSpeech takes its name from
-			// dialogOffsetY.
-			showSpeech(currentScript[animIndex][0], currentScript[animIndex][1]==0, currentScript[animIndex][2]);
+			// sceneSpeaker.
+			showSpeech(currentScript[scriptRow][0], currentScript[scriptRow][1]==0, currentScript[scriptRow][2]);
 		}
 	}
     /**
@@ -7637,7 +7630,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 
     void runScene() {
         if (cameraY >= scriptCommands[cameraX].length) {
-            autoPlay = false;
+            heroMoving = false;
             // Rounds down to a multiple of ten, for example 47 becomes 40.
             cellGrid[0][5] = cellGrid[0][5] / 10 * 10;
             cellGrid[0][6] = 0;
@@ -7646,11 +7639,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     // Setting flag 0 stops event 0 from replaying this scene.
                     setFlag(0, 0, true);
                     animOffset = 0;
-                    dialogOffsetY = 0;
+                    sceneSpeaker = 0;
                     currentScript = scripts[0];
                     animStart = -42;
-                    animEnd = 14;
-                    animIndex = -1;
+                    otherSpeaker = 14;
+                    scriptRow = -1;
                     advanceScript();
                     break;
             }
@@ -7663,14 +7656,14 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
     boolean handleEvent(int id) {
         switch (id) {
             case -1:
-                switch (encodeId(chapter, dialogTimer, 0)) {
+                switch (encodeId(chapter, entrance, 0)) {
                     case 880000:
                         if (!hasFlag(0, 44)) {
                             setFlag(0, 44, true);
                             animOffset = 0;
-                            dialogOffsetY = 0;
+                            sceneSpeaker = 0;
                             currentScript = scripts[69];
-                            animIndex = -1;
+                            scriptRow = -1;
                             advanceScript();
                             return true;
                         }
@@ -7693,11 +7686,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     addObjectRef(6, 9, 36);
                     dialogType = 3;
                     animOffset = -37;
-                    dialogOffsetY = 17;
+                    sceneSpeaker = 17;
                     currentScript = scripts[4];
                     animStart = 0;
-                    animEnd = 0;
-                    animIndex = -1;
+                    otherSpeaker = 0;
+                    scriptRow = -1;
                     advanceScript();
                     return true;
                 }
@@ -7714,28 +7707,28 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 if (!hasFlag(0, 6)) {
                     setFlag(0, 6, true);
                     animOffset = -37;
-                    dialogOffsetY = 18;
+                    sceneSpeaker = 18;
                     currentScript = scripts[6];
                     animStart = 0;
-                    animEnd = 0;
+                    otherSpeaker = 0;
                 } else if (!hasFlag(0, 7)) {
                     animOffset = -37;
-                    dialogOffsetY = 18;
+                    sceneSpeaker = 18;
                     currentScript = new int[][]{{31, 0, 0}};
                 } else if (hasFlag(0, 7) && !hasFlag(0, 5)) {
                     setFlag(0, 5, true);
                     removeObjectRef(6, 37, 4);
                     animOffset = 0;
-                    dialogOffsetY = 0;
+                    sceneSpeaker = 0;
                     currentScript = scripts[7];
                     animStart = -37;
-                    animEnd = 17;
+                    otherSpeaker = 17;
                 } else {
                     animOffset = -37;
-                    dialogOffsetY = 17;
+                    sceneSpeaker = 17;
                     currentScript = new int[][]{{36, 0, 0}};
                 }
-                animIndex = -1;
+                scriptRow = -1;
                 advanceScript();
                 break;
             case 21:
@@ -7745,11 +7738,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     dialogType = id;
                     addObjectRef(35, 5, 34);
                     animOffset = -35;
-                    dialogOffsetY = 31;
+                    sceneSpeaker = 31;
                     currentScript = scripts[22];
                     animStart = 0;
-                    animEnd = 0;
-                    animIndex = -1;
+                    otherSpeaker = 0;
+                    scriptRow = -1;
                     advanceScript();
                     return true;
                 }
@@ -7758,33 +7751,33 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 addObjectRef(5, 30, 34);
                 dialogType = 46;
                 animOffset = 0;
-                dialogOffsetY = 0;
+                sceneSpeaker = 0;
                 currentScript = scripts[48];
                 animStart = -33;
-                animEnd = 40;
-                animIndex = -1;
+                otherSpeaker = 40;
+                scriptRow = -1;
                 advanceScript();
                 return true;
             case 52:
                 addObjectRef(20, 8, 34);
                 dialogType = 53;
                 animOffset = 0;
-                dialogOffsetY = 0;
+                sceneSpeaker = 0;
                 animStart = -35;
-                animEnd = 38;
+                otherSpeaker = 38;
                 currentScript = scripts[54];
-                animIndex = -1;
+                scriptRow = -1;
                 advanceScript();
                 return true;
             case 60:
                 addObjectRef(9, 28, 34);
                 dialogType = 61;
                 animOffset = 0;
-                dialogOffsetY = 0;
+                sceneSpeaker = 0;
                 animStart = -35;
-                animEnd = 38;
+                otherSpeaker = 38;
                 currentScript = scripts[61];
-                animIndex = -1;
+                scriptRow = -1;
                 advanceScript();
                 return true;
             case 65:
@@ -7792,33 +7785,33 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 addObjectRef(4, 38, 34);
                 dialogType = 66;
                 animOffset = -36;
-                dialogOffsetY = 39;
+                sceneSpeaker = 39;
                 animStart = 0;
-                animEnd = 0;
+                otherSpeaker = 0;
                 currentScript = scripts[66];
-                animIndex = -1;
+                scriptRow = -1;
                 advanceScript();
                 return true;
             case 71:
                 addObjectRef(6, 28, 34);
                 dialogType = 72;
                 animOffset = -35;
-                dialogOffsetY = 46;
+                sceneSpeaker = 46;
                 animStart = 0;
-                animEnd = 0;
+                otherSpeaker = 0;
                 currentScript = scripts[72];
-                animIndex = -1;
+                scriptRow = -1;
                 advanceScript();
                 return true;
             case 74:
                 addObjectRef(29, 7, 35);
                 dialogType = 75;
                 animOffset = -36;
-                dialogOffsetY = 39;
+                sceneSpeaker = 39;
                 animStart = 0;
-                animEnd = 0;
+                otherSpeaker = 0;
                 currentScript = scripts[75];
-                animIndex = -1;
+                scriptRow = -1;
                 advanceScript();
                 return true;
             case 79:
@@ -7826,22 +7819,22 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 addObjectRef(25, 11, 34);
                 dialogType = 80;
                 animOffset = -36;
-                dialogOffsetY = 39;
+                sceneSpeaker = 39;
                 animStart = 0;
-                animEnd = 0;
+                otherSpeaker = 0;
                 currentScript = scripts[79];
-                animIndex = -1;
+                scriptRow = -1;
                 advanceScript();
                 return true;
             case 90:
                 addObjectRef(6, 28, 34);
                 dialogType = 91;
                 animOffset = 0;
-                dialogOffsetY = 0;
+                sceneSpeaker = 0;
                 animStart = -35;
-                animEnd = 46;
+                otherSpeaker = 46;
                 currentScript = scripts[86];
-                animIndex = -1;
+                scriptRow = -1;
                 advanceScript();
                 return true;
         }
@@ -7852,7 +7845,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
     boolean hasFlag(int type, int id) {
         // Flags pack seven to a byte, using bits 0 to 6 only, so stored bytes stay within 0..127.
         // Id 44 lives in byte 44 / 7 = 6 at bit 44 % 7 = 2.
-        if ((flagBits2[type][id / 7] & (1 << (id % 7))) != 0) {
+        if ((flagGroups[type][id / 7] & (1 << (id % 7))) != 0) {
             return true;
         } else {
             return false;
@@ -7861,16 +7854,16 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 
     void setFlag(int type, int id, boolean b) {
         if (b) {
-            flagBits2[type][id / 7] |= 1 << (id % 7);
+            flagGroups[type][id / 7] |= 1 << (id % 7);
         } else {
-            flagBits2[type][id / 7] &= ~(1 << (id % 7));
+            flagGroups[type][id / 7] &= ~(1 << (id % 7));
         }
     }
 
-    int encodeId(int dialogType, int dialogTimer, int zero) {
-        // Packs chapter and timer into one switch key, for example chapter 88 and timer 0 give
+    int encodeId(int chapter, int entrance, int value) {
+        // Packs chapter and entrance into one switch key, for example chapter 88 and entrance 0 give
         // 880000. Keys stay distinct only while the second and third arguments are below 100.
-        return dialogType * 10000 + dialogTimer * 100 + zero;
+        return chapter * 10000 + entrance * 100 + value;
     }
 
     /** 获取指定table索引 */
@@ -7977,8 +7970,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
         System.arraycopy(settings, 0, optionsBackup, 0, settings.length);
         selectedIndex = 0;
         menuCount = 3;
-        // battleX holds the screen to return to.
-        battleX = screenState;
+        // returnMenu holds the screen to return to.
+        returnMenu = screenState;
         screenState = STATE_OPTIONS;
     }
 
@@ -8036,11 +8029,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
             // Field order here must match loadGame exactly. The first five fields must also match
             // the header that loadSaveSlots reads.
             dos.writeInt(chapter);
-            dos.writeInt(allyCount);
+            dos.writeInt(interiorMap);
             dos.writeLong(System.currentTimeMillis());
             dos.writeByte(hardMode ? 1 : 0);
-            dos.writeInt(dialogTimer);
-            dos.writeInt(flagBits);
+            dos.writeInt(entrance);
+            dos.writeInt(openStages);
             dos.writeInt(candidateSceneId);
             int len = itemSlots == null ? 0 : itemSlots.length;
             // Counts are written as one byte and read back as a signed byte, so they round-trip
@@ -8084,11 +8077,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     dos.writeInt(j < namLen ? deferredQueue[i][j] : 0);
                 }
             }
-            len = flagBits2 == null ? 0 : flagBits2.length;
+            len = flagGroups == null ? 0 : flagGroups.length;
             dos.writeByte(len);
             for (int i = 0; i < len; i++) {
-                dos.writeByte(flagBits2[i].length);
-                dos.write(flagBits2[i]);
+                dos.writeByte(flagGroups[i].length);
+                dos.write(flagGroups[i]);
             }
             try {
                 // The old store is deleted first so the new single record gets id 1, which is the
@@ -8155,12 +8148,12 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
             rs.closeRecordStore();
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             chapter = dis.readInt();
-            allyCount = dis.readInt();
+            interiorMap = dis.readInt();
             // The save timestamp is only used for the slot list and is skipped here.
             dis.readLong();
             hardMode = dis.readByte() == 1;
-            dialogTimer = dis.readInt();
-            flagBits = dis.readInt();
+            entrance = dis.readInt();
+            openStages = dis.readInt();
             candidateSceneId = dis.readInt();
             byte len = dis.readByte();
             if (len > 0) {
@@ -8219,30 +8212,30 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 deferredQueue = null;
             }
             len = dis.readByte();
-            flagBits2 = new byte[len][];
+            flagGroups = new byte[len][];
             for (int i = 0; i < len; i++) {
                 byte namLen = dis.readByte();
-                flagBits2[i] = new byte[namLen];
-                dis.read(flagBits2[i]);
+                flagGroups[i] = new byte[namLen];
+                dis.read(flagGroups[i]);
             }
             // A read failure is swallowed, and fields assigned before it keep their new values.
-            cursorX = -1;
-            eventCount = allyCount == 0 ? chapter : allyCount;
+            previousMap = -1;
+            mapToLoad = interiorMap == 0 ? chapter : interiorMap;
             dialogType = -1;
             loadStage(0);
         } catch (Exception ex) {
         }
     }
-    int spacing = 6;
+    int viewRight = 6;
 
     Image arrowImage;
 
     Image backBuffer;
 
-    int overlayX;
+    int pendingState;
     int overlayY;
 
-    int counter = 0;
+    int waitTicks = 0;
 
     int[] fadeTable;
     int fadeTarget;
@@ -8268,10 +8261,10 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     rowCount = 5;
                     colCount = 12;
                     bgOffset = new int[]{-2, -3, 180, 144};
-                    selectedIndex2 = 6;
-                    spacing = 4;
-                    gap = 10;
-                    lineHeight = 12;
+                    viewLeft = 6;
+                    viewRight = 4;
+                    viewUp = 10;
+                    viewDown = 12;
 
                     backBuffer = Image.createImage(bgOffset[2], bgOffset[3]);
                     break;
@@ -8279,10 +8272,10 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     rowCount = 5;
                     colCount = 18;
                     bgOffset = new int[]{-2, -4, 180, 216};
-                    selectedIndex2 = 6;
-                    spacing = 4;
-                    gap = 12;
-                    lineHeight = 14;
+                    viewLeft = 6;
+                    viewRight = 4;
+                    viewUp = 12;
+                    viewDown = 14;
                     backBuffer = null;
                     break;
             }
@@ -8361,7 +8354,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 return false;
                 case -4:
                     screenState = STATE_SPLASH_2;
-                    counter = 0;
+                    waitTicks = 0;
                     TickTask tt = new TickTask(this);
                     timer.schedule(tt, 2000);
                     break;
@@ -8369,17 +8362,17 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     images[25] = Image.createImage(dataBlocks[10], blockIndex[10][25][0], blockIndex[10][25][1]);
                     images[26] = Image.createImage(dataBlocks[10], blockIndex[10][26][0], blockIndex[10][26][1]);
 
-                    ++counter;
+                    ++waitTicks;
                     // A second pass through this step moves the sequence on to step -4, and
                     // returning false keeps runPhase from overwriting the phase that call just set.
-                    if (counter > 1) {
+                    if (waitTicks > 1) {
                         setSteps(new int[]{-4});
                         return false;
                     }
                     break;
                 case -2:
                     screenState = STATE_SPLASH;
-                    counter = 0;
+                    waitTicks = 0;
                     tt = new TickTask(this);
                     timer.schedule(tt, 1500);
 
@@ -8404,7 +8397,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                         // the step.
                         soundEnabled = false;
                     }
-                    overlayX = STATE_TITLE_IN;
+                    pendingState = STATE_TITLE_IN;
 
                     // 释放资源
                     images[24] = null;
@@ -8476,12 +8469,12 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     if (!advanceStep()) {
                         busy = false;
                         // fadeTarget is already past the end here, so this looks at the last step
-                        // that ran; when it was non-negative the state left in overlayX by step 6
+                        // that ran; when it was non-negative the state left in pendingState by step 6
                         // is restored.
                         if (fadeTable[fadeTarget - 1] >= 0) {
                             active = true;
-                            screenState = overlayX;
-                            overlayX = 0;
+                            screenState = pendingState;
+                            pendingState = 0;
                         }
                         lastResult = 0;
                     }
@@ -8695,15 +8688,15 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                         if (fighter == null || fighter[7] == 41) {
                             continue;
                         }
-                        int x = this.anchors[k][0] + fighter[2];
-                        int y = this.anchors[k][1] + fighter[3];
+                        int x = this.battlerPos[k][0] + fighter[2];
+                        int y = this.battlerPos[k][1] + fighter[3];
                         int[] size = this.frameSizes[k == 3 ? 0 : 1];
                         this.drawClippedImage(graphics, this.images[k == 3 ? 20 : 21], x - size[0] / 2, y - size[1], 0, 0, size[0], size[1], 0);
                         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                         graphics.setColor(0x400000);
                         graphics.fillRect(x - 15, y + 2, 30, 3);
                         graphics.setColor(0xFF0000);
-                        graphics.fillRect(x - 15, y + 2, 30 * Math.max(0, this.flagMap[k][2]) / Math.max(1, this.flagMap[k][3]), 3);
+                        graphics.fillRect(x - 15, y + 2, 30 * Math.max(0, this.battlerStats[k][2]) / Math.max(1, this.battlerStats[k][3]), 3);
                         graphics.setColor(0x0080FF);
                         graphics.fillRect(x - 15, y + 6, 30 * Math.min(1000, Math.max(0, fighter[4])) / 1000, 2);
                         for (int n = this.floatTexts[k].size() - 1; n >= 0; n--) {
@@ -8718,8 +8711,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     graphics.setColor(0xFFFFFF);
                     graphics.drawString("\u751f\u547d " + this.heroStats[2] + "/" + this.heroStats[3], 4, 4, anchor);
                     for (int k = 0; k < 5; k++) {
-                        graphics.setColor(this.chapterStart[k] != 0 ? 0x707070 : 0xFFFF00);
-                        graphics.drawString(this.chapterNames[k], this.choiceMap[k][0], this.choiceMap[k][1], mid);
+                        graphics.setColor(this.commandFlags[k] != 0 ? 0x707070 : 0xFFFF00);
+                        graphics.drawString(this.commandNames[k], this.choiceMap[k][0], this.choiceMap[k][1], mid);
                     }
                     if (this.screenState == STATE_BATTLE_ITEMS) {
                         this.drawPanel(graphics, 4, 150, this.screenWidth - 8, 30, false, 0);
@@ -8734,14 +8727,14 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 case STATE_BATTLE_RESULT:
                     this.drawPanel(graphics, 0, 0, this.screenWidth, this.screenHeight, false, 1);
                     graphics.setColor(0xFFFFFF);
-                    graphics.drawString("\u91d1\u94b1+" + this.attackSlots[3][0], 20, 20, anchor);
-                    graphics.drawString("\u7ecf\u9a8c+" + this.attackSlots[3][1], 20, 40, anchor);
-                    if ((this.attackSlots[3][2] & 8) != 0) {
+                    graphics.drawString("\u91d1\u94b1+" + this.battleRewards[3][0], 20, 20, anchor);
+                    graphics.drawString("\u7ecf\u9a8c+" + this.battleRewards[3][1], 20, 40, anchor);
+                    if ((this.battleRewards[3][2] & 8) != 0) {
                         graphics.drawString("\u5347\u7ea7!", 20, 60, anchor);
                     }
                     for (int k = 0, y = 80; k < 3; k++) {
-                        if (this.attackSlots[k] != null) {
-                            graphics.drawString("\u5f97\u5230" + this.itemText(this.attackSlots[k], false) + ((this.attackSlots[3][2] & 1 << k) != 0 ? " (\u7269\u54c1\u5df2\u6ee1)" : ""), 20, y, anchor);
+                        if (this.battleRewards[k] != null) {
+                            graphics.drawString("\u5f97\u5230" + this.itemText(this.battleRewards[k], false) + ((this.battleRewards[3][2] & 1 << k) != 0 ? " (\u7269\u54c1\u5df2\u6ee1)" : ""), 20, y, anchor);
                             y += 20;
                         }
                     }
@@ -8787,7 +8780,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                         }
                         this.paintMenu(graphics);
                         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                        graphics.drawImage(this.arrowImage, this.mapWidth2 - 12, this.mapHeight2 + this.selectedIndex * (this.mapOffsetY + 1) + 5, anchor);
+                        graphics.drawImage(this.arrowImage, this.menuX - 12, this.menuY + this.selectedIndex * (this.menuGap + 1) + 5, anchor);
                     }
                     break;
             }

@@ -28,7 +28,7 @@ public class BattleTest {
         assertTrue("the hero never stood ready", Phone.waitUntil(() -> {
             synchronized (canvas) {
                 canvas.fighters[3][4] = 1000;
-                if (canvas.fighters[3][7] == 0 && canvas.chapterStart[0] == 0 && canvas.chapterStart[2] == 0) {
+                if (canvas.fighters[3][7] == 0 && canvas.commandFlags[0] == 0 && canvas.commandFlags[2] == 0) {
                     keys.run();
                     return true;
                 }
@@ -50,36 +50,36 @@ public class BattleTest {
     @Test
     public void anAttackEnteredByKeysLowersAnEnemysHp() throws Exception {
         GameCanvas canvas = meet();
-        int hp = canvas.flagMap[1][2];
+        int hp = canvas.battlerStats[1][2];
         // a hit misses an enemy that is itself on the move, so the hero tries again
-        for (int i = 0; i < 5 && canvas.flagMap[1][2] == hp; i++) {
+        for (int i = 0; i < 5 && canvas.battlerStats[1][2] == hp; i++) {
             strike(canvas, Phone.UP);
         }
-        assertTrue(canvas.flagMap[1][2] < hp);
+        assertTrue(canvas.battlerStats[1][2] < hp);
     }
 
     @Test
     public void aWonBattleHandsOverItsRewardsAndReturnsToTheMap() throws Exception {
         GameCanvas canvas = meet();
-        int enemy = canvas.currentState;
+        int enemy = canvas.enemySpriteIndex;
         // UP aims at enemy 1, LEFT at enemy 2 and RIGHT at enemy 0
         int[] keys = {Phone.UP, Phone.LEFT, Phone.RIGHT};
         int[] targets = {1, 2, 0};
         for (int k = 0; k < 3; k++) {
-            canvas.flagMap[k][2] = 1;
+            canvas.battlerStats[k][2] = 1;
         }
         for (int k = 0; k < 3; k++) {
-            for (int i = 0; i < 5 && canvas.screenState == 0x50000 && canvas.flagMap[targets[k]][2] > 0; i++) {
+            for (int i = 0; i < 5 && canvas.screenState == 0x50000 && canvas.battlerStats[targets[k]][2] > 0; i++) {
                 strike(canvas, keys[k]);
             }
         }
         assertTrue(Phone.waitFor(0x80000, 5000));
-        assertTrue(canvas.attackSlots[3][0] > 0);
-        assertEquals(canvas.attackSlots[3][0], canvas.gold);
-        assertEquals(canvas.attackSlots[3][1], canvas.heroStats[1]);
+        assertTrue(canvas.battleRewards[3][0] > 0);
+        assertEquals(canvas.battleRewards[3][0], canvas.gold);
+        assertEquals(canvas.battleRewards[3][1], canvas.heroStats[1]);
         int drops = 0;
         for (int k = 0; k < 3; k++) {
-            drops += canvas.attackSlots[k] == null ? 0 : 1;
+            drops += canvas.battleRewards[k] == null ? 0 : 1;
         }
         // drops of one consumable kind stack in one bag entry
         for (int k = 0; k < canvas.altLayout.length; k++) {
@@ -128,7 +128,7 @@ public class BattleTest {
             meet();
             for (int k = 0; k < 3; k++) {
                 if (canvas.fighters[k] != null) {
-                    assertEquals(4 << 8 | 5 << 11, canvas.cutsceneData[k][1][0] & 0xFF00);
+                    assertEquals(4 << 8 | 5 << 11, canvas.battlerItems[k][1][0] & 0xFF00);
                 }
             }
         } finally {

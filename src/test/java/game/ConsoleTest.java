@@ -50,12 +50,12 @@ public class ConsoleTest {
         GameCanvas canvas = Phone.newGame();
         MapTest.step(9, 39, Phone.UP);
         assertTrue(Phone.waitFor(0xC0000, 5000));
-        assertEquals(101, canvas.allyCount);
+        assertEquals(101, canvas.interiorMap);
         run(canvas, "0475");
         Phone.back();
         assertTrue(Phone.waitFor(0xC0000, 5000));
         assertEquals(75, canvas.chapter);
-        assertEquals(0, canvas.allyCount);
+        assertEquals(0, canvas.interiorMap);
         assertEquals(12, canvas.mapWidth);
         // out of an interior the hero comes back at its door
         MapTest.assertHeroAt(canvas, 9, 39);

@@ -99,12 +99,12 @@ public class MapTest {
         GameCanvas canvas = Phone.newGame();
         step(9, 39, Phone.UP);
         assertTrue(Phone.waitFor(0xC0000, 5000));
-        assertEquals(101, canvas.allyCount);
+        assertEquals(101, canvas.interiorMap);
         assertHeroAt(canvas, 3, 8);
         Phone.action(Phone.UP);
         Phone.settle();
         Phone.action(Phone.DOWN);
-        assertTrue(Phone.waitUntil(() -> canvas.screenState == 0xC0000 && canvas.allyCount == 0, 5000));
+        assertTrue(Phone.waitUntil(() -> canvas.screenState == 0xC0000 && canvas.interiorMap == 0, 5000));
         assertEquals(75, canvas.chapter);
         assertHeroAt(canvas, 9, 39);
     }
@@ -119,8 +119,8 @@ public class MapTest {
         Phone.settle();
         step(5, 31, Phone.UP);
         assertTrue(Phone.waitFor(0xC0000, 5000));
-        assertEquals(75, canvas.eventCount);
-        assertEquals(75, canvas.cursorX);
+        assertEquals(75, canvas.mapToLoad);
+        assertEquals(75, canvas.previousMap);
         assertHeroAt(canvas, 5, 30);
     }
 }

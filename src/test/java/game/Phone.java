@@ -56,7 +56,7 @@ class Phone {
     static GameCanvas newGame() throws Exception {
         start().frameCount = 0;
         mainMenu(0);
-        while (canvas.screenState != 0xC0000 || canvas.autoPlay) {
+        while (canvas.screenState != 0xC0000 || canvas.heroMoving) {
             assertTrue(waitFor(0xD0100, 15000) || canvas.screenState == 0xC0000);
             if (canvas.screenState == 0xD0100) {
                 fire();
@@ -93,7 +93,7 @@ class Phone {
     /** Waits until the hero's step has ended. */
     static void settle() throws Exception {
         Thread.sleep(150);
-        for (int i = 0; i < 100 && canvas.autoPlay; i++) {
+        for (int i = 0; i < 100 && canvas.heroMoving; i++) {
             Thread.sleep(20);
         }
     }
@@ -117,11 +117,11 @@ class Phone {
     }
 
     static void fire() {
-        press(canvas.minX);
+        press(canvas.softKeyLeft);
     }
 
     static void back() {
-        press(canvas.minY);
+        press(canvas.softKeyRight);
     }
 
     static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT;

@@ -51,7 +51,7 @@ public class SaveTest {
         load(canvas, 2);
         assertTrue(Phone.waitFor(0xC0000, 5000));
         assertEquals(75, canvas.chapter);
-        assertEquals(101, canvas.allyCount);
+        assertEquals(101, canvas.interiorMap);
         assertEquals(123, canvas.gold);
         assertArrayEquals(new int[][]{{0x300, 0, 0, 0}}, canvas.altLayout);
         assertArrayEquals(goods, canvas.deferredQueue);
