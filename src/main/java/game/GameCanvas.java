@@ -115,7 +115,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 
     // 当前分辨率的参数
     
-    int[] bgOffset;
+    int[] sceneRect;
 
     int NPCx[] = new int[4];
 
@@ -774,22 +774,22 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
   int returnMenu;
   int[] resultValues;
   int resultIndex=0;
-  boolean dialogOpen=false;
-  // queued key commands: filled up to historyIndex, consumed at historyReadIndex
+  boolean handlingKey=false;
+  // queued key commands: filled up to queueEnd, consumed at queueRead
     /**
      * The buffer is sized once from historySize when the object is built. Changing historySize
      * later does not resize it, and the cap in the battle handler relies on the two agreeing.
      */
     
-  int historyBuffer[]=new int[historySize];
-  int historyIndex=0;
-  int historyReadIndex=0;
+  int commandQueue[]=new int[historySize];
+  int queueEnd=0;
+  int queueRead=0;
   boolean allyPresent;
   int keypadDirection[]={5,1,2,6};
   int[] heroStats;
   int [][]spawnPoints;
   int currentTrack=-1;
-  int lastSound=-1;
+  int resumeTrack=-1;
 
   public synchronized void onEvent(int event, Object sender) {
     try
@@ -827,20 +827,20 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                       damage=-fighters[i][13];
                       if (i==3)
                       {
-                        if (historyIndex>historyReadIndex)
+                        if (queueEnd>queueRead)
                         {
-                          switch (historyBuffer[historyReadIndex])
+                          switch (commandQueue[queueRead])
                           {
                             case 8:
-                              historyReadIndex++;
+                              queueRead++;
                               fighters[i][9] |= 4;
                               // Damage is negative, so a crit of -20 becomes -30.
                               damage=damage*150/100;
                               // A second queued 8 right after the first escalates to bit 8. Bit
                               // 0x10 is added only if bit 2 is already set.
-                              if (historyIndex>historyReadIndex && historyBuffer[historyReadIndex]==8)
+                              if (queueEnd>queueRead && commandQueue[queueRead]==8)
                               {
-                                historyReadIndex++;
+                                queueRead++;
                                 fighters[i][9] |= 8;
                                 if ((fighters[i][9] & 2)!=0)
                                 {
@@ -951,18 +951,18 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                       {
                         if (i==3)
                         {
-                          // Hero commands queued in historyBuffer are read here between attacks.
+                          // Hero commands queued in commandQueue are read here between attacks.
                           // Commands 1, 2 and 5 attack slots 1, 2 and 0. Command 8 needs a nonzero
                           // item value and is left unconsumed otherwise.
-                          if (historyIndex>historyReadIndex)
+                          if (queueEnd>queueRead)
                           {
-                            switch (historyBuffer[historyReadIndex])
+                            switch (commandQueue[queueRead])
                             {
                               case 1:
                                 fighters[i][7]=37;
                                 fighters[i][6]=2;
                                 fighters[i][12]=1;
-                                historyReadIndex++;
+                                queueRead++;
                                 // This return leaves onEvent entirely, so later slots skip this
                                 // tick. For the hero (slot 3) nothing follows, so nothing is
                                 // skipped.
@@ -971,24 +971,24 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                 fighters[i][7]=37;
                                 fighters[i][6]=2;
                                 fighters[i][12]=2;
-                                historyReadIndex++;
+                                queueRead++;
                                 return;
                               case 5:
                                 fighters[i][7]=37;
                                 fighters[i][6]=2;
                                 fighters[i][12]=0;
-                                historyReadIndex++;
+                                queueRead++;
                                 return;
                               case 8:
                                 if ((battlerItems[i][1][3] & 0xffffff)==0)
                                 {
                                   break;
                                 }
-                                historyReadIndex++;
+                                queueRead++;
                                 fighters[i][9] |= 8;
-                                if (historyIndex>historyReadIndex && historyBuffer[historyReadIndex]==8)
+                                if (queueEnd>queueRead && commandQueue[queueRead]==8)
                                 {
-                                  historyReadIndex++;
+                                  queueRead++;
                                   if ((fighters[i][9] & 2)!=0)
                                   {
                                     fighters[i][9] |= 0x10;
@@ -1114,9 +1114,9 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     if (fighters[i][7]==35)
                     {
                       fighters[i][9] |= 8;
-                      if (historyIndex>historyReadIndex && historyBuffer[historyReadIndex]==8)
+                      if (queueEnd>queueRead && commandQueue[queueRead]==8)
                       {
-                        historyReadIndex++;
+                        queueRead++;
                         if ((fighters[i][9] & 2)!=0)
                         {
                           fighters[i][9] |= 0x10;
@@ -1283,7 +1283,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                       heroStats[1]=0;
                       battleRewards[3][2] |= 8;
                     }
-                    activeLayout=altLayout;
+                    gridItems=bagItems;
                     for (int k=0;k<3;k++)
                     {
                       if (battleRewards[k]!=null && !addEvent(battleRewards[k],0))
@@ -1466,9 +1466,9 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                   {
                     runScene();
                   }
-                  else if (dragX!=0)
+                  else if (heldDirection!=0)
                   {
-                    tryMove(dragX,0);
+                    tryMove(heldDirection,0);
                   }
                   else
                   {
@@ -1529,14 +1529,14 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
         paused = false;
         int t=currentTrack;
         // This replays the track saved by hideNotify, unless it was -1.
-        if (lastSound >= 0) playTrack(lastSound, -1, false);
+        if (resumeTrack >= 0) playTrack(resumeTrack, -1, false);
     }
   }
 
   public void hideNotify() {
     ((MIDlet) Game.instance).notifyPaused();
     // The playing track must be saved before stopTrack so that showNotify can resume it.
-    lastSound=currentTrack;
+    resumeTrack=currentTrack;
     stopTrack();
     // stopTrack clears paused, so it is set after it.
     paused = true;
@@ -1544,17 +1544,17 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 
   public void keyPressed(int key) {
     // Guards against re-entrant key handling while onKey runs.
-    if (dialogOpen) return;
-    dialogOpen=true;
+    if (handlingKey) return;
+    handlingKey=true;
     onKey(key);
-    dialogOpen=false;
+    handlingKey=false;
   }
 
   public void keyReleased(int key) {
     switch (screenState)
     {
       // Releasing a key on the map stops the held-direction repeat.
-      case STATE_MAP: dragX=0; break;
+      case STATE_MAP: heldDirection=0; break;
       default: break;
     }
   }
@@ -1603,8 +1603,8 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 	
     public byte[][][] cellData;
     int mapToLoad = 0;
-    int candidateSceneId;
-    int[] dialogCounts;
+    int returnMap;
+    int[] playerSprite;
 
 	/**
 	 * Ten unit slots, null until filled. Field 0 is the column and field 1 the row. A field-5
@@ -1620,17 +1620,17 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 
     //各种动画帧
     
-    int[][] frames;
+    int[][] growthTable;
     int[][] equipment;
     boolean frozen = false;
     boolean heroMoving = false;
-    int dragX = 0;
-    int dragY = 0;
+    int heldDirection = 0;
+    int gridTop = 0;
     int bagCursor = 0;
     int gold = 0;
-    int[][] activeLayout;
-    int[][] altLayout;
-    int[][] deferredQueue = new int[0][];
+    int[][] gridItems;
+    int[][] bagItems;
+    int[][] shopGoods = new int[0][];
     TextBox dialog;
     int[][] fighters;
     int[][][] battlerItems;
@@ -1775,10 +1775,10 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                         this.screenState = STATE_STATUS;
                                         return;
                                     case 4:
-                                        this.activeLayout = this.altLayout;
+                                        this.gridItems = this.bagItems;
                                         this.dialogType = 8;
                                         this.bagCursor = 0;
-                                        this.dragY = 0;
+                                        this.gridTop = 0;
                                         this.screenState = STATE_ITEMS;
                                         return;
                                     case 5:
@@ -1814,7 +1814,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                         // unit is 256. Kinds below 10 are consumed, kinds 10 to 19
                                         // go into equipment[kind - 10], and any other kind does
                                         // nothing here.
-                                        int kind = this.activeLayout[this.bagCursor][0] & 255;
+                                        int kind = this.gridItems[this.bagCursor][0] & 255;
                                         if (kind < 10) {
                                             String message = null;
                                             boolean used = false;
@@ -1850,13 +1850,13 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                                     // the four messages below and the heroStats slots 5
                                                     // to 8.
                                                     int stat = Math.abs(this.random.nextInt() % 4);
-                                                    // frames[0] holds a base and spread pair for each
+                                                    // growthTable[0] holds a base and spread pair for each
                                                     // stat. nextInt() % spread lies between -(spread -
                                                     // 1) and spread - 1, so a base of 5 with a spread of
                                                     // 3 gives 3 to 7. A zero spread throws
                                                     // ArithmeticException, the outer catch swallows it,
                                                     // and no message is shown.
-                                                    int amount = this.frames[0][stat * 2] + this.random.nextInt() % this.frames[0][stat * 2 + 1];
+                                                    int amount = this.growthTable[0][stat * 2] + this.random.nextInt() % this.growthTable[0][stat * 2 + 1];
                                                     this.heroStats[5 + stat] += amount;
                                                     switch (stat) {
                                                         case 0:
@@ -1885,8 +1885,8 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                                 // This removes one unit. A value below 256 means the
                                                 // count has reached zero, so the entry leaves the
                                                 // list.
-                                                this.activeLayout[this.bagCursor][0] -= 256;
-                                                if (this.activeLayout[this.bagCursor][0] < 256) {
+                                                this.gridItems[this.bagCursor][0] -= 256;
+                                                if (this.gridItems[this.bagCursor][0] < 256) {
                                                     this.removeEvent(this.bagCursor, 0);
                                                 }
                                             }
@@ -1902,8 +1902,8 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                             // Equipping swaps the item in the slot with the item
                                             // in the bag. Stats are then recomputed from the new
                                             // equipment.
-                                            this.equipment[kind] = this.activeLayout[this.bagCursor];
-                                            this.activeLayout[this.bagCursor] = previous;
+                                            this.equipment[kind] = this.gridItems[this.bagCursor];
+                                            this.gridItems[this.bagCursor] = previous;
                                             this.computeStats(this.heroStats, this.equipment);
                                             this.screenState = STATE_ITEMS;
                                         }
@@ -2014,9 +2014,9 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                                 this.mapToLoad = this.dialogType == 92 ? 77 : 89;
                                                 this.chapter = this.mapToLoad;
                                                 this.interiorMap = 0;
-                                                this.candidateSceneId = -1;
-                                                this.dialogCounts[0] = this.dialogType == 92 ? 2 : 7;
-                                                this.dialogCounts[1] = this.dialogType == 92 ? 16 : 51;
+                                                this.returnMap = -1;
+                                                this.playerSprite[0] = this.dialogType == 92 ? 2 : 7;
+                                                this.playerSprite[1] = this.dialogType == 92 ? 16 : 51;
                                                 this.dialogType = -1;
                                                 this.loadStage(0);
                                                 return;
@@ -2036,19 +2036,19 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                         if (this.dialogType == 7) {
                                             // In this packing, 25344 is 99 << 8, so this offers
                                             // kinds 0, 1 and 2 with a count of 99 each.
-                                            this.activeLayout = new int[][]{{25344}, {25345}, {25346}};
+                                            this.gridItems = new int[][]{{25344}, {25345}, {25346}};
                                         } else {
-                                            this.activeLayout = this.deferredQueue;
+                                            this.gridItems = this.shopGoods;
                                         }
 
                                         this.bagCursor = 0;
-                                        this.dragY = 0;
+                                        this.gridTop = 0;
                                         this.screenState = STATE_ITEMS;
                                         return;
                                     case 1:
-                                        this.activeLayout = this.altLayout;
+                                        this.gridItems = this.bagItems;
                                         this.bagCursor = 0;
-                                        this.dragY = 0;
+                                        this.gridTop = 0;
                                         this.screenState = STATE_ITEMS;
                                         return;
                                     case 2:
@@ -2072,22 +2072,22 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                         this.screenState = STATE_ITEM_TEXT;
                                         return;
                                     case 1: {
-                                        // When activeLayout is altLayout the player is selling,
+                                        // When gridItems is bagItems the player is selling,
                                         // and the offer is a tenth of calcPrice (integer
                                         // division). Otherwise the player pays the full price.
-                                        int price = this.calcPrice(this.activeLayout[this.bagCursor]) / (this.activeLayout == this.altLayout ? 10 : 1);
+                                        int price = this.calcPrice(this.gridItems[this.bagCursor]) / (this.gridItems == this.bagItems ? 10 : 1);
                                         // Only buying checks gold, and only for a single unit.
                                         // Selling never looks at gold.
-                                        if (this.activeLayout != this.altLayout && this.gold < price) {
+                                        if (this.gridItems != this.bagItems && this.gold < price) {
                                             this.dialog = new TextBox(this.font, 30, 98, 116, 16);
                                             this.dialog.start("凑够" + price + "块钱再来!", 0, 0, 65280, 3);
                                             this.screenState = STATE_ITEM_MESSAGE;
                                             return;
                                         }
 
-                                        if ((this.activeLayout[this.bagCursor][0] & 255) < 10) {
-                                            int count = this.activeLayout[this.bagCursor][0] >> 8;
-                                            if (this.activeLayout != this.altLayout) {
+                                        if ((this.gridItems[this.bagCursor][0] & 255) < 10) {
+                                            int count = this.gridItems[this.bagCursor][0] >> 8;
+                                            if (this.gridItems != this.bagItems) {
                                                 // The early return above guarantees price <= gold
                                                 // here, so affordable is at least 1 and the quantity
                                                 // never drops to zero.
@@ -2112,11 +2112,11 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                             int[] amounts = new int[]{1, 5, 10};
 
                                             for (int option = 0; option <= lastOption; ++option) {
-                                                this.menuItems[option] = price * amounts[option] + (this.activeLayout == this.altLayout ? "块卖" : "块买") + amounts[option] + "份!";
+                                                this.menuItems[option] = price * amounts[option] + (this.gridItems == this.bagItems ? "块卖" : "块买") + amounts[option] + "份!";
                                             }
                                         } else {
                                             this.menuItems = new String[2];
-                                            this.menuItems[0] = price + (this.activeLayout == this.altLayout ? "块卖" : "块买") + "了!";
+                                            this.menuItems[0] = price + (this.gridItems == this.bagItems ? "块卖" : "块买") + "了!";
                                         }
 
                                         this.menuItems[this.menuItems.length - 1] = "没有兴趣!";
@@ -2136,16 +2136,16 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                     return;
                                 }
 
-                                int kind = this.activeLayout[this.bagCursor][0] & 255;
+                                int kind = this.gridItems[this.bagCursor][0] & 255;
                                 int[] amounts = new int[]{1, 5, 10};
                                 // The total is charged at full calcPrice times the chosen amount.
                                 // A sale credits a tenth of that total.
-                                int total = this.calcPrice(this.activeLayout[this.bagCursor]) * amounts[this.selectedIndex];
-                                if (this.activeLayout == this.altLayout) {
+                                int total = this.calcPrice(this.gridItems[this.bagCursor]) * amounts[this.selectedIndex];
+                                if (this.gridItems == this.bagItems) {
                                     this.addMoney(total / 10);
                                     if (kind < 10) {
-                                        this.activeLayout[this.bagCursor][0] -= amounts[this.selectedIndex] << 8;
-                                        if (this.activeLayout[this.bagCursor][0] < 256) {
+                                        this.gridItems[this.bagCursor][0] -= amounts[this.selectedIndex] << 8;
+                                        if (this.gridItems[this.bagCursor][0] < 256) {
                                             this.removeEvent(this.bagCursor, 0);
                                         }
                                         this.screenState = STATE_ITEMS;
@@ -2161,17 +2161,17 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                     // Buying a stackable kind adds a new bag entry holding the
                                     // bought amount, then takes the same amount from the shop
                                     // entry.
-                                    this.addEvent(new int[]{(this.activeLayout[this.bagCursor][0] & 255) | amounts[this.selectedIndex] << 8}, 0);
-                                    this.activeLayout[this.bagCursor][0] -= amounts[this.selectedIndex] << 8;
-                                    if (this.activeLayout[this.bagCursor][0] < 256) {
+                                    this.addEvent(new int[]{(this.gridItems[this.bagCursor][0] & 255) | amounts[this.selectedIndex] << 8}, 0);
+                                    this.gridItems[this.bagCursor][0] -= amounts[this.selectedIndex] << 8;
+                                    if (this.gridItems[this.bagCursor][0] < 256) {
                                         this.removeEvent(this.bagCursor, 2);
                                     }
                                 } else {
-                                    this.addEvent(this.activeLayout[this.bagCursor], 0);
+                                    this.addEvent(this.gridItems[this.bagCursor], 0);
                                     this.removeEvent(this.bagCursor, 1);
-                                    // activeLayout is read again from deferredQueue after the
+                                    // gridItems is read again from shopGoods after the
                                     // removal, so it refers to the field's current array.
-                                    this.activeLayout = this.deferredQueue;
+                                    this.gridItems = this.shopGoods;
                                 }
 
                                 this.screenState = STATE_ITEMS;
@@ -2232,52 +2232,52 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 
                     switch (keyCode == this.softKeyLeft ? FIRE : this.getGameAction(keyCode)) {
                         case UP:
-                            // bagCursor is an absolute index into activeLayout. dragY is the index
+                            // bagCursor is an absolute index into gridItems. gridTop is the index
                             // of the first visible slot and only ever moves by gridCols. The
                             // window is gridCols * gridRows slots (12 with the defaults).
                             if (this.bagCursor >= this.gridCols) {
                                 this.bagCursor -= this.gridCols;
-                                if (this.bagCursor < this.dragY) {
-                                    this.dragY -= this.gridCols;
+                                if (this.bagCursor < this.gridTop) {
+                                    this.gridTop -= this.gridCols;
                                 }
                             }
                             break;
                         case LEFT:
                             if (this.bagCursor > 0) {
                                 this.bagCursor--;
-                                if (this.bagCursor < this.dragY) {
-                                    this.dragY -= this.gridCols;
+                                if (this.bagCursor < this.gridTop) {
+                                    this.gridTop -= this.gridCols;
                                 }
                             }
                             break;
                         case RIGHT:
-                            // Inside the window the cursor may step past the end of activeLayout.
+                            // Inside the window the cursor may step past the end of gridItems.
                             // FIRE below only acts on slots that exist.
-                            if (this.bagCursor - this.dragY < this.gridCols * this.gridRows - 1) {
+                            if (this.bagCursor - this.gridTop < this.gridCols * this.gridRows - 1) {
                                 this.bagCursor++;
                                 break;
                             }
-                            if (this.activeLayout != null && this.bagCursor < this.activeLayout.length - 1) {
+                            if (this.gridItems != null && this.bagCursor < this.gridItems.length - 1) {
                                 this.bagCursor++;
-                                this.dragY += this.gridCols;
+                                this.gridTop += this.gridCols;
                             }
                             break;
                         case DOWN:
-                            if ((this.bagCursor - this.dragY) / this.gridCols < this.gridRows - 1) {
+                            if ((this.bagCursor - this.gridTop) / this.gridCols < this.gridRows - 1) {
                                 this.bagCursor += this.gridCols;
                                 break;
                             }
                             // This scrolls only if another row exists, where the row count is the
                             // length rounded up to whole rows. For example, length 14 gives 5
                             // rows, so from cursor 9 (9 + 3) / 3 = 4 < 5 and the view scrolls to
-                            // cursor 12 with dragY 3.
-                            if (this.activeLayout != null && (this.activeLayout.length + this.gridCols - 1) / this.gridCols > (this.bagCursor + this.gridCols) / this.gridCols) {
+                            // cursor 12 with gridTop 3.
+                            if (this.gridItems != null && (this.gridItems.length + this.gridCols - 1) / this.gridCols > (this.bagCursor + this.gridCols) / this.gridCols) {
                                 this.bagCursor += this.gridCols;
-                                this.dragY += this.gridCols;
+                                this.gridTop += this.gridCols;
                             }
                             break;
                         case FIRE:
-                            if (this.activeLayout != null && this.bagCursor < this.activeLayout.length) {
+                            if (this.gridItems != null && this.bagCursor < this.gridItems.length) {
                                 this.selectedIndex = 0;
                                 // Type 8 opens the bag action menu STATE_BAG_MENU; any other type opens
                                 // the shop action menu STATE_GOODS_MENU.
@@ -2290,16 +2290,16 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     break;
                 case STATE_BATTLE: {
                     int action = keyCode == this.softKeyLeft ? FIRE : this.getGameAction(keyCode);
-                    // Every key in this state is recorded at historyIndex before any check. The
+                    // Every key in this state is recorded at queueEnd before any check. The
                     // index moves on only after an accepted command, or in fighter states 30, 31,
                     // 35 and 37.
-                    this.historyBuffer[this.historyIndex] = action;
-                    // fighters[3][7] decides how keys are read. At 0, historyIndex 0 takes the
-                    // first command and historyIndex 1 takes the second. The listed values only
+                    this.commandQueue[this.queueEnd] = action;
+                    // fighters[3][7] decides how keys are read. At 0, queueEnd 0 takes the
+                    // first command and queueEnd 1 takes the second. The listed values only
                     // record keys.
                     switch (this.fighters[3][7]) {
                         case 0:
-                            switch (this.historyIndex) {
+                            switch (this.queueEnd) {
                                 case 0:
                                     switch (action) {
                                         case UP:
@@ -2316,7 +2316,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                             this.commandNames[2] = "施法";
                                             this.commandNames[3] = "右";
                                             this.setFlags(new int[]{0, 0, (this.battlerItems[3][1][3] & 16777215) == 0 ? 32 : 0, 0, 32}, true);
-                                            ++this.historyIndex;
+                                            ++this.queueEnd;
                                             break;
                                         case LEFT:
                                             if (this.commandFlags[1] != 0) {
@@ -2325,7 +2325,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 
                                             // When applyEffect refuses, the fighter does not
                                             // change, but the key stays recorded in
-                                            // historyBuffer[0].
+                                            // commandQueue[0].
                                             if (!this.applyEffect(3, -100, 4)) {
                                                 return;
                                             }
@@ -2371,7 +2371,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 
                                             this.menuCount = 3;
                                             this.selectedIndex = 0;
-                                            this.activeLayout = this.altLayout;
+                                            this.gridItems = this.bagItems;
                                             this.screenState = STATE_BATTLE_ITEMS;
                                             break;
                                         default:
@@ -2391,8 +2391,8 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                                 this.fighters[3][6] = 5;
                                                 this.commandNames[2] = "剑招";
                                                 this.commandFlags[2] = 0;
-                                                this.historyReadIndex = 2;
-                                                ++this.historyIndex;
+                                                this.queueRead = 2;
+                                                ++this.queueEnd;
                                                 break;
                                             }
                                             this.resetBattle();
@@ -2404,8 +2404,8 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                                 this.fighters[3][6] = 5;
                                                 this.commandNames[2] = "剑招";
                                                 this.commandFlags[2] = 0;
-                                                this.historyReadIndex = 2;
-                                                ++this.historyIndex;
+                                                this.queueRead = 2;
+                                                ++this.queueEnd;
                                                 break;
                                             }
                                             this.resetBattle();
@@ -2417,8 +2417,8 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                                 this.fighters[3][6] = 5;
                                                 this.commandNames[2] = "剑招";
                                                 this.commandFlags[2] = 0;
-                                                this.historyReadIndex = 2;
-                                                ++this.historyIndex;
+                                                this.queueRead = 2;
+                                                ++this.queueEnd;
                                                 break;
                                             }
                                             this.resetBattle();
@@ -2431,8 +2431,8 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                                 this.fighters[3][1] = 0;
                                                 this.fighters[3][9] |= 4;
                                                 this.setFlags(new int[]{32, 32, 0, 32, 32, 32}, true);
-                                                this.historyReadIndex = 2;
-                                                ++this.historyIndex;
+                                                this.queueRead = 2;
+                                                ++this.queueEnd;
                                                 break;
                                             }
                                             this.resetBattle();
@@ -2451,8 +2451,8 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                         case 37:
                             // The cap at historySize - 1 (49) keeps the write above inside the
                             // buffer. Once there, the last slot keeps being overwritten.
-                            if (this.historyIndex < this.historySize - 1) {
-                                ++this.historyIndex;
+                            if (this.queueEnd < this.historySize - 1) {
+                                ++this.queueEnd;
                             }
                             break;
                         default:
@@ -2475,8 +2475,8 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                             break;
                         case FIRE:
                             // This guards against a selection past the end of the item list.
-                            if (this.activeLayout != null && this.selectedIndex < this.activeLayout.length) {
-                                int kind = this.activeLayout[this.selectedIndex][0] & 255;
+                            if (this.gridItems != null && this.selectedIndex < this.gridItems.length) {
+                                int kind = this.gridItems[this.selectedIndex][0] & 255;
                                 if (kind < 10) {
                                     boolean used = false;
                                     switch (kind) {
@@ -2516,8 +2516,8 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                         // The result of applyEffect is ignored here; the item is
                                         // used up either way.
                                         this.applyEffect(3, -100, 0);
-                                        this.activeLayout[this.selectedIndex][0] -= 256;
-                                        if (this.activeLayout[this.selectedIndex][0] < 256) {
+                                        this.gridItems[this.selectedIndex][0] -= 256;
+                                        if (this.gridItems[this.selectedIndex][0] < 256) {
                                             this.removeEvent(this.selectedIndex, 0);
                                         }
                                     }
@@ -2622,11 +2622,11 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                         return;
                     }
 
-                    // dragX keeps the last direction even during heroMoving, but a move is only
+                    // heldDirection keeps the last direction even during heroMoving, but a move is only
                     // attempted when heroMoving is off.
-                    this.dragX = keyCode == this.softKeyLeft ? FIRE : this.getGameAction(keyCode);
+                    this.heldDirection = keyCode == this.softKeyLeft ? FIRE : this.getGameAction(keyCode);
                     if (!this.heroMoving) {
-                        this.tryMove(this.dragX, 0);
+                        this.tryMove(this.heldDirection, 0);
                     }
                     return;
                 case STATE_SPEECH:
@@ -4169,7 +4169,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                 }
                                 // 99 must be tested before the general >= 0 branch below, which
                                 // would otherwise catch it. The target comes from
-                                // candidateSceneId. Below 94 it becomes the chapter and interiorMap
+                                // returnMap. Below 94 it becomes the chapter and interiorMap
                                 // is cleared; at 94 or above it only replaces interiorMap and
                                 // chapter is kept.
                                 if (cell[k] == 99)
@@ -4178,8 +4178,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                                     // previousMap keeps the location being left: interiorMap when it is
                                     // non-zero, otherwise chapter.
                                     this.previousMap = this.interiorMap == 0 ? this.chapter : this.interiorMap;
-                                    this.mapToLoad = this.candidateSceneId;
-                                    if (this.candidateSceneId < 94)
+                                    this.mapToLoad = this.returnMap;
+                                    if (this.returnMap < 94)
                                     {
                                         this.chapter = this.mapToLoad;
                                         this.interiorMap = 0;
@@ -4354,20 +4354,20 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
     boolean armorOn = false;
     int levelIndex;
     boolean idle = true;
-    int[] itemSlots;
+    int[] returnPos;
     int[][] frameRects;
-    int[][] animFrames2;
+    int[][] objectRects;
 
     // 动态的关卡配置信息
     
-    int[][] heightMap;
-    int[][][] layerMap;
+    int[][] objectOffsets;
+    int[][][] footprints;
     int[] extraRows;
     TickTask mapTick;
-    int[] damageList;
-    int[] colorTable;
-    int[] buffList;
-    int[] costList;
+    int[] battleKeys;
+    int[] enemyMasks;
+    int[] eventKeys;
+    int[] chestKeys;
     int[][] itemData;
     byte[][] dataBlocks;
     int[][][] blockIndex;
@@ -4460,9 +4460,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
         int offX = state[2];
         int offY = state[3];
         int halfH = this.tileHeight / 2;
-        int bgH = bgOffset[3] / 2;
+        int bgH = sceneRect[3] / 2;
         int cellW = this.tileWidth - 1;
-        int bgW = bgOffset[2] / 2;
+        int bgW = sceneRect[2] / 2;
         int dyPix = (mapHeight - 1 - row) * halfH + 1 - offY;
         boolean shifted = false;
 
@@ -4512,7 +4512,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
         }
 
         // Reset because the right-edge check may have widened bgW for the other row parity.
-        bgW = bgOffset[2] / 2;
+        bgW = sceneRect[2] / 2;
         int pixX = col * cellW + offX + this.tileWidth / 2 + 1;
         if (row % 2 == 1) {
             bgW += this.tileWidth / 2;
@@ -4549,10 +4549,10 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 this.setMenuLayout(53, 14, 70, 20, new String[]{"返回游戏", "保存进度", "游戏地图", "人物状态", "物品管理", "游戏设置", "游戏帮助", "回主菜单", "退出游戏"});
                 break;
             case STATE_BAG_MENU:
-                // Reads the low byte of the bag entry under bagCursor, so activeLayout and
+                // Reads the low byte of the bag entry under bagCursor, so gridItems and
                 // bagCursor must be valid before this menu opens. Values below 10 get the first
                 // label.
-                this.setMenuLayout(53, 64, 70, 20, new String[]{"查  看", (this.activeLayout[this.bagCursor][0] & 0xFF) < 10 ? "使  用" : "装  备", "返  回", "丢  弃"});
+                this.setMenuLayout(53, 64, 70, 20, new String[]{"查  看", (this.gridItems[this.bagCursor][0] & 0xFF) < 10 ? "使  用" : "装  备", "返  回", "丢  弃"});
                 break;
             case STATE_CHOICE_MENU:
             case STATE_AMOUNT_MENU:
@@ -4788,12 +4788,12 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                         }
                     }
 
-                    if (this.damageList == null) {
-                        this.damageList = (int[]) this.readResource(3);
+                    if (this.battleKeys == null) {
+                        this.battleKeys = (int[]) this.readResource(3);
                     }
 
-                    if (this.colorTable == null) {
-                        this.colorTable = (int[]) this.readResource(4);
+                    if (this.enemyMasks == null) {
+                        this.enemyMasks = (int[]) this.readResource(4);
                     }
 
                     if (this.frameRects == null) {
@@ -4825,16 +4825,16 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     this.setCommand(10);
                     return;
                 case 10:
-                    if (this.buffList == null) {
-                        this.buffList = (int[]) this.readResource(6);
+                    if (this.eventKeys == null) {
+                        this.eventKeys = (int[]) this.readResource(6);
                     }
 
                     if (this.cellTiles == null) {
                         this.cellTiles = (int[]) this.readResource(7);
                     }
 
-                    if (this.costList == null) {
-                        this.costList = (int[]) this.readResource(8);
+                    if (this.chestKeys == null) {
+                        this.chestKeys = (int[]) this.readResource(8);
                     }
 
                     if (this.itemData == null) {
@@ -4865,31 +4865,31 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     this.setCommand(50);
                     return;
                 case 50:
-                    if (this.animFrames2 == null) {
+                    if (this.objectRects == null) {
                         os = (Object[]) this.readResource(1);
                         length = os.length;
-                        this.animFrames2 = new int[length][];
+                        this.objectRects = new int[length][];
 
                         for (i = 0; i < length; ++i) {
-                            this.animFrames2[i] = (int[]) os[i];
+                            this.objectRects[i] = (int[]) os[i];
                         }
 
                         // Layout: one unsigned count byte, then for each entry two signed bytes
-                        // into heightMap, an unsigned pair count, and that many pairs of signed
+                        // into objectOffsets, an unsigned pair count, and that many pairs of signed
                         // bytes. A missing resource makes the stream null, and the exception stops
                         // loading at this stage.
                         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append(this.resourcePath).append("/65").toString()));
                         length = stream.readUnsignedByte();
-                        this.heightMap = new int[length][];
-                        this.layerMap = new int[length][][];
+                        this.objectOffsets = new int[length][];
+                        this.footprints = new int[length][][];
 
                         for (i = 0; i < length; ++i) {
-                            this.heightMap[i] = new int[]{stream.readByte(), stream.readByte()};
+                            this.objectOffsets[i] = new int[]{stream.readByte(), stream.readByte()};
                             int pairCount = stream.readUnsignedByte();
-                            this.layerMap[i] = new int[pairCount][];
+                            this.footprints[i] = new int[pairCount][];
 
                             for (j = 0; j < pairCount; ++j) {
-                                this.layerMap[i][j] = new int[]{stream.readByte(), stream.readByte()};
+                                this.footprints[i][j] = new int[]{stream.readByte(), stream.readByte()};
                             }
                         }
 
@@ -4914,17 +4914,17 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     int[] hit = this.loadLevel(this.previousMap, this.mapToLoad);
                     if (this.previousMap > 0) {
                         // The values are read after loadLevel returns.
-                        this.candidateSceneId = this.previousMap;
-                        this.itemSlots = new int[]{this.dialogCounts[0], this.dialogCounts[1]};
+                        this.returnMap = this.previousMap;
+                        this.returnPos = new int[]{this.playerSprite[0], this.playerSprite[1]};
                     }
 
                     // A null result from loadLevel makes the entry start at the first two
-                    // dialogCounts values.
-                    this.setSprite(0, hit == null ? this.dialogCounts[0] : hit[0], hit == null ? this.dialogCounts[1] : hit[1], 0, 0, 0);
+                    // playerSprite values.
+                    this.setSprite(0, hit == null ? this.playerSprite[0] : hit[0], hit == null ? this.playerSprite[1] : hit[1], 0, 0, 0);
                     this.setCommand(90);
                     return;
                 case 90:
-                    this.refreshSprites(this.dialogCounts[0], this.dialogCounts[1]);
+                    this.refreshSprites(this.playerSprite[0], this.playerSprite[1]);
                     this.setPosition(this.cellGrid[0], 0);
                     // The tick task is created and scheduled only once and survives later reloads.
                     // Its period is tickPeriod, which is 100 ms.
@@ -4987,8 +4987,6 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 	int viewLeft = 8;
 	int viewUp = 16;
 	int[][] frameSizes = {{25, 37}, {63, 58}, {26, 37}, {25, 35}};
-	int[][] groupSizes = {{578, 579}, {580, 581, 582}, {583, 584, 585, 586, 587}, {588, 589, 590, 591, 592, 593, 594, 595},
-			{596, 597, 598, 599, 600, 601}};
 	boolean hardMode = false;
 
 	/**
@@ -5243,17 +5241,17 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 					for (int k = 1; k < length; k++) {
 						if (this.cellData[row][col][k] < 0) {
 							int objectIndex = Math.abs(this.cellData[row][col][k]) - 1;
-							int count = this.layerMap[objectIndex].length;
+							int count = this.footprints[objectIndex].length;
 							boolean oddRow = false;
 							if (row % 2 != 0) {
 								oddRow = true;
 							}
 							for (int n = 0; n < count; n++) {
-								int x = this.layerMap[objectIndex][n][0] + col;
-								int y = this.layerMap[objectIndex][n][1] + row;
+								int x = this.footprints[objectIndex][n][0] + col;
+								int y = this.footprints[objectIndex][n][1] + row;
 								// Rows are staggered: from an odd row, odd vertical offsets land
 								// one column further left. Cells outside the map are ignored.
-								if (oddRow && this.layerMap[objectIndex][n][1] % 2 != 0) {
+								if (oddRow && this.footprints[objectIndex][n][1] % 2 != 0) {
 									x--;
 								}
 								if (x >= 0 && y >= 0 && x < this.mapWidth && y < this.mapHeight) {
@@ -5277,10 +5275,10 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			}
 			// Slot 0 is the player. Every other sprite slot from the previous map is dropped.
 			this.cellGrid = new int[1][];
-			this.cellGrid[0] = this.dialogCounts;
-			// Returning to candidateSceneId uses savedPos in place of any entry marker.
-			if (mapId == this.candidateSceneId && entryId >= 0) {
-				result = this.itemSlots;
+			this.cellGrid[0] = this.playerSprite;
+			// Returning to returnMap uses returnPos in place of any entry marker.
+			if (mapId == this.returnMap && entryId >= 0) {
+				result = this.returnPos;
 			}
 			stream.close();
 			if (entryId >= 0 && entryId < 94) {
@@ -5313,16 +5311,16 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 						break;
 				}
 				if (group >= 0) {
-					this.deferredQueue = new int[6][];
+					this.shopGoods = new int[6][];
 					for (int slot = 10; slot < 16; slot++) {
 						int unitType = 0;
 						if (fixedType < 0) {
 							// The type base is the sum of the earlier group sizes 2, 3, 5, 8, 6.
 							// Group 3 starts at 2 + 3 + 5 = 10.
 							for (int k = 0; k < group; k++) {
-								unitType += this.groupSizes[k].length;
+								unitType += this.itemTiers[k].length;
 							}
-							for (int k = 0; k < this.groupSizes[group].length; k++) {
+							for (int k = 0; k < this.itemTiers[group].length; k++) {
 								// Each step picks k with even odds, so k = 1, 2, ... come out with
 								// chance 1/4, 1/8, ... and the rest goes to the base type.
 								if (this.random.nextInt() > 0) {
@@ -5333,7 +5331,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 						}
 						// Types are capped at 21, since group 4 could reach 18 + 5 = 23. In
 						// hardMode the map level is replaced by heroStats[0].
-						this.deferredQueue[slot - 10] = this.createUnit(slot, unitType > 21 ? 21 : unitType, this.hardMode ? this.heroStats[0] : level);
+						this.shopGoods[slot - 10] = this.createUnit(slot, unitType > 21 ? 21 : unitType, this.hardMode ? this.heroStats[0] : level);
 					}
 					return result;
 				}
@@ -5346,9 +5344,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 
 	public synchronized void paintScene(Graphics graphics) {
 		try {
-			graphics.setClip(this.bgOffset[0], this.bgOffset[1], this.bgOffset[2] + 1, this.bgOffset[3] + 1);
+			graphics.setClip(this.sceneRect[0], this.sceneRect[1], this.sceneRect[2] + 1, this.sceneRect[3] + 1);
 			graphics.setColor(0);
-			graphics.fillRect(this.bgOffset[0], this.bgOffset[1], this.bgOffset[2], this.bgOffset[3]);
+			graphics.fillRect(this.sceneRect[0], this.sceneRect[1], this.sceneRect[2], this.sceneRect[3]);
 			// Rows overlap by half: 25 / 2 = 12 px down per row and 36 px across per column.
 			int rowStep = this.tileHeight / 2;
 			int colStep = this.tileWidth - 1;
@@ -5376,8 +5374,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			int colsLeft = this.playerPos[0] - firstCol;
 			// Puts the player's cell centre at the screen centre. With 8 columns to the left that
 			// is 8 * 36 + 18 + 1 = 307 px left of centre, minus the pixel offset playerPos[2].
-			int evenRowX = this.bgOffset[2] / 2 - (colsLeft * colStep + this.tileWidth / 2 + 1) - this.playerPos[2];
-			int y = this.bgOffset[3] / 2 - rowsAbove * rowStep - rowStep - 1 - this.playerPos[3];
+			int evenRowX = this.sceneRect[2] / 2 - (colsLeft * colStep + this.tileWidth / 2 + 1) - this.playerPos[2];
+			int y = this.sceneRect[3] / 2 - rowsAbove * rowStep - rowStep - 1 - this.playerPos[3];
 			// If firstRow has the other parity from the player's row, the even-row origin moves
 			// half a cell (18 px) to keep the stagger.
 			if (rowsAbove % 2 == 1) {
@@ -5395,7 +5393,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			Vector overlays = new Vector();
 			// Negative lower bounds let tiles that are partly off the left or top edge still be
 			// drawn.
-			int[] bounds = new int[]{-this.tileWidth, -this.tileHeight, this.bgOffset[2], this.bgOffset[3]};
+			int[] bounds = new int[]{-this.tileWidth, -this.tileHeight, this.sceneRect[2], this.sceneRect[3]};
 
 			for(int row = firstRow; row <= lastRow; y += rowHeight) {
 				int x = shifted ? oddRowX : evenRowX;
@@ -5435,13 +5433,13 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				if (entry[0] < 0) {
 					int objectIndex = -entry[0] - 1;
 					int frameOffset = 0;
-					// A row of animFrames2 longer than 4 switches to the source position in [6],
+					// A row of objectRects longer than 4 switches to the source position in [6],
 					// [7] while frameCounter % [4] >= [5].
-					if (this.animFrames2[objectIndex].length > 4 && this.frameCounter % this.animFrames2[objectIndex][4] >= this.animFrames2[objectIndex][5]) {
+					if (this.objectRects[objectIndex].length > 4 && this.frameCounter % this.objectRects[objectIndex][4] >= this.objectRects[objectIndex][5]) {
 						frameOffset = 6;
 					}
 
-					this.drawClippedImage(graphics, this.images[objectIndex < 30 || objectIndex == 44 || objectIndex == 47 ? 18 : 17], entry[1] - this.heightMap[objectIndex][0], entry[2] - this.heightMap[objectIndex][1], this.animFrames2[objectIndex][frameOffset], this.animFrames2[objectIndex][frameOffset + 1], this.animFrames2[objectIndex][2], this.animFrames2[objectIndex][3], 0);
+					this.drawClippedImage(graphics, this.images[objectIndex < 30 || objectIndex == 44 || objectIndex == 47 ? 18 : 17], entry[1] - this.objectOffsets[objectIndex][0], entry[2] - this.objectOffsets[objectIndex][1], this.objectRects[objectIndex][frameOffset], this.objectRects[objectIndex][frameOffset + 1], this.objectRects[objectIndex][2], this.objectRects[objectIndex][3], 0);
 				} else {
 					int[] sprite = null;
 					entry[0] -= 64;
@@ -5573,16 +5571,16 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 		System.arraycopy(this.cellData[y][x], 0, grown, 0, length);
 		grown[length] = (byte)(-(objectIndex + 1));
 		this.cellData[y][x] = grown;
-		length = this.layerMap[objectIndex].length;
+		length = this.footprints[objectIndex].length;
 		boolean oddRow = false;
 		if (y % 2 != 0) {
 			oddRow = true;
 		}
 
 		for(int k = 0; k < length; ++k) {
-			int cellX = this.layerMap[objectIndex][k][0] + x;
-			int cellY = this.layerMap[objectIndex][k][1] + y;
-			if (oddRow && this.layerMap[objectIndex][k][1] % 2 != 0) {
+			int cellX = this.footprints[objectIndex][k][0] + x;
+			int cellY = this.footprints[objectIndex][k][1] + y;
+			if (oddRow && this.footprints[objectIndex][k][1] % 2 != 0) {
 				--cellX;
 			}
 
@@ -5607,16 +5605,16 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				}
 			} else if (cell[k] == -(objectIndex + 1)) {
 				this.removeBytes(x, y, k, 1);
-				length = this.layerMap[objectIndex].length;
+				length = this.footprints[objectIndex].length;
 				boolean oddRow = false;
 				if (y % 2 != 0) {
 					oddRow = true;
 				}
 
 				for(int n = 0; n < length; ++n) {
-					int cellX = this.layerMap[objectIndex][n][0] + x;
-					int cellY = this.layerMap[objectIndex][n][1] + y;
-					if (oddRow && this.layerMap[objectIndex][n][1] % 2 != 0) {
+					int cellX = this.footprints[objectIndex][n][0] + x;
+					int cellY = this.footprints[objectIndex][n][1] + y;
+					if (oddRow && this.footprints[objectIndex][n][1] % 2 != 0) {
 						--cellX;
 					}
 
@@ -5733,14 +5731,14 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 	TickTask battleTick;
 
 	int[] baseDamage = { 18, 20, 25, 12, 8, 7 };
-	int[] expTable = { 333330, 593510, 992320, 229940, 555508, 353515, 337725, 939330, 993310,
+	int[] enemyOdds = { 333330, 593510, 992320, 229940, 555508, 353515, 337725, 939330, 993310,
 			339920, 445713, 559915, 992505
 	};
 
 	void advanceEvent(int code) {
 		// Restores the track saved by startBattle and stops the battle tick before the story moves
 		// on. A negative code does only this.
-		playTrack(lastSound, -1, false);
+		playTrack(resumeTrack, -1, false);
 
 		battleTick.cancel();
 		if (0 <= code) {
@@ -5912,7 +5910,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 		for (int i = 0; i < 4; ++i) {
 			// The remainder can be negative, so growth may fall below the base. The second value
 			// of each pair must be nonzero.
-			dst[5 + i] += frames[characterId][2 * i] + random.nextInt() % frames[characterId][2 * i + 1];
+			dst[5 + i] += growthTable[characterId][2 * i] + random.nextInt() % growthTable[characterId][2 * i + 1];
 		}
 
 		// Example: dst[5]=100 at level 12 gives 100*33*2/10 = 660.
@@ -6096,7 +6094,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 		setFlags(new int[] { 32, 32, 32, 32, 32 }, false);
 		allyPresent = false;
 
-		historyIndex = 0;
+		queueEnd = 0;
 	}
 
 
@@ -6115,15 +6113,15 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 
 		dialogType = 0;
 
-		dialogCounts = new int[10];
+		playerSprite = new int[10];
 		heroStats = new int[16];
 
 		chapter = 75;
 		interiorMap = 0;
 		entrance = 99;
 
-		dialogCounts[0] = 4;
-		dialogCounts[1] = 39;
+		playerSprite[0] = 4;
+		playerSprite[1] = 39;
 
 		gold = 0;
 
@@ -6136,14 +6134,14 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 		equipment = new int[][] { { 10, 17, 0, 0 }, { 11, 21, 0, 0 }, { 12, 23, 0, 0 }, { 13, 14, 0, 0 }, { 14, 9, 0, 0 }, { 15, 6, 11, 0 } };
 		computeStats(heroStats, equipment);
 		heroStats[2] = heroStats[3];
-		candidateSceneId = -1;
+		returnMap = -1;
 
-		itemSlots = null;
+		returnPos = null;
 		previousMap = 0;
 
 		mapToLoad = chapter;
 
-		altLayout = new int[0][];
+		bagItems = new int[0][];
 		loadStage(0);
 	}
 
@@ -6298,7 +6296,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				int i = 0;
 				int lastType = 13;
 				for (int k = 13; k >= 0; --k) {
-					if ((colorTable[idx13] & 1 << k) != 0) {
+					if ((enemyMasks[idx13] & 1 << k) != 0) {
 						lastType = k;
 						for (; i < bonuses.length && random.nextInt() <= 0; i++) {
 							fighters[bonuses[i]][0] = k;
@@ -6325,7 +6323,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			}
 
 			// fighters[k][0] must be 1..13 here.
-			fighters[k][11] = expTable[fighters[k][0] - 1];
+			fighters[k][11] = enemyOdds[fighters[k][0] - 1];
 
 			battlerStats[k] = new int[16];
 
@@ -6391,7 +6389,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 		timer.schedule(battleTick, 0, frameDelay);
 
 		// The previous track is saved so advanceEvent can restore it.
-		lastSound = currentTrack;
+		resumeTrack = currentTrack;
 		playTrack(3, -1, false);
 	}
 
@@ -6579,7 +6577,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 
 		int r = fighters[i][11];
 
-		// fighters[i][11] is a decimal-packed entry from expTable. For 593510 the attack chance is
+		// fighters[i][11] is a decimal-packed entry from enemyOdds. For 593510 the attack chance is
 		// 1 in 10 (last two digits), the special is 1 in 9 (fifth digit) and the bit-16 upgrade is
 		// 1 in 5 (sixth digit). The last two digits must not be 00.
 		final int base = r % 100;
@@ -6634,8 +6632,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 	boolean addEvent(int[] param, int mode) {
 		int[][] pstrMap, newMap;
 		switch (mode) {
-		case 0: pstrMap = altLayout; break;
-		default: pstrMap = activeLayout;
+		case 0: pstrMap = bagItems; break;
+		default: pstrMap = gridItems;
 		}
 		// Low byte of param[0] is the event id and the bits above it are a count; for example
 		// 0x0203 is event 3 with count 2.
@@ -6678,8 +6676,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 		newMap[i] = new int[param.length];
 		System.arraycopy(param, 0, newMap[i], 0, param.length);
 		switch (mode) {
-		case 0: altLayout = newMap; break;
-		default: activeLayout = newMap;
+		case 0: bagItems = newMap; break;
+		default: gridItems = newMap;
 		}
 		return true;
 	}
@@ -6689,26 +6687,26 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 	void removeEvent(int index, int layer) {
 		int[][] pstrMap;
 		switch (layer) {
-		case 0: pstrMap=altLayout; break;
-		case 1: pstrMap=deferredQueue; break;
-		default: pstrMap=activeLayout;
+		case 0: pstrMap=bagItems; break;
+		case 1: pstrMap=shopGoods; break;
+		default: pstrMap=gridItems;
 		}
 		int len = pstrMap.length-1; // 获得事件数
 		// Removing the only entry leaves null, not an empty array.
 		int[][] newLayout = len==0 ? null : new int[len][];
 		if (index>0) System.arraycopy(pstrMap, 0, newLayout, 0, index);
 		if (index<len) System.arraycopy(pstrMap, index+1, newLayout, index, len-index);
-		// activeLayout follows the list only when it showed that list.
-		if (activeLayout == pstrMap) activeLayout = newLayout;
+		// gridItems follows the list only when it showed that list.
+		if (gridItems == pstrMap) gridItems = newLayout;
 		pstrMap = newLayout;
 		switch (layer) {
-		case 0: altLayout=pstrMap; break;
-		case 1: deferredQueue=pstrMap;
+		case 0: bagItems=pstrMap; break;
+		case 1: shopGoods=pstrMap;
 		}
 		// 调整事件窗口
 		if (bagCursor >= len && bagCursor > 0) {
 			bagCursor--; // 光标上移
-			if (bagCursor<dragY) dragY-=gridCols; // 首行上移一行
+			if (bagCursor<gridTop) gridTop-=gridCols; // 首行上移一行
 		}
 	}
 	
@@ -6985,7 +6983,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				breakCase:break;
 				
 			// This stage start sets previousMap to 77 and chapter to 76. It does not touch
-			// candidateSceneId or dialogCounts, unlike the later stage starts.
+			// returnMap or playerSprite, unlike the later stage starts.
 			case 31:
 				setFlag(0, 23, true);
 				dialogType = -1;
@@ -7094,13 +7092,13 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				entrance = 99;
 				previousMap = -1;
 				mapToLoad = 80;
-				// chapter is copied from mapToLoad. dialogCounts must already exist, since both
+				// chapter is copied from mapToLoad. playerSprite must already exist, since both
 				// of its first two slots are written before loadStage.
 				chapter = mapToLoad;
 				interiorMap = 0;
-				candidateSceneId = -1;
-				dialogCounts[0] = 7;
-				dialogCounts[1] = 29;
+				returnMap = -1;
+				playerSprite[0] = 7;
+				playerSprite[1] = 29;
 				loadStage(0);
 				breakCase:break;
 				
@@ -7154,9 +7152,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				mapToLoad = 83;
 				chapter = mapToLoad;
 				interiorMap = 0;
-				candidateSceneId = -1;
-				dialogCounts[0] = 0x15;
-				dialogCounts[1] = 9;
+				returnMap = -1;
+				playerSprite[0] = 0x15;
+				playerSprite[1] = 9;
 				loadStage(0);
 				breakCase:break;
 				
@@ -7224,9 +7222,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				mapToLoad = 84;
 				chapter = mapToLoad;
 				interiorMap = 0;
-				candidateSceneId = -1;
-				dialogCounts[0] = 10;
-				dialogCounts[1] = 29;
+				returnMap = -1;
+				playerSprite[0] = 10;
+				playerSprite[1] = 29;
 				loadStage(0);
 				breakCase:break;
 				
@@ -7263,9 +7261,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				mapToLoad = 86;
 				chapter = mapToLoad;
 				interiorMap = 0;
-				candidateSceneId = -1;
-				dialogCounts[0] = 5;
-				dialogCounts[1] = 39;
+				returnMap = -1;
+				playerSprite[0] = 5;
+				playerSprite[1] = 39;
 				loadStage(0);
 				breakCase:break;
 				
@@ -7314,9 +7312,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				mapToLoad = 90;
 				chapter = mapToLoad;
 				interiorMap = 0;
-				candidateSceneId = -1;
-				dialogCounts[0] = 0x07;
-				dialogCounts[1] = 29;
+				returnMap = -1;
+				playerSprite[0] = 0x07;
+				playerSprite[1] = 29;
 				openStages |= 0xc000;
 				loadStage(0);
 				breakCase:break;
@@ -7333,9 +7331,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				mapToLoad = 89;
 				chapter = mapToLoad;
 				interiorMap = 0;
-				candidateSceneId = -1;
-				dialogCounts[0] = 27;
-				dialogCounts[1] = 6;
+				returnMap = -1;
+				playerSprite[0] = 27;
+				playerSprite[1] = 6;
 				loadStage(0);
 				breakCase:break;
 				
@@ -7373,9 +7371,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				mapToLoad = 75;
 				chapter = mapToLoad;
 				interiorMap = 0;
-				candidateSceneId = -1;
-				dialogCounts[0] = 25;
-				dialogCounts[1] = 12;
+				returnMap = -1;
+				playerSprite[0] = 25;
+				playerSprite[1] = 12;
 				loadStage(0);
 				breakCase:break;
 				
@@ -7471,9 +7469,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				mapToLoad = 90;
 				chapter = mapToLoad;
 				interiorMap = 0;
-				candidateSceneId = -1;
-				dialogCounts[0] = 7;
-				dialogCounts[1] = 29;
+				returnMap = -1;
+				playerSprite[0] = 7;
+				playerSprite[1] = 29;
 				loadStage(0);
 				breakCase:break;
 				
@@ -7518,11 +7516,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
     
     Player player;
     Hashtable messages;
-    int trackCount = 20;
-    int cameraX;
-    int cameraY;
-    int[][] scriptCommands = {{0, 0, 0, 0, 0, 0, 1}};
-    int[] damageSteps = {10, 15, 100, 10000};
+    int resourceCount = 20;
+    int walkIndex;
+    int walkStep;
+    int[][] walkScripts = {{0, 0, 0, 0, 0, 0, 1}};
+    int[] priceSteps = {10, 15, 100, 10000};
     String[][] saveSlots;
 
     /** 播放资源6中的MIDI曲目 */
@@ -7567,10 +7565,10 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
     void loadMidi(int type, boolean inGame) {
         try {
             if (dataBlocks == null) {
-                // Tables are allocated once with trackCount slots, so every resource type must be
-                // below trackCount.
-                dataBlocks = new byte[trackCount][];
-                blockIndex = new int[trackCount][][];
+                // Tables are allocated once with resourceCount slots, so every resource type must be
+                // below resourceCount.
+                dataBlocks = new byte[resourceCount][];
+                blockIndex = new int[resourceCount][][];
             }
             InputStream is = getClass().getResourceAsStream(resourcePath + "/" + type);
             DataInputStream dis = new DataInputStream(is);
@@ -7629,12 +7627,12 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
     }
 
     void runScene() {
-        if (cameraY >= scriptCommands[cameraX].length) {
+        if (walkStep >= walkScripts[walkIndex].length) {
             heroMoving = false;
             // Rounds down to a multiple of ten, for example 47 becomes 40.
             cellGrid[0][5] = cellGrid[0][5] / 10 * 10;
             cellGrid[0][6] = 0;
-            switch (cameraX) {
+            switch (walkIndex) {
                 case 0:
                     // Setting flag 0 stops event 0 from replaying this scene.
                     setFlag(0, 0, true);
@@ -7647,8 +7645,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     advanceScript();
                     break;
             }
-        } else if (tryMove(laneDirs[scriptCommands[cameraX][cameraY]], 0)) {
-            cameraY++;
+        } else if (tryMove(laneDirs[walkScripts[walkIndex][walkStep]], 0)) {
+            walkStep++;
         }
     }
 
@@ -7674,8 +7672,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
             case 0:
                 // Scene 0 starts only until runScene sets flag (0, 0) at its end.
                 if (!hasFlag(0, 0)) {
-                    cameraX = 0;
-                    cameraY = 0;
+                    walkIndex = 0;
+                    walkStep = 0;
                     screenState = STATE_SCRIPTED_WALK;
                     runScene();
                     return true;
@@ -7871,13 +7869,13 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
         int[] table = null;
         switch (i) {
             case 4:
-                table = buffList;
+                table = eventKeys;
                 break;
             case 9:
-                table = damageList;
+                table = battleKeys;
                 break;
             case 5:
-                table = costList;
+                table = chestKeys;
                 break;
         }
         // Only 4, 9 and 5 map to a table; any other i leaves table null and throws. Returns the
@@ -7895,8 +7893,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
     String describeReward(int start) {
         // itemData[n][0] keeps the type in the low 8 bits and an amount or index above them.
         int type = itemData[start][0] & 0xff;
-        // addEvent works on altLayout through activeLayout.
-        activeLayout = altLayout;
+        // addEvent works on bagItems through gridItems.
+        gridItems = bagItems;
         if (addEvent(itemData[start], 0)) {
             // Flag group 1 records each collected reward so it is granted only once.
             setFlag(1, start, true);
@@ -7918,10 +7916,10 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 // The text before ':' is the item name; a string without ':' throws here.
                 return "得到" + item.substring(0, cut2) + "x" + (itemData[start][0] >> 8) + "!";
             } else {
-                // Bits 8..10 pick the groupSizes row, bits 11..15 the entry, and type - 10 the
+                // Bits 8..10 pick the itemTiers row, bits 11..15 the entry, and type - 10 the
                 // armorNames slot.
                 int vT = (itemData[start][0] >> 8) & 7;
-                String item = readString(groupSizes[vT][(itemData[start][0] >> 11) & 0x1f]);
+                String item = readString(itemTiers[vT][(itemData[start][0] >> 11) & 0x1f]);
                 int cut2 = item.indexOf(":");
                 int val = itemData[start][0] >> 16;
                 return "得到" + item.substring(0, cut2) + armorNames[type - 10] + (val == 0 ? "" : ("+" + val)) + "!";
@@ -7934,9 +7932,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
     /** 计算物品价格 */
     int calcPrice(int[] item) {
         int type = item[0] & 0xff;
-        // Types below 10 take a fixed price from damageSteps by type.
+        // Types below 10 take a fixed price from priceSteps by type.
         if (type < 10)
-            return damageSteps[type];
+            return priceSteps[type];
         int priceBase = (item[1] + item[2]) * 7;
         int priceLevel = 0;
         if (type == 11) {
@@ -8034,18 +8032,18 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
             dos.writeByte(hardMode ? 1 : 0);
             dos.writeInt(entrance);
             dos.writeInt(openStages);
-            dos.writeInt(candidateSceneId);
-            int len = itemSlots == null ? 0 : itemSlots.length;
+            dos.writeInt(returnMap);
+            int len = returnPos == null ? 0 : returnPos.length;
             // Counts are written as one byte and read back as a signed byte, so they round-trip
             // only up to 127. A count of 0 or a null array both load back as null.
             dos.writeByte((byte) len);
             for (int i = 0; i < len; i++) {
-                dos.writeInt(itemSlots[i]);
+                dos.writeInt(returnPos[i]);
             }
-            len = dialogCounts == null ? 0 : dialogCounts.length;
+            len = playerSprite == null ? 0 : playerSprite.length;
             dos.writeByte((byte) len);
             for (int i = 0; i < len; i++) {
-                dos.writeInt(dialogCounts[i]);
+                dos.writeInt(playerSprite[i]);
             }
             len = heroStats == null ? 0 : heroStats.length;
             dos.writeByte((byte) len);
@@ -8059,22 +8057,22 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 }
             }
             dos.writeInt(gold);
-            len = altLayout == null ? 0 : altLayout.length;
+            len = bagItems == null ? 0 : bagItems.length;
             dos.writeByte(len);
             for (int i = 0; i < len; i++) {
-                int namLen = altLayout[i].length;
+                int namLen = bagItems[i].length;
                 for (int j = 0; j < 4; j++) {
                     // Every row is written as exactly four ints: short rows are padded with 0 and
                     // longer rows are cut.
-                    dos.writeInt(j < namLen ? altLayout[i][j] : 0);
+                    dos.writeInt(j < namLen ? bagItems[i][j] : 0);
                 }
             }
-            len = deferredQueue == null ? 0 : deferredQueue.length;
+            len = shopGoods == null ? 0 : shopGoods.length;
             dos.writeByte(len);
             for (int i = 0; i < len; i++) {
-                int namLen = deferredQueue[i].length;
+                int namLen = shopGoods[i].length;
                 for (int j = 0; j < 4; j++) {
-                    dos.writeInt(j < namLen ? deferredQueue[i][j] : 0);
+                    dos.writeInt(j < namLen ? shopGoods[i][j] : 0);
                 }
             }
             len = flagGroups == null ? 0 : flagGroups.length;
@@ -8154,24 +8152,24 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
             hardMode = dis.readByte() == 1;
             entrance = dis.readInt();
             openStages = dis.readInt();
-            candidateSceneId = dis.readInt();
+            returnMap = dis.readInt();
             byte len = dis.readByte();
             if (len > 0) {
-                itemSlots = new int[len];
+                returnPos = new int[len];
                 for (int i = 0; i < len; i++) {
-                    itemSlots[i] = dis.readInt();
+                    returnPos[i] = dis.readInt();
                 }
             } else {
-                itemSlots = null;
+                returnPos = null;
             }
             len = dis.readByte();
             if (len > 0) {
-                dialogCounts = new int[len];
+                playerSprite = new int[len];
                 for (int i = 0; i < len; i++) {
-                    dialogCounts[i] = dis.readInt();
+                    playerSprite[i] = dis.readInt();
                 }
             } else {
-                dialogCounts = null;
+                playerSprite = null;
             }
             len = dis.readByte();
             if (len > 0) {
@@ -8191,25 +8189,25 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
             gold = dis.readInt();
             len = dis.readByte();
             if (len > 0) {
-                altLayout = new int[len][4];
+                bagItems = new int[len][4];
                 for (int i = 0; i < len; i++) {
                     for (int j = 0; j < 4; j++) {
-                        altLayout[i][j] = dis.readInt();
+                        bagItems[i][j] = dis.readInt();
                     }
                 }
             } else {
-                altLayout = null;
+                bagItems = null;
             }
             len = dis.readByte();
             if (len > 0) {
-                deferredQueue = new int[len][4];
+                shopGoods = new int[len][4];
                 for (int i = 0; i < len; i++) {
                     for (int j = 0; j < 4; j++) {
-                        deferredQueue[i][j] = dis.readInt();
+                        shopGoods[i][j] = dis.readInt();
                     }
                 }
             } else {
-                deferredQueue = null;
+                shopGoods = null;
             }
             len = dis.readByte();
             flagGroups = new byte[len][];
@@ -8233,16 +8231,16 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
     Image backBuffer;
 
     int pendingState;
-    int overlayY;
+    int savedState;
 
     int waitTicks = 0;
 
-    int[] fadeTable;
-    int fadeTarget;
+    int[] stepList;
+    int stepIndex;
 
     boolean busy = false;
     boolean phaseDone = true;
-    int lastResult = 0;
+    int currentPhase = 0;
 
     // 重新读取游戏设置的情况。
     void applyDisplayConfig() {
@@ -8260,18 +8258,18 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 case 0:
                     rowCount = 5;
                     colCount = 12;
-                    bgOffset = new int[]{-2, -3, 180, 144};
+                    sceneRect = new int[]{-2, -3, 180, 144};
                     viewLeft = 6;
                     viewRight = 4;
                     viewUp = 10;
                     viewDown = 12;
 
-                    backBuffer = Image.createImage(bgOffset[2], bgOffset[3]);
+                    backBuffer = Image.createImage(sceneRect[2], sceneRect[3]);
                     break;
                 case 1:
                     rowCount = 5;
                     colCount = 18;
-                    bgOffset = new int[]{-2, -4, 180, 216};
+                    sceneRect = new int[]{-2, -4, 180, 216};
                     viewLeft = 6;
                     viewRight = 4;
                     viewUp = 12;
@@ -8305,19 +8303,19 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 
     boolean executeStep() {
         try {
-            switch (fadeTable[fadeTarget]) {
+            switch (stepList[stepIndex]) {
                 case -5: {
                     loadMidi(4, true);
                     loadMidi(5, true);
 
-                    if (frames == null) {
+                    if (growthTable == null) {
                         // The parsed group arrives as Object[] and is copied element by element
                         // into int[][].
                         Object[] fx = (Object[]) readResource(2);
                         int length = fx.length;
-                        frames = new int[length][];
+                        growthTable = new int[length][];
                         for (int j = 0; j < length; j++) {
-                            frames[j] = (int[]) fx[j];
+                            growthTable[j] = (int[]) fx[j];
                         }
                     }
 
@@ -8414,22 +8412,22 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
     }
 
     void setSteps(int[] steps) {
-        fadeTable = steps;
-        fadeTarget = 0;
-        lastResult = 0;
+        stepList = steps;
+        stepIndex = 0;
+        currentPhase = 0;
         runPhase();
     }
 
     boolean hasNextStep() {
         // True only while a step remains after the current one.
-        return (fadeTable != null && fadeTarget < fadeTable.length - 1);
+        return (stepList != null && stepIndex < stepList.length - 1);
     }
 
 
     boolean advanceStep() {
-        ++fadeTarget;
-        if (fadeTable != null && fadeTarget < fadeTable.length) {
-            lastResult = 0;
+        ++stepIndex;
+        if (stepList != null && stepIndex < stepList.length) {
+            currentPhase = 0;
             runPhase();
             return true;
         }
@@ -8442,15 +8440,15 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
      */
     void runPhase() {
         try {
-            switch (lastResult) {
+            switch (currentPhase) {
                 case 0:
                     busy = true;
                     // Only steps of 0 or above hide the screen, saving the current state in
-                    // overlayY the first time.
-                    if (fadeTable[fadeTarget] >= 0) {
+                    // savedState the first time.
+                    if (stepList[stepIndex] >= 0) {
                         active = false;
                         if (screenState != STATE_STEPS) {
-                            overlayY = screenState;
+                            savedState = screenState;
                             screenState = STATE_STEPS;
                         }
                     }
@@ -8468,15 +8466,15 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 case 100:
                     if (!advanceStep()) {
                         busy = false;
-                        // fadeTarget is already past the end here, so this looks at the last step
+                        // stepIndex is already past the end here, so this looks at the last step
                         // that ran; when it was non-negative the state left in pendingState by step 6
                         // is restored.
-                        if (fadeTable[fadeTarget - 1] >= 0) {
+                        if (stepList[stepIndex - 1] >= 0) {
                             active = true;
                             screenState = pendingState;
                             pendingState = 0;
                         }
-                        lastResult = 0;
+                        currentPhase = 0;
                     }
                     break;
             }
@@ -8488,7 +8486,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 
     void setPhase(int phase) {
         phaseDone = false;
-        lastResult = phase;
+        currentPhase = phase;
     }
 
     // 首字节: 低4位为维数, 高4位为元素类型; 次字节: 固定长度(0 表示长度随数据给出)
@@ -8655,7 +8653,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 case STATE_ITEM_TEXT:
                     this.paintGrid(graphics);
                     if (this.screenState == STATE_ITEM_TEXT) {
-                        this.drawItemText(graphics, this.activeLayout[this.bagCursor]);
+                        this.drawItemText(graphics, this.gridItems[this.bagCursor]);
                     } else if (this.screenState == STATE_ITEM_MESSAGE) {
                         this.drawDialogPanel(graphics);
                         this.dialog.paint(graphics);
@@ -8718,8 +8716,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                         this.drawPanel(graphics, 4, 150, this.screenWidth - 8, 30, false, 0);
                         for (int k = 0; k < this.menuCount; k++) {
                             graphics.setColor(k == this.selectedIndex ? 0xFFFF00 : 0xFFFFFF);
-                            if (this.activeLayout != null && k < this.activeLayout.length) {
-                                graphics.drawString(this.itemText(this.activeLayout[k], true) + "x" + (this.activeLayout[k][0] >> 8), 34 + k * 54, 158, mid);
+                            if (this.gridItems != null && k < this.gridItems.length) {
+                                graphics.drawString(this.itemText(this.gridItems[k], true) + "x" + (this.gridItems[k][0] >> 8), 34 + k * 54, 158, mid);
                             }
                         }
                     }
@@ -8803,19 +8801,19 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
         int mid = Graphics.TOP | Graphics.HCENTER;
         this.drawPanel(graphics, 0, 0, this.screenWidth, this.screenHeight, false, 1);
         for (int k = 0; k < this.gridCols * this.gridRows; k++) {
-            int index = this.dragY + k;
+            int index = this.gridTop + k;
             int x = 16 + k % this.gridCols * 50;
             int y = 14 + k / this.gridCols * 30;
             graphics.setColor(index == this.bagCursor ? 0xFFFF00 : 0x808080);
             graphics.drawRect(x, y, 44, 24);
-            if (this.activeLayout != null && index < this.activeLayout.length) {
+            if (this.gridItems != null && index < this.gridItems.length) {
                 graphics.setColor(0xFFFFFF);
-                graphics.drawString(this.itemText(this.activeLayout[index], true), x + 22, y + 6, mid);
+                graphics.drawString(this.itemText(this.gridItems[index], true), x + 22, y + 6, mid);
             }
         }
         graphics.setColor(0xFFFFFF);
-        if (this.activeLayout != null && this.bagCursor < this.activeLayout.length) {
-            int[] item = this.activeLayout[this.bagCursor];
+        if (this.gridItems != null && this.bagCursor < this.gridItems.length) {
+            int[] item = this.gridItems[this.bagCursor];
             graphics.drawString(this.itemText(item, true) + ((item[0] & 0xFF) < 10 ? " x" + (item[0] >> 8) : "") + (this.dialogType == 8 ? "" : "  " + this.calcPrice(item)), 16, 140, anchor);
         }
         graphics.drawString("\u91d1\u94b1: " + this.gold, 16, 160, anchor);
@@ -8824,7 +8822,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
     // An item's string, "name:text": consumables by type, equipment by its tier and index.
     String itemString(int[] item) {
         int type = item[0] & 0xff;
-        return this.readString(type < 10 ? 574 + type : this.groupSizes[(item[0] >> 8) & 7][(item[0] >> 11) & 0x1f]);
+        return this.readString(type < 10 ? 574 + type : this.itemTiers[(item[0] >> 8) & 7][(item[0] >> 11) & 0x1f]);
     }
 
     // An item's name, cut before ':'; equipment adds its slot name, and brief drops the bonus.
@@ -8855,9 +8853,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
             this.paintScene(graphics);
         } else {
             Graphics buffer = this.backBuffer.getGraphics();
-            buffer.translate(-this.bgOffset[0], -this.bgOffset[1]);
+            buffer.translate(-this.sceneRect[0], -this.sceneRect[1]);
             this.paintScene(buffer);
-            graphics.drawImage(this.backBuffer, this.bgOffset[0], this.bgOffset[1], Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.backBuffer, this.sceneRect[0], this.sceneRect[1], Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     }

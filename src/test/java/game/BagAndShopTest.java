@@ -36,7 +36,7 @@ public class BagAndShopTest {
     @Test
     public void usingPotionsHealsUpToTheMaximumAndUsesOneUnitEach() throws Exception {
         GameCanvas canvas = Phone.newGame();
-        canvas.altLayout = new int[][]{{0x200}, {0x101}};
+        canvas.bagItems = new int[][]{{0x200}, {0x101}};
         int max = canvas.heroStats[3];
         canvas.heroStats[2] = 10;
         Phone.gameMenu(4);
@@ -47,7 +47,7 @@ public class BagAndShopTest {
         assertEquals(0xA0000, canvas.screenState);
         assertEquals(10 + max / 3, canvas.heroStats[2]);
         assertEquals("生命恢复" + max / 3 + "点!", canvas.dialog.lines[0]);
-        assertEquals(0x100, canvas.altLayout[0][0]);
+        assertEquals(0x100, canvas.bagItems[0][0]);
         Phone.fire();
         // two thirds from half the maximum stop at the maximum; the last unit leaves the bag
         canvas.heroStats[2] = max / 2;
@@ -56,7 +56,7 @@ public class BagAndShopTest {
         Phone.action(Phone.DOWN);
         Phone.fire();
         assertEquals(max, canvas.heroStats[2]);
-        assertEquals(1, canvas.altLayout.length);
+        assertEquals(1, canvas.bagItems.length);
     }
 
     @Test
@@ -64,7 +64,7 @@ public class BagAndShopTest {
         GameCanvas canvas = Phone.newGame();
         int[] old = canvas.equipment[1];
         int[] sword = {11, old[1] + 40, 0, 0};
-        canvas.altLayout = new int[][]{sword};
+        canvas.bagItems = new int[][]{sword};
         int attack = canvas.heroStats[12];
         Phone.gameMenu(4);
         Phone.fire();
@@ -72,7 +72,7 @@ public class BagAndShopTest {
         Phone.fire();
         assertEquals(0x40000, canvas.screenState);
         assertEquals(sword, canvas.equipment[1]);
-        assertEquals(old, canvas.altLayout[0]);
+        assertEquals(old, canvas.bagItems[0]);
         assertEquals(attack + 40, canvas.heroStats[12]);
     }
 
@@ -93,15 +93,15 @@ public class BagAndShopTest {
     @Test
     public void buyingTakesThePriceAndPutsTheGoodsInTheBag() throws Exception {
         GameCanvas canvas = shop(9, 39);
-        int[] piece = canvas.deferredQueue[0];
+        int[] piece = canvas.shopGoods[0];
         int price = canvas.calcPrice(piece);
         canvas.gold = price + 7;
         trade(0);
         assertEquals(0x20700, canvas.screenState);
         Phone.fire();
         assertEquals(7, canvas.gold);
-        assertArrayEquals(new int[][]{piece}, canvas.altLayout);
-        assertEquals(5, canvas.deferredQueue.length);
+        assertArrayEquals(new int[][]{piece}, canvas.bagItems);
+        assertEquals(5, canvas.shopGoods.length);
         // the right soft key on the goods ends with the seller's closing script
         Phone.back();
         while (canvas.screenState == 0xD0100) {
@@ -117,7 +117,7 @@ public class BagAndShopTest {
         assertEquals(0xA0000, canvas.screenState);
         assertEquals("凑够" + canvas.calcPrice(new int[]{0}) + "块钱再来!", canvas.dialog.lines[0]);
         assertEquals(0, canvas.gold);
-        assertEquals(0, canvas.altLayout.length);
+        assertEquals(0, canvas.bagItems.length);
         Phone.fire();
         assertEquals(0x40000, canvas.screenState);
     }
@@ -125,21 +125,21 @@ public class BagAndShopTest {
     @Test
     public void sellingGivesATenthAndTakesTheGoodsOut() throws Exception {
         GameCanvas canvas = shop(10, 37);
-        canvas.altLayout = new int[][]{{0x600}, {11, 21, 0, 0}};
-        int price = canvas.calcPrice(canvas.altLayout[0]);
+        canvas.bagItems = new int[][]{{0x600}, {11, 21, 0, 0}};
+        int price = canvas.calcPrice(canvas.bagItems[0]);
         trade(1);
         assertEquals(0x20700, canvas.screenState);
         assertEquals(3, canvas.menuItems.length);
         Phone.action(Phone.DOWN);
         Phone.fire();
         assertEquals(5 * price / 10, canvas.gold);
-        assertEquals(0x100, canvas.altLayout[0][0]);
+        assertEquals(0x100, canvas.bagItems[0][0]);
         Phone.action(Phone.RIGHT);
         Phone.fire();
         Phone.action(Phone.DOWN);
         Phone.fire();
         Phone.fire();
         assertEquals(5 * price / 10 + canvas.calcPrice(new int[]{11, 21, 0, 0}) / 10, canvas.gold);
-        assertEquals(1, canvas.altLayout.length);
+        assertEquals(1, canvas.bagItems.length);
     }
 }

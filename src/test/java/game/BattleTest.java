@@ -82,8 +82,8 @@ public class BattleTest {
             drops += canvas.battleRewards[k] == null ? 0 : 1;
         }
         // drops of one consumable kind stack in one bag entry
-        for (int k = 0; k < canvas.altLayout.length; k++) {
-            drops -= (canvas.altLayout[k][0] & 0xFF) < 10 ? canvas.altLayout[k][0] >> 8 : 1;
+        for (int k = 0; k < canvas.bagItems.length; k++) {
+            drops -= (canvas.bagItems[k][0] & 0xFF) < 10 ? canvas.bagItems[k][0] >> 8 : 1;
         }
         assertEquals(0, drops);
         Phone.back();
@@ -108,7 +108,7 @@ public class BattleTest {
     @Test
     public void aPotionInBattleHealsUpToTheMaximum() throws Exception {
         GameCanvas canvas = meet();
-        canvas.altLayout = new int[][]{{0x101}};
+        canvas.bagItems = new int[][]{{0x101}};
         int max = canvas.heroStats[3];
         charge(canvas, () -> {
             canvas.heroStats[2] = max / 2;

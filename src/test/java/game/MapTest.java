@@ -40,15 +40,15 @@ public class MapTest {
         assertEquals("得到药草x1!", canvas.dialog.lines[0]);
         Phone.fire();
         assertEquals(0xC0000, canvas.screenState);
-        assertEquals(1, canvas.altLayout.length);
-        assertEquals(0x100, canvas.altLayout[0][0]);
+        assertEquals(1, canvas.bagItems.length);
+        assertEquals(0x100, canvas.bagItems[0][0]);
         step(2, 38, Phone.LEFT);
         assertEquals(0xC0000, canvas.screenState);
-        assertEquals(1, canvas.altLayout.length);
+        assertEquals(1, canvas.bagItems.length);
         // a full bag refuses the money chest, which stays closed
-        canvas.altLayout = new int[99][];
+        canvas.bagItems = new int[99][];
         for (int i = 0; i < 99; i++) {
-            canvas.altLayout[i] = new int[]{20, 0, 0, 0};
+            canvas.bagItems[i] = new int[]{20, 0, 0, 0};
         }
         step(1, 37, Phone.UP);
         assertEquals("物品已满!", canvas.dialog.lines[0]);
@@ -63,7 +63,7 @@ public class MapTest {
         canvas.itemData[0] = new int[]{11 | 2 << 16, 10, 0, 0};
         try {
             step(2, 38, Phone.LEFT);
-            String name = canvas.readString(canvas.groupSizes[0][0]);
+            String name = canvas.readString(canvas.itemTiers[0][0]);
             StringBuffer text = new StringBuffer();
             for (int i = 0; i < canvas.dialog.lines.length; i++) {
                 text.append(canvas.dialog.lines[i]);

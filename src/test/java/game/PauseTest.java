@@ -21,7 +21,7 @@ public class PauseTest {
         canvas.keyPressed(left);
         display.setCurrent(new Form("call"));
         assertTrue(Phone.waitUntil(() -> canvas.paused, 5000));
-        assertEquals(1, canvas.lastSound);
+        assertEquals(1, canvas.resumeTrack);
         int row = canvas.cellGrid[0][1];
         canvas.keyPressed(canvas.getKeyCode(Phone.RIGHT));
         Thread.sleep(500);

@@ -38,9 +38,9 @@ public class SaveTest {
         assertTrue(Phone.waitFor(0xC0000, 5000));
         Phone.settle();
         canvas.gold = 123;
-        canvas.altLayout = new int[][]{{0x300, 0, 0, 0}};
+        canvas.bagItems = new int[][]{{0x300, 0, 0, 0}};
         canvas.setFlag(3, 1, true);
-        int[][] goods = canvas.deferredQueue;
+        int[][] goods = canvas.shopGoods;
         save(canvas, 2);
         assertEquals(canvas.readString(626) + canvas.readString(652), canvas.saveSlots[2][0]);
         Phone.back();
@@ -53,8 +53,8 @@ public class SaveTest {
         assertEquals(75, canvas.chapter);
         assertEquals(101, canvas.interiorMap);
         assertEquals(123, canvas.gold);
-        assertArrayEquals(new int[][]{{0x300, 0, 0, 0}}, canvas.altLayout);
-        assertArrayEquals(goods, canvas.deferredQueue);
+        assertArrayEquals(new int[][]{{0x300, 0, 0, 0}}, canvas.bagItems);
+        assertArrayEquals(goods, canvas.shopGoods);
         assertTrue(canvas.hasFlag(3, 1));
         MapTest.assertHeroAt(canvas, 3, 8);
     }
