@@ -17,11 +17,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -1525,16 +1523,15 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 
   public void showNotify() {
     if (paused) {
-        ((MIDlet) Game.instance).resumeRequest();
+        Game.instance.resumeRequest();
         paused = false;
-        int t=currentTrack;
         // This replays the track saved by hideNotify, unless it was -1.
         if (resumeTrack >= 0) playTrack(resumeTrack, -1, false);
     }
   }
 
   public void hideNotify() {
-    ((MIDlet) Game.instance).notifyPaused();
+    Game.instance.notifyPaused();
     // The playing track must be saved before stopTrack so that showNotify can resume it.
     resumeTrack=currentTrack;
     stopTrack();
@@ -1749,7 +1746,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                         return;
                                     case 5:
                                         this.stopTrack();
-                                        ((MIDlet) Game.instance).notifyDestroyed();
+                                        Game.instance.notifyDestroyed();
                                         return;
                                     default:
                                         return;
@@ -1796,7 +1793,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                         return;
                                     case 8:
                                         this.stopTrack();
-                                        ((MIDlet) Game.instance).notifyDestroyed();
+                                        Game.instance.notifyDestroyed();
                                         return;
                                     default:
                                         this.screenState = STATE_MAP;
@@ -2178,7 +2175,6 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                 return;
                             }
                             case STATE_HELP_MENU: {
-                                String string = "";
                                 switch (this.selectedIndex) {
                                     case 0:
                                         this.showMenu(this.returnMenu, 0);
@@ -2962,7 +2958,6 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
         // Bounds are checked before cellData is indexed, so positions off the map return false
         // instead of throwing. cellData is indexed as [y][x].
         if (x < this.mapWidth && y < this.mapHeight && x >= 0 && y >= 0) {
-            int i = this.cellData[y][x][0] & 112;
             // A z of 0 checks handleKeyInput with mask 112 (0x70); any other z uses 32 (0x20)
             // only.
             if (this.handleKeyInput(x, y, z, z == 0 ? 112 : 32) != 0) {
@@ -6075,7 +6070,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				return k;
 			}
 		}
-		return (tryAll != false ? 1 : 0);
+		return (tryAll ? 1 : 0);
 	}
 
 	void setFlags(int[] delta, boolean set) {
@@ -6773,7 +6768,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				advanceScript();
 				// Each breakCase label only labels its own break; control leaves the switch as a
 				// plain break would.
-				breakCase:break;
+				break;
 				
 			case 2:
 				setFlag(0, 2, true);
@@ -6781,31 +6776,31 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				// After -1 the next finished script falls to default and returns to state 0xC0000.
 				dialogType = -1;
 				screenState = STATE_MAP;
-				breakCase:break;
+				break;
 				
 			case 3:
 				setFlag(0, 3, true);
 				removeObjectRef(6, 9, 36);
 				dialogType = -1;
 				screenState = STATE_MAP;
-				breakCase:break;
+				break;
 				
 			case 4:
 				setFlag(0, 7, true);
 				compactCell(2, 88);
 				dialogType = -1;
 				screenState = STATE_MAP;
-				breakCase:break;
+				break;
 				
 			case 5:
 				// menuItems is filled before the menu is opened.
 				menuItems=new String[]{"  战斗画面？  ", "  如何战斗？  ", "  初级技能？  ", "  都知道了！  "};
 				showMenu(STATE_CHOICE_MENU, 0);
-				breakCase:break;
+				break;
 				
 			case 6: case 7:
 				showMenu(STATE_SHOP_MENU, 0);
-				breakCase:break;
+				break;
 				
 			case 9:
 				// The sale menu appears only with flag 2/0; without it the script just ends.
@@ -6815,7 +6810,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 					showMenu(STATE_CHOICE_MENU, 0);
 				}
 				else screenState = STATE_MAP;
-				breakCase:break;
+				break;
 				
 			case 10:
 				dialogType++;
@@ -6826,7 +6821,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript = scripts[12];
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 11:
 				dialogType = -1;
@@ -6837,7 +6832,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 					dialog.start("金钱+1000！", 0, 0, 0xFF00, 3);
 					screenState = STATE_MAP_MESSAGE;
 				}else screenState = STATE_MAP;
-				breakCase:break;
+				break;
 			
 			case 12:
 				dialogType = 13;
@@ -6848,7 +6843,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript = new int[][] {{35,0,0},{35,1,0}};
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 13:
 				setFlag(0, 11, true);
@@ -6857,7 +6852,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				compactCell(31,55);
 				dialogType = -1;
 				screenState = STATE_MAP;
-				breakCase:break;
+				break;
 				
 			case 14:
 				dialogType = 15;
@@ -6866,7 +6861,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript = new int[][] {{95,0,1}};
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 15:
 				dialogType = 16;
@@ -6877,7 +6872,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript = scripts[15];
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 16:
 				dialogType = 17;
@@ -6886,7 +6881,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript = new int[][] {{98,0,1}};
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 17:
 				compactCell(11,15);
@@ -6901,27 +6896,27 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript = scripts[16];
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 18:
 				compactCell(30,21);
 				dialogType = -1;
 				setFlag(0, 13, true);
 				screenState = STATE_MAP;
-				breakCase:break;
+				break;
 				
 			case 19:
 				compactCell(4,41);
 				dialogType = -1;
 				setFlag(0, 14, true);
 				screenState = STATE_MAP;
-				breakCase:break;
+				break;
 				
 			case 21:
 				compactCell(35,5);
 				dialogType = -1;
 				screenState = STATE_MAP;
-				breakCase:break;
+				break;
 				
 			case 22:
 				// This chain runs out of numeric order: 22 goes to 86, and 86 goes back to 23.
@@ -6931,7 +6926,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript = scripts[24];
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 23:
 				compactCell(11,15);
@@ -6942,12 +6937,12 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript=new int[][] {{147,0,0}};
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 24:
 				menuItems=new String[]{" 很漂亮,值1000块 ", " 这件不太合身 "};
 				showMenu(STATE_CHOICE_MENU, 0);
-				breakCase:break;
+				break;
 				
 			case 25:
 				compactCell(7,23);
@@ -6957,7 +6952,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 					dialog.start("金钱-1000！", 0, 0, 0xFF00, 3);
 					screenState = STATE_MAP_MESSAGE;
 				}else screenState = STATE_MAP;
-				breakCase:break;
+				break;
 				
 			case 26:
 				dialogType = 27;
@@ -6966,21 +6961,21 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript = scripts[28];
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 27:
 				dialogType=-1;
 				compactCell(11,15);
 				setFlag(0, 21, true);
 				screenState = STATE_MAP;
-				breakCase:break;
+				break;
 				
 			case 28:
 				dialogType=-1;
 				compactCell(32,60);
 				setFlag(0, 22, true);
 				screenState = STATE_MAP;
-				breakCase:break;
+				break;
 				
 			// This stage start sets previousMap to 77 and chapter to 76. It does not touch
 			// returnMap or playerSprite, unlike the later stage starts.
@@ -6993,12 +6988,12 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				chapter = 76;
 				interiorMap = 0;
 				loadStage(0);
-				breakCase:break;
+				break;
 				
 			case 32:
 				menuItems=new String[]{gold>=100?"100块，过河！":"钱不够100块，等等！", "再等等！"};
 				showMenu(STATE_CHOICE_MENU, 0);
-				breakCase:break;
+				break;
 				
 			case 35:
 				dialogType = 36;
@@ -7007,7 +7002,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript = new int[] [] {{211,0,0}};
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 36:
 				compactCell(24,38);
@@ -7018,7 +7013,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				dialog= new TextBox(font, DELTA*2, (screenHeight-16)/2, screenWidth-DELTA*4, DELTA+6);
 				dialog.start("金钱+50000！", 0, 0, 0xFF00, 3);
 				screenState = STATE_MAP_MESSAGE;
-				breakCase:break;
+				break;
 				
 			case 37:
 				dialogType = 38;
@@ -7027,7 +7022,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript=scripts[41];
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 38:
 				dialogType = 39;
@@ -7038,7 +7033,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript=scripts[42];
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 39:
 				dialogType=-1;
@@ -7046,7 +7041,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				compactCell(7, 28);
 				compactCell(5, 30);
 				screenState = STATE_MAP;
-				breakCase:break;
+				break;
 				
 			case 40:
 				dialogType = 41;
@@ -7057,7 +7052,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript=scripts[44];
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 41:
 				dialogType=-1;
@@ -7065,14 +7060,14 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				compactCell(13, 23);
 				compactCell(11, 19);
 				screenState = STATE_MAP;
-				breakCase:break;
+				break;
 				
 			case 42:
 				dialogType=-1;
 				setFlag(0, 35, true);
 				compactCell(0, 64);
 				screenState = STATE_MAP;
-				breakCase:break;
+				break;
 				
 			case 44:
 				compactCell(44,54);
@@ -7086,7 +7081,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript = scripts[47];
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 			
 			case 45:
 				entrance = 99;
@@ -7100,13 +7095,13 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				playerSprite[0] = 7;
 				playerSprite[1] = 29;
 				loadStage(0);
-				breakCase:break;
+				break;
 				
 			case 46:
 				compactCell(5,30);
 				dialogType=-1;
 				screenState = STATE_MAP;
-				breakCase:break;
+				break;
 				
 			case 47:
 				dialogType=48;
@@ -7115,7 +7110,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript = new int[][] {{262,0,0}};
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 48:
 				dialogType=49;
@@ -7126,7 +7121,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript=scripts[50];
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 			
 			case 49:
 				dialogType=-1;
@@ -7137,14 +7132,14 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				// are kept.
 				openStages |= 0x1c0;
 				screenState = STATE_MAP;
-				breakCase:break;
+				break;
 				
 			case 50:
 				dialogType=-1;
 				setFlag(0, 38, true);
 				compactCell(20, 8);
 				screenState = STATE_MAP;
-				breakCase:break;
+				break;
 			
 			case 52:
 				entrance = 99;
@@ -7156,7 +7151,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				playerSprite[0] = 0x15;
 				playerSprite[1] = 9;
 				loadStage(0);
-				breakCase:break;
+				break;
 				
 			case 53:
 				addObjectRef(22, 10, 35);
@@ -7168,7 +7163,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript=scripts[55];
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 54:
 				compactCell(22, 10);
@@ -7176,14 +7171,14 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				openStages |= 0x200;
 				dialogType=-1;
 				screenState = STATE_MAP;
-				breakCase:break;
+				break;
 				
 			case 55:
 				compactCell(9, 28);
 				setFlag(0, 40, true);
 				dialogType=-1;
 				screenState = STATE_MAP;
-				breakCase:break;
+				break;
 				
 			case 56:
 				dialogType=57;
@@ -7192,7 +7187,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript = new int [][] {{285,0,0}};
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 57:
 				dialogType=58;
@@ -7203,7 +7198,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript=scripts[58];
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 59:
 				dialogType=60;
@@ -7214,7 +7209,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript = scripts[60];
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 60:
 				entrance = 99;
@@ -7226,7 +7221,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				playerSprite[0] = 10;
 				playerSprite[1] = 29;
 				loadStage(0);
-				breakCase:break;
+				break;
 				
 			case 61:
 				addObjectRef(11,30,35);
@@ -7238,7 +7233,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript=scripts[62];
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 62:
 				compactCell(11, 30);
@@ -7246,14 +7241,14 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				openStages |= 0xc00;
 				dialogType=-1;
 				screenState = STATE_MAP;
-				breakCase:break;
+				break;
 				
 			case 63:
 				compactCell(4, 38);
 				setFlag(0, 42, true);
 				dialogType=-1;
 				screenState = STATE_MAP;
-				breakCase:break;
+				break;
 				
 			case 65:
 				entrance = 99;
@@ -7265,7 +7260,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				playerSprite[0] = 5;
 				playerSprite[1] = 39;
 				loadStage(0);
-				breakCase:break;
+				break;
 				
 			case 66:
 				dialogType=67;
@@ -7276,7 +7271,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript=scripts[67];
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 67:
 				dialogType++;
@@ -7287,7 +7282,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript=scripts[68];
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 68:
 				dialogType++;
@@ -7296,7 +7291,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript = new int[][] {{319,0,2}};
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 69:
 				compactCell(4, 38);
@@ -7304,7 +7299,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				openStages |= 0x3000;
 				dialogType=-1;
 				screenState = STATE_MAP;
-				breakCase:break;
+				break;
 				
 			case 71:
 				entrance = 99;
@@ -7317,13 +7312,13 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				playerSprite[1] = 29;
 				openStages |= 0xc000;
 				loadStage(0);
-				breakCase:break;
+				break;
 				
 			case 72:
 				compactCell(6, 28);
 				dialogType=-1;
 				screenState = STATE_MAP;
-				breakCase:break;
+				break;
 				
 			case 74:
 				entrance = 99;
@@ -7335,7 +7330,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				playerSprite[0] = 27;
 				playerSprite[1] = 6;
 				loadStage(0);
-				breakCase:break;
+				break;
 				
 			case 75:
 				addObjectRef(27, 5, 34);
@@ -7347,7 +7342,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript=scripts[76];
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 76:
 				dialogType++;
@@ -7356,14 +7351,14 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript = new int[][] {{356,0,0}};
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 77:
 				compactCell(27, 5);
 				compactCell(29, 7);
 				dialogType=-1;
 				screenState = STATE_MAP;
-				breakCase:break;
+				break;
 				
 			case 79:
 				entrance = 99;
@@ -7375,7 +7370,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				playerSprite[0] = 25;
 				playerSprite[1] = 12;
 				loadStage(0);
-				breakCase:break;
+				break;
 				
 			case 80:
 				addObjectRef(24,14,46);
@@ -7387,7 +7382,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript = scripts[80];
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 81:
 				dialogType++;
@@ -7398,7 +7393,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript = scripts[81];
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 82:
 				dialogType++;
@@ -7407,7 +7402,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript = new int[][] {{370,0,0}};
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 83:
 				compactCell(24, 14);
@@ -7416,19 +7411,19 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				openStages |= 0x30000;
 				dialogType=-1;
 				screenState = STATE_MAP;
-				breakCase:break;
+				break;
 				 
 			case 84:
 				compactCell(32,17);
 				dialogType=-1;
 				screenState = STATE_MAP;
-				breakCase:break;
+				break;
 				
 			case 85:
 				compactCell(37,61);
 				dialogType=-1;
 				screenState = STATE_MAP;
-				breakCase:break;
+				break;
 				
 			case 86:
 				dialogType=23;
@@ -7439,7 +7434,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript=scripts[25];
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 87:
 				compactCell(7,47);
@@ -7447,7 +7442,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				setFlag(0, 50, true);
 				dialogType=-1;
 				screenState = STATE_MAP;
-				breakCase:break;
+				break;
 				
 			case 89:
 				compactCell(19, 51);
@@ -7461,7 +7456,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				currentScript=scripts[85];
 				scriptRow = -1;
 				advanceScript();
-				breakCase:break;
+				break;
 				
 			case 90:
 				entrance = 99;
@@ -7473,24 +7468,24 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				playerSprite[0] = 7;
 				playerSprite[1] = 29;
 				loadStage(0);
-				breakCase:break;
+				break;
 				
 			case 91:
 				// returnMenu is set before the notice opens.
 				returnMenu = STATE_MAIN_MENU;
 				showNotice(5, 2);
-				breakCase:break;
+				break;
 				
 			// All these types end their script by starting a battle with -1.
 			case 20: case 33: case 43: case 51: case 58: case 64: case 70: case 73: case 78: case 88: // 进入战斗
 				startBattle(-1);
-				breakCase:break;
+				break;
 				
 			case 92: case 93: // 目的地
 				// The first menu label depends on which of the two types is running.
 				menuItems=new String[]{dialogType==92?"去落日镇！":"去夕阳城", "再等等！"};
 				showMenu(STATE_CHOICE_MENU, 0);
-				breakCase:break;
+				break;
 				
 			default:
 				screenState = STATE_MAP;
@@ -7572,12 +7567,12 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
             }
             InputStream is = getClass().getResourceAsStream(resourcePath + "/" + type);
             DataInputStream dis = new DataInputStream(is);
-            int index = inGame ? (int) dis.readShort() : dis.readInt();
+            int index = inGame ? dis.readShort() : dis.readInt();
             blockIndex[type] = new int[index][2];
             if (type != 4) {
                 for (int i = 0; i < index; i++) {
                     blockIndex[type][i][0] = dis.readInt();
-                    blockIndex[type][i][1] = inGame ? (int) dis.readShort() : dis.readInt();
+                    blockIndex[type][i][1] = inGame ? dis.readShort() : dis.readInt();
                 }
                 // The data size is the file size minus the header. In game format each entry takes
                 // 4 + 2 bytes after a 2-byte count, so 10 entries leave resourceSizes[type] - 62.
@@ -8036,17 +8031,17 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
             int len = returnPos == null ? 0 : returnPos.length;
             // Counts are written as one byte and read back as a signed byte, so they round-trip
             // only up to 127. A count of 0 or a null array both load back as null.
-            dos.writeByte((byte) len);
+            dos.writeByte(len);
             for (int i = 0; i < len; i++) {
                 dos.writeInt(returnPos[i]);
             }
             len = playerSprite == null ? 0 : playerSprite.length;
-            dos.writeByte((byte) len);
+            dos.writeByte(len);
             for (int i = 0; i < len; i++) {
                 dos.writeInt(playerSprite[i]);
             }
             len = heroStats == null ? 0 : heroStats.length;
-            dos.writeByte((byte) len);
+            dos.writeByte(len);
             for (int i = 0; i < len; i++) {
                 dos.writeInt(heroStats[i]);
             }
@@ -8250,7 +8245,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
             } else if (settings[1] == 0 && player != null) {
                 stopTrack();
             } else if (player != null) {
-                ((VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(settings[2] * 5);
+                ((VolumeControl) player.getControl("VolumeControl")).setLevel(settings[2] * 5);
             }
             // Layout 0 keeps a 180x144 back buffer and layout 1 drops it. Other values leave the
             // current layout in place.
