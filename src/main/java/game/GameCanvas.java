@@ -637,9 +637,9 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 
         images = new Image[imageCount];
 
-        loadMidi(10, false);
+        loadBlocks(10, false);
 
-        loadMidi(6, false);
+        loadBlocks(6, false);
 
         playTrack(0, -1, true);
 
@@ -897,7 +897,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                             // must be cleared when the action ends.
                             commandFlags[k] |= i==0 ? 1 : i*2;
                           }
-                          resetBattle();
+                          resetCommands();
                         }
                         // A target state of 91 or above counts how many attackers are engaging it.
                         // Every increment here must be undone when the action ends, or the target
@@ -1001,8 +1001,8 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                 break;
                             }
                           }
-                          resetBattle();
-                          setFlags(new int[]{32,32,32,32,32},true);
+                          resetCommands();
+                          setCommandFlags(new int[]{32,32,32,32,32},true);
                         }
                         else
                         {
@@ -1046,8 +1046,8 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                       }
                       else if (i==3)
                       {
-                        resetBattle();
-                        setFlags(new int[]{32,32,32,32,32},true);
+                        resetCommands();
+                        setCommandFlags(new int[]{32,32,32,32,32},true);
                       }
                       fighters[i][7]=32;
                       fighters[i][6]=5;
@@ -1068,7 +1068,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     fighters[i][9] &= ~0x1c;
                     if (i==3)
                     {
-                      setFlags(new int[]{32,32,32,32,32},false);
+                      setCommandFlags(new int[]{32,32,32,32,32},false);
                     }
                   }
                   int weight=1+step*step*step;
@@ -1092,8 +1092,8 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     fighters[i][7]=0;
                     if (i==3)
                     {
-                      resetBattle();
-                      setFlags(new int[]{32,32,32,32,32},false);
+                      resetCommands();
+                      setCommandFlags(new int[]{32,32,32,32,32},false);
                     }
                   }
                   int weight=1+step*step*step;
@@ -1149,7 +1149,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                             {
                               commandFlags[m] |= i==0 ? 1 : i*2;
                             }
-                            resetBattle();
+                            resetCommands();
                           }
                           fighters[targets[k]][7]=91;
                         }
@@ -1206,8 +1206,8 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     }
                     if (i==3)
                     {
-                      resetBattle();
-                      setFlags(new int[]{32,32,32,32,32},true);
+                      resetCommands();
+                      setCommandFlags(new int[]{32,32,32,32,32},true);
                     }
                     fighters[i][7]=32;
                     fighters[i][6]=5;
@@ -1224,7 +1224,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                       // later removes that sprite or, for the hero, ends the game.
                       cellGrid[0][5]=cellGrid[0][5]/10*10+2;
                       cellGrid[0][6]=0;
-                      advanceEvent(-1);
+                      endBattle(-1);
                       screenState=STATE_MAP;
                       break;
                     }
@@ -1462,7 +1462,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                 {
                   if (screenState==STATE_SCRIPTED_WALK)
                   {
-                    runScene();
+                    stepWalk();
                   }
                   else if (heldDirection!=0)
                   {
@@ -1484,7 +1484,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
         switch (screenState)
         {
           case STATE_LOADING:
-            tickPrestart(event);
+            tickLoading(event);
             break;
           case STATE_SPLASH:
             // waitTicks is not reset here, so steps are set on every tick after the first.
@@ -1732,7 +1732,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                         this.screenState = STATE_LOAD;
                                         return;
                                     case 2:
-                                        this.snapshotState();
+                                        this.openOptions();
                                         return;
                                     case 3:
                                         // returnMenu remembers which menu opened STATE_HELP_MENU, so leaving
@@ -1779,7 +1779,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                         this.screenState = STATE_ITEMS;
                                         return;
                                     case 5:
-                                        this.snapshotState();
+                                        this.openOptions();
                                         return;
                                     case 6:
                                         this.returnMenu = this.screenState;
@@ -2311,7 +2311,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                             this.commandNames[1] = "左";
                                             this.commandNames[2] = "施法";
                                             this.commandNames[3] = "右";
-                                            this.setFlags(new int[]{0, 0, (this.battlerItems[3][1][3] & 16777215) == 0 ? 32 : 0, 0, 32}, true);
+                                            this.setCommandFlags(new int[]{0, 0, (this.battlerItems[3][1][3] & 16777215) == 0 ? 32 : 0, 0, 32}, true);
                                             ++this.queueEnd;
                                             break;
                                         case LEFT:
@@ -2329,7 +2329,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                             this.fighters[3][7] = 33;
                                             this.fighters[3][6] = 10;
                                             this.fighters[3][12] = 5;
-                                            this.setFlags(new int[]{32, 32, 32, 32, 32}, true);
+                                            this.setCommandFlags(new int[]{32, 32, 32, 32, 32}, true);
                                             break;
                                         case RIGHT:
                                             if (this.commandFlags[3] != 0) {
@@ -2343,7 +2343,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                             this.fighters[3][7] = 33;
                                             this.fighters[3][6] = 10;
                                             this.fighters[3][12] = 6;
-                                            this.setFlags(new int[]{32, 32, 32, 32, 32}, true);
+                                            this.setCommandFlags(new int[]{32, 32, 32, 32, 32}, true);
                                             break;
                                         case DOWN:
                                             if (this.commandFlags[4] != 0) {
@@ -2358,7 +2358,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                             this.fighters[3][6] = 10;
                                             this.fighters[3][12] = 4;
                                             this.fighters[3][1] = 0;
-                                            this.setFlags(new int[]{32, 32, 32, 32, 32}, true);
+                                            this.setCommandFlags(new int[]{32, 32, 32, 32, 32}, true);
                                             break;
                                         case FIRE:
                                             if (this.commandFlags[2] != 0) {
@@ -2379,7 +2379,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                         case UP:
                                             // The second step costs fighters[3][14] and needs the
                                             // direction's slot to be open. Any refusal calls
-                                            // resetBattle instead of leaving the first step half
+                                            // resetCommands instead of leaving the first step half
                                             // done.
                                             if (this.commandFlags[0] == 0 && this.applyEffect(3, -this.fighters[3][14], 21)) {
                                                 this.fighters[3][7] = 30;
@@ -2391,7 +2391,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                                 ++this.queueEnd;
                                                 break;
                                             }
-                                            this.resetBattle();
+                                            this.resetCommands();
                                             return;
                                         case LEFT:
                                             if (this.commandFlags[1] == 0 && this.applyEffect(3, -this.fighters[3][14], 21)) {
@@ -2404,7 +2404,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                                 ++this.queueEnd;
                                                 break;
                                             }
-                                            this.resetBattle();
+                                            this.resetCommands();
                                             return;
                                         case RIGHT:
                                             if (this.commandFlags[3] == 0 && this.applyEffect(3, -this.fighters[3][14], 21)) {
@@ -2417,7 +2417,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                                 ++this.queueEnd;
                                                 break;
                                             }
-                                            this.resetBattle();
+                                            this.resetCommands();
                                             return;
                                         case FIRE:
                                             if (this.commandFlags[2] == 0 && this.applyEffect(3, -50, 25)) {
@@ -2426,12 +2426,12 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                                 this.fighters[3][6] = 5;
                                                 this.fighters[3][1] = 0;
                                                 this.fighters[3][9] |= 4;
-                                                this.setFlags(new int[]{32, 32, 0, 32, 32, 32}, true);
+                                                this.setCommandFlags(new int[]{32, 32, 0, 32, 32, 32}, true);
                                                 this.queueRead = 2;
                                                 ++this.queueEnd;
                                                 break;
                                             }
-                                            this.resetBattle();
+                                            this.resetCommands();
                                             return;
                                         default:
                                             break;
@@ -2567,7 +2567,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                     break;
                 case STATE_BATTLE_RESULT:
                     if (keyCode == this.softKeyRight) {
-                        this.advanceEvent(0);
+                        this.endBattle(0);
                         return;
                     }
                     break;
@@ -2660,7 +2660,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                         this.settings = this.optionsBackup;
                         this.applyDisplayConfig();
                         this.showMenu(this.returnMenu, 0);
-                        // Selection returns to the entry that calls snapshotState: 2 on STATE_MAIN_MENU, 5
+                        // Selection returns to the entry that calls openOptions: 2 on STATE_MAIN_MENU, 5
                         // on STATE_GAME_MENU.
                         this.selectedIndex = this.returnMenu == STATE_MAIN_MENU ? 2 : 5;
                         break;
@@ -2951,16 +2951,16 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 
 
     /**
-     * A cell is walkable only if it lies inside the map, handleKeyInput reports nothing for it,
+     * A cell is walkable only if it lies inside the map, runCellCommands reports nothing for it,
      * and its first byte passes the bit tests below.
      */
     boolean isWalkable(int x, int y, int z) {
         // Bounds are checked before cellData is indexed, so positions off the map return false
         // instead of throwing. cellData is indexed as [y][x].
         if (x < this.mapWidth && y < this.mapHeight && x >= 0 && y >= 0) {
-            // A z of 0 checks handleKeyInput with mask 112 (0x70); any other z uses 32 (0x20)
+            // A z of 0 checks runCellCommands with mask 112 (0x70); any other z uses 32 (0x20)
             // only.
-            if (this.handleKeyInput(x, y, z, z == 0 ? 112 : 32) != 0) {
+            if (this.runCellCommands(x, y, z, z == 0 ? 112 : 32) != 0) {
                 return false;
             } else {
                 // The byte must be non-negative (high bit clear), its low nibble must not be 6,
@@ -2977,7 +2977,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
  * to another.
  */
 	/**
-	 * frameCount must exceed this before the meeting check in handleKeyInput runs.
+	 * frameCount must exceed this before the meeting check in runCellCommands runs.
 	 */
 	int frameLimit = 5000;
 	int[] cellTiles;
@@ -2990,19 +2990,19 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 	Hashtable itemTable;
 
 	/**
-	 * Runs the triggers stored in the cell at column state, row kc for the kinds selected in flag;
+	 * Runs the triggers stored in the cell at column x, row y for the kinds selected in flag;
 	 * with 0x20 set it then looks for a unit standing on or next to the unit at unitIndex.
 	 * Returns 1 when a battle starts, 2 on a stage change, 3, 4 or 5 when a script, message or
 	 * switch was run, otherwise 0 (or -1).
 	 */
-int handleKeyInput(int state, int kc, int unitIndex, int flag)
+int runCellCommands(int x, int y, int unitIndex, int flag)
 {
     // && binds tighter than ||, so the cell is processed when flag and the cell header share 0x10,
     // or when they share 0x40. Byte 0 of every cell is this header, and command and argument bytes
-    // follow it. The index order is cellData[kc][state], row first.
-    if (((0x10 & flag) != 0) && ((this.cellData[kc][state][0] & 0x10) != 0) || ((flag & 0x40) != 0 && ((this.cellData[kc][state][0] & 0x40) != 0)))
+    // follow it. The index order is cellData[y][x], row first.
+    if (((0x10 & flag) != 0) && ((this.cellData[y][x][0] & 0x10) != 0) || ((flag & 0x40) != 0 && ((this.cellData[y][x][0] & 0x40) != 0)))
     {
-        byte[] cell = this.cellData[kc][state];
+        byte[] cell = this.cellData[y][x];
         int cellLength = cell.length;
 
         if (cellLength > 1)
@@ -4347,7 +4347,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
     int itemEnabledMask;
     String[] menuLabels;
     boolean armorOn = false;
-    int levelIndex;
+    int queuedStage;
     boolean idle = true;
     int[] returnPos;
     int[][] frameRects;
@@ -4449,11 +4449,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
     }
 
     // Keeps the view target far enough from the map edges that the screen stays inside the map.
-    synchronized void setPosition(int[] state, int dir) {
-        int col = state[0];
-        int row = state[1];
-        int offX = state[2];
-        int offY = state[3];
+    synchronized void setPosition(int[] sprite, int dir) {
+        int col = sprite[0];
+        int row = sprite[1];
+        int offX = sprite[2];
+        int offY = sprite[3];
         int halfH = this.tileHeight / 2;
         int bgH = sceneRect[3] / 2;
         int cellW = this.tileWidth - 1;
@@ -4465,10 +4465,10 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
             // Clamps so the bottom map edge meets the screen bottom: with mapHeight 40, bgH 100
             // and halfH 12, row becomes 39 - 8 = 31 and offY becomes 100 % 12 = 4.
             row = mapHeight - 1 - bgH / halfH;
-            // Parity is taken from the original row in state[1]. When the clamped row has the
+            // Parity is taken from the original row in sprite[1]. When the clamped row has the
             // other parity, the horizontal offset is shifted by tileHeight / 2 to make up for the
             // half-cell stagger.
-            if (state[1] % 2 == 0) {
+            if (sprite[1] % 2 == 0) {
                 if (row % 2 == 1) {
                     offX += this.tileHeight / 2;
                 }
@@ -4481,7 +4481,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 
         if (row * halfH + 1 + offY <= bgH) {
             row = bgH / halfH;
-            if (state[1] % 2 == 0) {
+            if (sprite[1] % 2 == 0) {
                 if (row % 2 == 1) {
                     offX += this.tileHeight / 2;
                 }
@@ -4519,12 +4519,12 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
         }
 
         if (shifted) {
-            // When nothing was clamped, playerPos becomes the same array as state rather than a
+            // When nothing was clamped, playerPos becomes the same array as sprite rather than a
             // copy, so later writes to that entry also move the view. A clamped target is a new
             // array that no longer follows it.
             playerPos = new int[]{col, row, offX, offY};
         } else {
-            playerPos = state;
+            playerPos = sprite;
         }
 
         direction = dir;
@@ -4738,9 +4738,9 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
     /**
      * Queues the next load stage. idle is cleared so the stage is picked up.
      */
-    void setCommand(int cmd) {
+    void queueStage(int cmd) {
         this.idle = false;
-        this.levelIndex = cmd;
+        this.queuedStage = cmd;
         // The loading state has no tick of its own: loadTick runs the queued stages until none is left.
         if (this.loadTick == null) {
             this.loadTick = new TickTask(this);
@@ -4748,11 +4748,11 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
         }
     }
 
-    // Runs the load stage queued by setCommand; once a stage queues no other, the tick stops.
-    void tickPrestart(int event) {
+    // Runs the load stage queued by queueStage; once a stage queues no other, the tick stops.
+    void tickLoading(int event) {
         if (!this.idle) {
             this.idle = true;
-            this.loadStage(this.levelIndex);
+            this.loadStage(this.queuedStage);
         }
         if (this.idle && this.loadTick != null) {
             this.loadTick.cancel();
@@ -4770,7 +4770,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
             switch (stage) {
                 case 0:
                     this.screenState = STATE_LOADING;
-                    this.setCommand(5);
+                    this.queueStage(5);
                     return;
                 case 5:
                     if (this.tileData == null) {
@@ -4817,7 +4817,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                         }
                     }
 
-                    this.setCommand(10);
+                    this.queueStage(10);
                     return;
                 case 10:
                     if (this.eventKeys == null) {
@@ -4842,7 +4842,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                         }
                     }
 
-                    this.setCommand(30);
+                    this.queueStage(30);
                     return;
                 case 30:
                     this.images[1] = null;
@@ -4857,7 +4857,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                         this.dataBlocks[10] = null;
                     }
 
-                    this.setCommand(50);
+                    this.queueStage(50);
                     return;
                 case 50:
                     if (this.objectRects == null) {
@@ -4895,14 +4895,14 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                         this.extraRows = new int[0];
                     }
 
-                    this.setCommand(60);
+                    this.queueStage(60);
                     return;
                 case 60:
                     if (this.dataBlocks[3] == null) {
-                        this.loadMidi(3, false);
+                        this.loadBlocks(3, false);
                     }
 
-                    this.setCommand(70);
+                    this.queueStage(70);
                     return;
                 case 70:
                     this.heroMoving = false;
@@ -4916,7 +4916,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     // A null result from loadLevel makes the entry start at the first two
                     // playerSprite values.
                     this.setSprite(0, hit == null ? this.playerSprite[0] : hit[0], hit == null ? this.playerSprite[1] : hit[1], 0, 0, 0);
-                    this.setCommand(90);
+                    this.queueStage(90);
                     return;
                 case 90:
                     this.refreshSprites(this.playerSprite[0], this.playerSprite[1]);
@@ -4931,7 +4931,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 
                     this.elapsedTicks = 0;
                     this.frameCount = 0;
-                    this.setCommand(100);
+                    this.queueStage(100);
                     return;
                 case 100:
                     // interiorMap 0 selects track 1, 101 to 107 selects track 2, and anything else
@@ -5730,7 +5730,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 			339920, 445713, 559915, 992505
 	};
 
-	void advanceEvent(int code) {
+	void endBattle(int code) {
 		// Restores the track saved by startBattle and stops the battle tick before the story moves
 		// on. A negative code does only this.
 		playTrack(resumeTrack, -1, false);
@@ -6073,7 +6073,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 		return (tryAll ? 1 : 0);
 	}
 
-	void setFlags(int[] delta, boolean set) {
+	void setCommandFlags(int[] delta, boolean set) {
 		for (int i = 0; i < 5; ++i) {
 			if (set) {
 				commandFlags[i] |= delta[i];
@@ -6083,10 +6083,10 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 		}
 	}
 
-	void resetBattle() {
+	void resetCommands() {
 		commandNames = new String[] { "攻击", "左移", "物品", "右移", "防御" };
 		// Clears bit 32 on all five menu entries.
-		setFlags(new int[] { 32, 32, 32, 32, 32 }, false);
+		setCommandFlags(new int[] { 32, 32, 32, 32, 32 }, false);
 		allyPresent = false;
 
 		queueEnd = 0;
@@ -6185,8 +6185,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 
 	int[][] choiceMap;
 
-	void startBattle(int characterId) {
-		enemySpriteIndex = characterId;
+	void startBattle(int slot) {
+		enemySpriteIndex = slot;
 		screenState = STATE_BATTLE;
 
 		if (battlerPos == null) {
@@ -6238,7 +6238,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 		battlerStats[3] = this.heroStats;
 
 
-		switch (characterId) {
+		switch (slot) {
 		case -1:
 			switch (dialogType) {
 			case 20:
@@ -6272,16 +6272,16 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 
 			int sceneKey = encodeId(chapter, entrance, 0);
 
-			// Flag 29 is set by advanceEvent case 34, so this scripted fight happens once only.
-			if (790000 == sceneKey && 3 == spawnPoints[cellGrid[characterId][7]][3] && !hasFlag(0, 29)) {
+			// Flag 29 is set by endBattle case 34, so this scripted fight happens once only.
+			if (790000 == sceneKey && 3 == spawnPoints[cellGrid[slot][7]][3] && !hasFlag(0, 29)) {
 				dialogType = 34;
 				fighters[1][0] = 2;
 				fighters[0][0] = 3;
 				fighters[2][0] = 3;
 				break;
 			}
-			int idx13 = findIndex(9, sceneKey);
-			if (idx13 >= 0) {
+			int keyIndex = findIndex(9, sceneKey);
+			if (keyIndex >= 0) {
 				// deal enemy types from the scene's type mask, highest first
 				int[] bonuses = { 2, 0, 1 };
 
@@ -6291,7 +6291,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				int i = 0;
 				int lastType = 13;
 				for (int k = 13; k >= 0; --k) {
-					if ((enemyMasks[idx13] & 1 << k) != 0) {
+					if ((enemyMasks[keyIndex] & 1 << k) != 0) {
 						lastType = k;
 						for (; i < bonuses.length && random.nextInt() <= 0; i++) {
 							fighters[bonuses[i]][0] = k;
@@ -6311,7 +6311,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 		}
 
 		int levelIdx = findIndex(9, encodeId(chapter, entrance, 0));
-		int leveltmp = levelTable[levelIdx];
+		int enemyLevel = levelTable[levelIdx];
 		for (int k = 0; k < 3; ++k) {
 			if (fighters[k] == null) {
 				continue;
@@ -6322,7 +6322,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 
 			battlerStats[k] = new int[16];
 
-			for (int i = 0; i < leveltmp; ++i) {
+			for (int i = 0; i < enemyLevel; ++i) {
 				growStats(battlerStats[k], fighters[k][0]);
 			}
 
@@ -6377,13 +6377,13 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 
 		battleRewards = new int[4][];
 		battleRewards[3] = new int[3];
-		resetBattle();
+		resetCommands();
 
 		battleTick = new TickTask(this);
 		battleTick.eventId = 9997;
 		timer.schedule(battleTick, 0, frameDelay);
 
-		// The previous track is saved so advanceEvent can restore it.
+		// The previous track is saved so endBattle can restore it.
 		resumeTrack = currentTrack;
 		playTrack(3, -1, false);
 	}
@@ -6443,13 +6443,13 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				fighters[i][9] |= 0x00000002;
 				if (i == 3) {
 					// For the player, bit 16 greys menu entries 0 and 2 (attack and items) until charged.
-					setFlags(new int[] { 16, 0, 16, 0, 0 }, false);
+					setCommandFlags(new int[] { 16, 0, 16, 0, 0 }, false);
 					commandNames[0] = "必杀";
 				}
 			} else if ((fighters[i][4]) >= (fighters[i][8])) {
 				fighters[i][9] |= 0x00000001;
 				if (i == 3) {
-					setFlags(new int[] { 16, 0, 16, 0, 0 }, false);
+					setCommandFlags(new int[] { 16, 0, 16, 0, 0 }, false);
 					commandNames[0] = "攻击";
 				}
 			} else if ((fighters[i][9] & 0x00000003) != 0) {
@@ -6457,7 +6457,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 				if ((fighters[i][6]) <= (-5)) {
 					fighters[i][9] &= ~(0x00000003);
 					if (i == 3) {
-						setFlags(new int[] { 16, 0, 16, 0, 0 }, true);
+						setCommandFlags(new int[] { 16, 0, 16, 0, 0 }, true);
 					}
 				}
 			}
@@ -6625,10 +6625,10 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 	 * 在指定位置添加新事件 - 有则递加、无则置入
 	 */
 	boolean addEvent(int[] param, int mode) {
-		int[][] pstrMap, newMap;
+		int[][] list, newMap;
 		switch (mode) {
-		case 0: pstrMap = bagItems; break;
-		default: pstrMap = gridItems;
+		case 0: list = bagItems; break;
+		default: list = gridItems;
 		}
 		// Low byte of param[0] is the event id and the bits above it are a count; for example
 		// 0x0203 is event 3 with count 2.
@@ -6637,24 +6637,24 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 		if (event == 0x08) return true;
 		// A null list counts as empty, which matters because removeEvent leaves null after
 		// deleting the last entry.
-		int len = pstrMap==null ? 0 : pstrMap.length; // 获得事件数
+		int len = list==null ? 0 : list.length; // 获得事件数
 		// At 99 entries the list is full and the add is refused, even for ids that would only
 		// stack or add money.
 		if (len >= 0x63) return false; // 事件最大99条
 		if (event < 8) {
 			// Ids below 8 are kept in ascending order within the first four slots only. The scan
 			// stops at the first id not smaller than the new one, which gives the insert position.
-			int len_9view = len>4 ? 4 : len;
-			while (i<len_9view && (pstrMap[i][0]&0xFF)<event) i++; // 检测靠前4个事件
+			int front = len>4 ? 4 : len;
+			while (i<front && (list[i][0]&0xFF)<event) i++; // 检测靠前4个事件
 			// Same id found: counts are summed in the upper bits instead of adding a new entry.
 			// For example 0x0503 plus 0x0203 gives 0x0703.
-			if (i<len_9view && (pstrMap[i][0]&0xFF)==event) { // 若已有相同事件则累加(上限99)
+			if (i<front && (list[i][0]&0xFF)==event) { // 若已有相同事件则累加(上限99)
 				// A count already at 99 or more cannot take more, so the add is refused.
-				if (pstrMap[i][0]>>8>=0x63) return false;
-				pstrMap[i][0]+=param[0]&~0xFF;
+				if (list[i][0]>>8>=0x63) return false;
+				list[i][0]+=param[0]&~0xFF;
 				// A sum above 99 is clamped to 0x6300 with the id kept. For example 0x6203 plus
 				// 0x0503 gives 0x6303.
-				if ((pstrMap[i][0]&~0xFF)>0x6300) pstrMap[i][0]=0x6300|event;
+				if ((list[i][0]&~0xFF)>0x6300) list[i][0]=0x6300|event;
 				return true;
 			}
 		} else if (event == 0x09) { // 生币
@@ -6665,8 +6665,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 		
 		// 插入新事件
 		newMap = new int[len+1][];
-		if (len>i) System.arraycopy(pstrMap, i, newMap, i+1, len-i);
-		if (i>0) System.arraycopy(pstrMap, 0, newMap, 0, i);
+		if (len>i) System.arraycopy(list, i, newMap, i+1, len-i);
+		if (i>0) System.arraycopy(list, 0, newMap, 0, i);
 		// The new entry gets its own copy, so later changes to param do not reach the list.
 		newMap[i] = new int[param.length];
 		System.arraycopy(param, 0, newMap[i], 0, param.length);
@@ -6680,23 +6680,23 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 	 * 删除指定位置事件
 	 */
 	void removeEvent(int index, int layer) {
-		int[][] pstrMap;
+		int[][] list;
 		switch (layer) {
-		case 0: pstrMap=bagItems; break;
-		case 1: pstrMap=shopGoods; break;
-		default: pstrMap=gridItems;
+		case 0: list=bagItems; break;
+		case 1: list=shopGoods; break;
+		default: list=gridItems;
 		}
-		int len = pstrMap.length-1; // 获得事件数
+		int len = list.length-1; // 获得事件数
 		// Removing the only entry leaves null, not an empty array.
 		int[][] newLayout = len==0 ? null : new int[len][];
-		if (index>0) System.arraycopy(pstrMap, 0, newLayout, 0, index);
-		if (index<len) System.arraycopy(pstrMap, index+1, newLayout, index, len-index);
+		if (index>0) System.arraycopy(list, 0, newLayout, 0, index);
+		if (index<len) System.arraycopy(list, index+1, newLayout, index, len-index);
 		// gridItems follows the list only when it showed that list.
-		if (gridItems == pstrMap) gridItems = newLayout;
-		pstrMap = newLayout;
+		if (gridItems == list) gridItems = newLayout;
+		list = newLayout;
 		switch (layer) {
-		case 0: bagItems=pstrMap; break;
-		case 1: shopGoods=pstrMap;
+		case 0: bagItems=list; break;
+		case 1: shopGoods=list;
 		}
 		// 调整事件窗口
 		if (bagCursor >= len && bagCursor > 0) {
@@ -6712,13 +6712,13 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 	/**
 	 * 显示场景角色对话
 	 */
-	void showSpeech(int customer, boolean isScene, int bgFlags) {
-		String dlg_str = "";
+	void showSpeech(int stringId, boolean isScene, int bgFlags) {
+		String text = "";
 		// The text for speaker 0x4F depends on flags 0/8 and 0/9. With neither set, only the first
 		// sentence is shown.
-		if (customer==0x4F) // 红宝石对话按标志追加内容
-			dlg_str = "    小七，我在洞中找到一块红宝石，"+(hasFlag(0, 8)?"1000块卖给你吧！":(hasFlag(0, 9)?"送给你吧！":""));
-		else dlg_str = "    "+readString(customer);
+		if (stringId==0x4F) // 红宝石对话按标志追加内容
+			text = "    小七，我在洞中找到一块红宝石，"+(hasFlag(0, 8)?"1000块卖给你吧！":(hasFlag(0, 9)?"送给你吧！":""));
+		else text = "    "+readString(stringId);
 		cursorPos = new int[3];
 		sceneSpeech = isScene;
 		// Top of the dialog area. The box itself starts 10 pixels lower and is 56 high.
@@ -6727,14 +6727,14 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 		// 对话框位于屏幕底部
 		dialog = new TextBox(font, DELTA*6, cursorPos[1]+10, screenWidth-DELTA*8, 56);
 		// 说话者名称 + 对话内容, 绿字
-		dialog.start(readString(0x29B+(isScene?sceneSpeaker:otherSpeaker))+"："+"\n"+dlg_str, 200, 5, 0xFF00, 3);
+		dialog.start(readString(0x29B+(isScene?sceneSpeaker:otherSpeaker))+"："+"\n"+text, 200, 5, 0xFF00, 3);
 		screenState = STATE_SPEECH; // 进入对话状态
 	}
 	
 	/**
 	 * 显示全屏说明文字
 	 */
-	void showNotice(int type, int level) {
+	void showNotice(int type, int mode) {
 		dialogKind = type;
 		dialog = new TextBox(font, DELTA*2, DELTA*2, screenWidth-DELTA*5, screenHeight-DELTA*5);
 		// 绑定监听器
@@ -6742,7 +6742,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 		// Type 6 shows fixed text; other types read string 568+type.
 		dialog.start((type==6
 				?"请用手机访问： \nhttp://games.example":readString(568+type))
-						, 100, 2, 0xFF00, level);
+						, 100, 2, 0xFF00, mode);
 		screenState=STATE_NOTICE;
 	}
 	
@@ -7557,7 +7557,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
     }
 
     /** [type][index][0=start|1=len] */
-    void loadMidi(int type, boolean inGame) {
+    void loadBlocks(int type, boolean inGame) {
         try {
             if (dataBlocks == null) {
                 // Tables are allocated once with resourceCount slots, so every resource type must be
@@ -7593,14 +7593,14 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 while (n < v && (r = dis.read(dataBlocks[type], n, v - n)) > 0) {
                     n += r;
                 }
-                int si = 0;
+                int block = 0;
                 int cur = 0;
-                for (int i = 0; i < v && si < index; i++) {
+                for (int i = 0; i < v && block < index; i++) {
                     if (dataBlocks[type][i] == 0) {
-                        blockIndex[type][si][0] = cur;
-                        blockIndex[type][si][1] = i - cur;
+                        blockIndex[type][block][0] = cur;
+                        blockIndex[type][block][1] = i - cur;
                         cur = i + 1;
-                        si++;
+                        block++;
                     }
                 }
             }
@@ -7612,16 +7612,16 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
 
     /** 读取组 */
     int[] readIntPairs(DataInputStream dis) throws Exception {
-        int siz = dis.readInt();
-        int[] ret = new int[siz * 2];
-        for (int i = 0; i < siz * 2; i += 2) {
+        int count = dis.readInt();
+        int[] ret = new int[count * 2];
+        for (int i = 0; i < count * 2; i += 2) {
             ret[i] = dis.readInt();
             ret[i + 1] = dis.readInt();
         }
         return ret;
     }
 
-    void runScene() {
+    void stepWalk() {
         if (walkStep >= walkScripts[walkIndex].length) {
             heroMoving = false;
             // Rounds down to a multiple of ten, for example 47 becomes 40.
@@ -7665,12 +7665,12 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                         return false;
                 }
             case 0:
-                // Scene 0 starts only until runScene sets flag (0, 0) at its end.
+                // Scene 0 starts only until stepWalk sets flag (0, 0) at its end.
                 if (!hasFlag(0, 0)) {
                     walkIndex = 0;
                     walkStep = 0;
                     screenState = STATE_SCRIPTED_WALK;
-                    runScene();
+                    stepWalk();
                     return true;
                 }
                 break;
@@ -7907,17 +7907,17 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 return "金钱+" + (itemData[start][0] >> 8) + "!";
             } else if (type < 9) {
                 String item = readString(574 + type);
-                int cut2 = item.indexOf(":");
+                int cut = item.indexOf(":");
                 // The text before ':' is the item name; a string without ':' throws here.
-                return "得到" + item.substring(0, cut2) + "x" + (itemData[start][0] >> 8) + "!";
+                return "得到" + item.substring(0, cut) + "x" + (itemData[start][0] >> 8) + "!";
             } else {
                 // Bits 8..10 pick the itemTiers row, bits 11..15 the entry, and type - 10 the
                 // armorNames slot.
-                int vT = (itemData[start][0] >> 8) & 7;
-                String item = readString(itemTiers[vT][(itemData[start][0] >> 11) & 0x1f]);
-                int cut2 = item.indexOf(":");
+                int tier = (itemData[start][0] >> 8) & 7;
+                String item = readString(itemTiers[tier][(itemData[start][0] >> 11) & 0x1f]);
+                int cut = item.indexOf(":");
                 int val = itemData[start][0] >> 16;
-                return "得到" + item.substring(0, cut2) + armorNames[type - 10] + (val == 0 ? "" : ("+" + val)) + "!";
+                return "得到" + item.substring(0, cut) + armorNames[type - 10] + (val == 0 ? "" : ("+" + val)) + "!";
             }
         }
         // null means addEvent refused the reward.
@@ -7957,7 +7957,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
         }
     }
 
-    void snapshotState() {
+    void openOptions() {
         // The copy allows the options screen to restore settings on cancel.
         optionsBackup = new byte[settings.length];
         System.arraycopy(settings, 0, optionsBackup, 0, settings.length);
@@ -8110,16 +8110,16 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                 byte[] data = rs.getRecord(1);
                 rs.closeRecordStore();
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-                int rc = dis.readInt();
-                int rn = dis.readInt();
-                long sb = dis.readLong();
+                int savedChapter = dis.readInt();
+                int savedMap = dis.readInt();
+                long savedTime = dis.readLong();
                 byte mode = dis.readByte();
-                int br = dis.readInt();
+                int savedEntrance = dis.readInt();
                 String[] s = new String[3];
-                // When br is 99 only the first message is shown.
-                s[0] = (String) messages.get(Integer.toString(rc)) + (br == 99 ? "" : (String) messages.get(Integer.toString(rn)));
+                // When savedEntrance is 99 only the first message is shown.
+                s[0] = (String) messages.get(Integer.toString(savedChapter)) + (savedEntrance == 99 ? "" : (String) messages.get(Integer.toString(savedMap)));
                 Calendar c = Calendar.getInstance();
-                c.setTime(new Date(sb));
+                c.setTime(new Date(savedTime));
                 s[1] = (c.get(Calendar.MONTH) + 1) + "/" + c.get(Calendar.DAY_OF_MONTH) + " " + c.get(Calendar.HOUR_OF_DAY) + ":" + c.get(Calendar.MINUTE);
                 // A non-null third entry marks a hard-mode save.
                 s[2] = mode == 1 ? "1" : null;
@@ -8300,8 +8300,8 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
         try {
             switch (stepList[stepIndex]) {
                 case -5: {
-                    loadMidi(4, true);
-                    loadMidi(5, true);
+                    loadBlocks(4, true);
+                    loadBlocks(5, true);
 
                     if (growthTable == null) {
                         // The parsed group arrives as Object[] and is copied element by element
@@ -8491,12 +8491,12 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
             DataInputStream dis = new DataInputStream(bais);
 
             int flag = dis.readUnsignedByte();
-            int objType = flag & 0x0F;
-            int len1 = flag >> 4;
-            int objSubType = dis.readUnsignedByte();
+            int dims = flag & 0x0F;
+            int elementType = flag >> 4;
+            int fixedLength = dis.readUnsignedByte();
 
 
-            return readValue(dis, objType, len1, objSubType);
+            return readValue(dis, dims, elementType, fixedLength);
         } catch (Exception t) {
             t.printStackTrace();
         }
@@ -8507,16 +8507,16 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
      * Each level above 1 reads an unsigned 16-bit count and recurses, so nested data comes back as
      * Object[] of byte[] or int[]; a count or length of 0 gives null, never an empty array.
      */
-    Object readValue(DataInputStream dis, int objType, int objSubType, int staticLen)
+    Object readValue(DataInputStream dis, int dims, int elementType, int staticLen)
             throws Exception {
-        if (objType > 1) {
+        if (dims > 1) {
             int n = dis.readUnsignedShort();
             if (n < 1) {
                 return null;
             }
             Object[] obj = new Object[n];
             for (int i = 0; i < n; ++i) {
-                obj[i] = readValue(dis, objType - 1, objSubType, staticLen);
+                obj[i] = readValue(dis, dims - 1, elementType, staticLen);
             }
             return obj;
         }
@@ -8526,23 +8526,23 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
             return null;
         }
 
-        switch (objSubType) {
+        switch (elementType) {
             case 0: {
-                byte[] fi = new byte[n];
-                dis.read(fi);
-                return fi;
+                byte[] bytes = new byte[n];
+                dis.read(bytes);
+                return bytes;
             }
             case 1: {
-                int[] ls = new int[n];
+                int[] ints = new int[n];
                 for (int i = 0; i < n; ++i) {
-                    ls[i] = dis.readInt();
+                    ints[i] = dis.readInt();
                 }
-                return ls;
+                return ints;
             }
         }
         // Any element type other than 0 (bytes) or 1 (big-endian ints) ends the whole parse, and
         // parseData then returns null.
-        throw new Exception("没有实现的类型:" + objSubType);
+        throw new Exception("没有实现的类型:" + elementType);
 
     }
 
@@ -8616,7 +8616,7 @@ int handleKeyInput(int state, int kc, int unitIndex, int flag)
                     graphics.drawString("载入中...", this.screenWidth / 2, this.screenHeight / 2 - 24, mid);
                     graphics.drawRect(20, this.screenHeight / 2, this.screenWidth - 40, 8);
                     graphics.setColor(0xFF00);
-                    graphics.fillRect(21, this.screenHeight / 2 + 1, (this.screenWidth - 41) * this.levelIndex / 100, 7);
+                    graphics.fillRect(21, this.screenHeight / 2 + 1, (this.screenWidth - 41) * this.queuedStage / 100, 7);
                     break;
                 case STATE_MAP:
                 case STATE_SCRIPTED_WALK:
