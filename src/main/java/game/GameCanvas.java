@@ -1742,7 +1742,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                         this.selectedIndex = 1;
                                         return;
                                     case 4:
-                                        this.showNotice(0, 3);
+                                        this.showNotice(0, TextBox.MODE_PAGED);
                                         return;
                                     case 5:
                                         this.stopTrack();
@@ -1891,7 +1891,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                             // The result message stays up in state STATE_ITEM_MESSAGE until
                                             // softKeyRight, softKeyLeft or FIRE returns to the list.
                                             this.dialog = new TextBox(this.font, 30, 98, 116, 16);
-                                            this.dialog.start(message, 0, 0, 65280, 3);
+                                            this.dialog.start(message, 0, 0, 65280, TextBox.MODE_PAGED);
                                             this.screenState = STATE_ITEM_MESSAGE;
                                         } else if (kind < 20) {
                                             kind -= 10;
@@ -2077,7 +2077,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                         // Selling never looks at gold.
                                         if (this.gridItems != this.bagItems && this.gold < price) {
                                             this.dialog = new TextBox(this.font, 30, 98, 116, 16);
-                                            this.dialog.start("凑够" + price + "块钱再来!", 0, 0, 65280, 3);
+                                            this.dialog.start("凑够" + price + "块钱再来!", 0, 0, 65280, TextBox.MODE_PAGED);
                                             this.screenState = STATE_ITEM_MESSAGE;
                                             return;
                                         }
@@ -2186,9 +2186,9 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                                     case 4:
                                     case 5:
                                         // Selection 5 opens notice 6; selections 1 to 4 open the
-                                        // notice with the same number. Only notice 4 gets a second
-                                        // argument of 4.
-                                        this.showNotice(this.selectedIndex == 5 ? 6 : this.selectedIndex, this.selectedIndex == 4 ? 4 : 3);
+                                        // notice with the same number. Only notice 4 scrolls centred;
+                                        // the others are paged.
+                                        this.showNotice(this.selectedIndex == 5 ? 6 : this.selectedIndex, this.selectedIndex == 4 ? TextBox.MODE_SCROLL_CENTERED : TextBox.MODE_PAGED);
                                         return;
                                     default:
                                         return;
@@ -3088,7 +3088,7 @@ int runCellCommands(int x, int y, int unitIndex, int flag)
                                             this.dialog = new TextBox(this.font, 20, (this.screenHeight - 16) / 2, this.screenWidth - 40, 16);
                                             // itemNames[3 + sealIndex] covers indexes 3–9, one per
                                             // seal.
-                                            this.dialog.start("\u9700\u8981" + this.itemNames[3 + sealIndex] + "\u4e4b\u5319!", 0, 0, 65280, 3);
+                                            this.dialog.start("\u9700\u8981" + this.itemNames[3 + sealIndex] + "\u4e4b\u5319!", 0, 0, 65280, TextBox.MODE_PAGED);
                                             this.screenState = STATE_MAP_MESSAGE;
                                             return 3;
                                         }
@@ -3100,7 +3100,7 @@ int runCellCommands(int x, int y, int unitIndex, int flag)
                                     if (!this.hasFlag(2, 45 + sealIndex))
                                     {
                                         this.dialog = new TextBox(this.font, 20, (this.screenHeight - 16) / 2, this.screenWidth - 40, 16);
-                                        this.dialog.start("\u5408\u6210" + this.itemNames[3 + sealIndex] + "\u4e4b\u5319!", 0, 0, 65280, 3);
+                                        this.dialog.start("\u5408\u6210" + this.itemNames[3 + sealIndex] + "\u4e4b\u5319!", 0, 0, 65280, TextBox.MODE_PAGED);
                                         this.setFlag(2, 45 + sealIndex, true);
                                         this.screenState = STATE_MAP_MESSAGE;
                                     }
@@ -4124,7 +4124,7 @@ int runCellCommands(int x, int y, int unitIndex, int flag)
                                         string = "\u7269\u54c1\u5df2\u6ee1!";
                                     }
                                     this.dialog = new TextBox(this.font, 20, (this.screenHeight - 16) / 2, this.screenWidth - 40, 16);
-                                    this.dialog.start(string, 0, 0, 65280, 3);
+                                    this.dialog.start(string, 0, 0, 65280, TextBox.MODE_PAGED);
                                     this.screenState = STATE_MAP_MESSAGE;
                                     return 4;
                                 }
@@ -6727,7 +6727,7 @@ int runCellCommands(int x, int y, int unitIndex, int flag)
 		// 对话框位于屏幕底部
 		dialog = new TextBox(font, DELTA*6, cursorPos[1]+10, screenWidth-DELTA*8, 56);
 		// 说话者名称 + 对话内容, 绿字
-		dialog.start(readString(0x29B+(isScene?sceneSpeaker:otherSpeaker))+"："+"\n"+text, 200, 5, 0xFF00, 3);
+		dialog.start(readString(0x29B+(isScene?sceneSpeaker:otherSpeaker))+"："+"\n"+text, 200, 5, 0xFF00, TextBox.MODE_PAGED);
 		screenState = STATE_SPEECH; // 进入对话状态
 	}
 	
@@ -6829,7 +6829,7 @@ int runCellCommands(int x, int y, int unitIndex, int flag)
 				// box.
 				if (hasFlag(0, 8)){
 					dialog=new TextBox(font, DELTA*2, (screenHeight-16)/2, screenWidth-DELTA*4, DELTA+6);
-					dialog.start("金钱+1000！", 0, 0, 0xFF00, 3);
+					dialog.start("金钱+1000！", 0, 0, 0xFF00, TextBox.MODE_PAGED);
 					screenState = STATE_MAP_MESSAGE;
 				}else screenState = STATE_MAP;
 				break;
@@ -6949,7 +6949,7 @@ int runCellCommands(int x, int y, int unitIndex, int flag)
 				dialogType = -1;
 				if (hasFlag(0, 20)){
 					dialog=new TextBox(font, DELTA*2, (screenHeight-16)/2, screenWidth-DELTA*4, DELTA+6);
-					dialog.start("金钱-1000！", 0, 0, 0xFF00, 3);
+					dialog.start("金钱-1000！", 0, 0, 0xFF00, TextBox.MODE_PAGED);
 					screenState = STATE_MAP_MESSAGE;
 				}else screenState = STATE_MAP;
 				break;
@@ -7011,7 +7011,7 @@ int runCellCommands(int x, int y, int unitIndex, int flag)
 				setFlag(0, 32, true);
 				dialogType=-1;
 				dialog= new TextBox(font, DELTA*2, (screenHeight-16)/2, screenWidth-DELTA*4, DELTA+6);
-				dialog.start("金钱+50000！", 0, 0, 0xFF00, 3);
+				dialog.start("金钱+50000！", 0, 0, 0xFF00, TextBox.MODE_PAGED);
 				screenState = STATE_MAP_MESSAGE;
 				break;
 				
@@ -7473,7 +7473,7 @@ int runCellCommands(int x, int y, int unitIndex, int flag)
 			case 91:
 				// returnMenu is set before the notice opens.
 				returnMenu = STATE_MAIN_MENU;
-				showNotice(5, 2);
+				showNotice(5, TextBox.MODE_SCROLL);
 				break;
 				
 			// All these types end their script by starting a battle with -1.
