@@ -1498,7 +1498,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
             setSteps(new int[]{-5});
             break;
           case STATE_NOTICE:
-            switch (dialogKind)
+            switch (noticeType)
             {
               case 4:
               case 5:
@@ -1641,7 +1641,7 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
     int scriptRow;
     int[][] currentScript;
     int[][][] scripts;
-    int dialogKind = 0;
+    int noticeType = 0;
     int dialogType = 0;
     boolean active = true;
 
@@ -2762,10 +2762,10 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
                             }
                             break;
                         case RIGHT:
-                            // dialogKind picks where the notice returns to. Kind 0 was opened from
+                            // noticeType picks where the notice returns to. Kind 0 was opened from
                             // STATE_MAIN_MENU, and kinds 1 to 4 and 6 from STATE_HELP_MENU. Any other kind stays on
                             // the notice.
-                            switch (this.dialogKind) {
+                            switch (this.noticeType) {
                                 case 0:
                                     this.showMenu(STATE_MAIN_MENU, 0);
                                     break;
@@ -2980,14 +2980,14 @@ public class GameCanvas extends FullCanvas implements TickListener, Runnable
 	 * frameCount must exceed this before the meeting check in runCellCommands runs.
 	 */
 	int frameLimit = 5000;
-	int[] cellTiles;
+	int[] eventScripts;
 	int[] extraValues;
 	/**
 	 * Indexed by chapter - 75 and then by a command-7 argument. The byte read becomes the new
 	 * interiorMap.
 	 */
-	byte[][] tileData;
-	Hashtable itemTable;
+	byte[][] doorTargets;
+	Hashtable switchCells;
 
 	/**
 	 * Runs the triggers stored in the cell at column x, row y for the kinds selected in flag;
@@ -3108,7 +3108,7 @@ int runCellCommands(int x, int y, int unitIndex, int flag)
                                 // The table key is the raw argument byte as a decimal string, with
                                 // a leading minus for a negative byte. It is not keyId from
                                 // remapIndex.
-                                int[] position = (int[])this.itemTable.get(Integer.toString(cell[k]));
+                                int[] position = (int[])this.switchCells.get(Integer.toString(cell[k]));
                                 // Order matters. The object removed (12 when group-3 flag keyId is
                                 // set, otherwise 11) must be chosen before the flag flips. The one
                                 // added afterwards then matches the new state.
@@ -3709,8 +3709,8 @@ int runCellCommands(int x, int y, int unitIndex, int flag)
                                             // sceneSpeaker from the packed value and always runs
                                             // script 138.
                                             int tileIndex = this.findIndex(4, eventId) * 2;
-                                            this.animOffset = this.cellTiles[tileIndex];
-                                            this.sceneSpeaker = this.cellTiles[tileIndex + 1] / 100000;
+                                            this.animOffset = this.eventScripts[tileIndex];
+                                            this.sceneSpeaker = this.eventScripts[tileIndex + 1] / 100000;
                                             this.currentScript = new int[][]{{138,0,0}};
                                             this.scriptRow = -1;
                                             this.advanceScript();
@@ -4070,17 +4070,17 @@ int runCellCommands(int x, int y, int unitIndex, int flag)
                                 {
                                     break;
                                 }
-                                // cellTiles holds two ints per entry, animOffset and then the
+                                // eventScripts holds two ints per entry, animOffset and then the
                                 // packed value, so entry n starts at index n * 2.
                                 int offset = tileIndex * 2;
-                                this.animOffset = this.cellTiles[offset];
+                                this.animOffset = this.eventScripts[offset];
                                 offset++;
-                                this.sceneSpeaker = this.cellTiles[offset] / 100000;
+                                this.sceneSpeaker = this.eventScripts[offset] / 100000;
                                 // The packed value holds three parts: sceneSpeaker in the digits
                                 // above 100000, a one-digit kind, and a four-digit script id.
                                 // Example: 3520147 gives sceneSpeaker 35, kind 2 and script 147.
-                                int scriptKind = this.cellTiles[offset] % 100000 / 10000;
-                                int scriptId = this.cellTiles[offset] % 10000;
+                                int scriptKind = this.eventScripts[offset] % 100000 / 10000;
+                                int scriptId = this.eventScripts[offset] % 10000;
                                 // The tile's script always starts as {scriptId, 0, 0}, and
                                 // animStart and otherSpeaker keep whatever values they already had.
                                 this.currentScript = new int[][]{{scriptId,0,0}};
@@ -4190,10 +4190,10 @@ int runCellCommands(int x, int y, int unitIndex, int flag)
                                 {
                                     this.entrance = cell[k];
                                     this.previousMap = this.interiorMap == 0 ? this.chapter : this.interiorMap;
-                                    // tileData is indexed by chapter - 75, so chapter must be at
+                                    // doorTargets is indexed by chapter - 75, so chapter must be at
                                     // least 75 here, and the argument picks the entry in that row.
                                     // chapter stays the same and only interiorMap changes.
-                                    this.mapToLoad = this.tileData[this.chapter - 75][cell[k]];
+                                    this.mapToLoad = this.doorTargets[this.chapter - 75][cell[k]];
                                     this.interiorMap = this.mapToLoad;
                                     this.loadStage(0);
                                     return 2;
@@ -4773,13 +4773,13 @@ int runCellCommands(int x, int y, int unitIndex, int flag)
                     this.queueStage(5);
                     return;
                 case 5:
-                    if (this.tileData == null) {
+                    if (this.doorTargets == null) {
                         os = (Object[]) this.readResource(0);
                         length = os.length;
-                        this.tileData = new byte[length][];
+                        this.doorTargets = new byte[length][];
 
                         for (i = 0; i < length; ++i) {
-                            this.tileData[i] = (byte[]) os[i];
+                            this.doorTargets[i] = (byte[]) os[i];
                         }
                     }
 
@@ -4824,8 +4824,8 @@ int runCellCommands(int x, int y, int unitIndex, int flag)
                         this.eventKeys = (int[]) this.readResource(6);
                     }
 
-                    if (this.cellTiles == null) {
-                        this.cellTiles = (int[]) this.readResource(7);
+                    if (this.eventScripts == null) {
+                        this.eventScripts = (int[]) this.readResource(7);
                     }
 
                     if (this.chestKeys == null) {
@@ -4999,7 +4999,7 @@ int runCellCommands(int x, int y, int unitIndex, int flag)
 			this.cellData = new byte[this.mapHeight][this.mapWidth][];
 			byte tile = in.readByte();
 			Vector spawns = new Vector();
-			this.itemTable = new Hashtable();
+			this.switchCells = new Hashtable();
 			for (int row = 0; row < this.mapHeight; row++) {
 				for (int col = 0; col < this.mapWidth; col++) {
 					this.cellData[row][col] = new byte[]{tile};
@@ -5034,7 +5034,7 @@ int runCellCommands(int x, int y, int unitIndex, int flag)
 												// A duplicate value overwrites the earlier position.
 												// The table becomes object references only after the
 												// whole map is read.
-												this.itemTable.put(Integer.toString(value), new int[]{col, row});
+												this.switchCells.put(Integer.toString(value), new int[]{col, row});
 												continue;
 											}
 										case 4:
@@ -5164,7 +5164,7 @@ int runCellCommands(int x, int y, int unitIndex, int flag)
 												int length = this.cellData[row][col].length;
 												byte[] grown = new byte[length + 1];
 												System.arraycopy(this.cellData[row][col], 0, grown, 0, length);
-												grown[length] = (byte) this.cellTiles[index * 2];
+												grown[length] = (byte) this.eventScripts[index * 2];
 												this.cellData[row][col] = grown;
 												// This is break, not continue, so the event's object
 												// reference is followed by the raw kind/value pair
@@ -5260,10 +5260,10 @@ int runCellCommands(int x, int y, int unitIndex, int flag)
 					}
 				}
 			}
-			Enumeration keys = this.itemTable.keys();
+			Enumeration keys = this.switchCells.keys();
 			while (keys.hasMoreElements()) {
 				String key = (String) keys.nextElement();
-				int[] pos = (int[]) this.itemTable.get(key);
+				int[] pos = (int[]) this.switchCells.get(key);
 				int flag = this.remapIndex(Integer.parseInt(key));
 				// Object 12 if flag 3 is set for the item, else object 11.
 				this.addObjectRef(pos[0], pos[1], this.hasFlag(3, flag) ? 12 : 11);
@@ -6615,7 +6615,7 @@ int runCellCommands(int x, int y, int unitIndex, int flag)
 		fighters[i][6] = 5;
 	}
 	final static int DELTA = 10;
-	int cursorPos[];
+	int speechBox[];
 	boolean sceneSpeech;
 	
 	
@@ -6719,13 +6719,13 @@ int runCellCommands(int x, int y, int unitIndex, int flag)
 		if (stringId==0x4F) // 红宝石对话按标志追加内容
 			text = "    小七，我在洞中找到一块红宝石，"+(hasFlag(0, 8)?"1000块卖给你吧！":(hasFlag(0, 9)?"送给你吧！":""));
 		else text = "    "+readString(stringId);
-		cursorPos = new int[3];
+		speechBox = new int[3];
 		sceneSpeech = isScene;
 		// Top of the dialog area. The box itself starts 10 pixels lower and is 56 high.
-		cursorPos[1] = screenHeight-70;
-		cursorPos[2] = bgFlags;
+		speechBox[1] = screenHeight-70;
+		speechBox[2] = bgFlags;
 		// 对话框位于屏幕底部
-		dialog = new TextBox(font, DELTA*6, cursorPos[1]+10, screenWidth-DELTA*8, 56);
+		dialog = new TextBox(font, DELTA*6, speechBox[1]+10, screenWidth-DELTA*8, 56);
 		// 说话者名称 + 对话内容, 绿字
 		dialog.start(readString(0x29B+(isScene?sceneSpeaker:otherSpeaker))+"："+"\n"+text, 200, 5, 0xFF00, TextBox.MODE_PAGED);
 		screenState = STATE_SPEECH; // 进入对话状态
@@ -6735,7 +6735,7 @@ int runCellCommands(int x, int y, int unitIndex, int flag)
 	 * 显示全屏说明文字
 	 */
 	void showNotice(int type, int mode) {
-		dialogKind = type;
+		noticeType = type;
 		dialog = new TextBox(font, DELTA*2, DELTA*2, screenWidth-DELTA*5, screenHeight-DELTA*5);
 		// 绑定监听器
 		dialog.listener = this;
@@ -8055,19 +8055,19 @@ int runCellCommands(int x, int y, int unitIndex, int flag)
             len = bagItems == null ? 0 : bagItems.length;
             dos.writeByte(len);
             for (int i = 0; i < len; i++) {
-                int namLen = bagItems[i].length;
+                int entryLength = bagItems[i].length;
                 for (int j = 0; j < 4; j++) {
                     // Every row is written as exactly four ints: short rows are padded with 0 and
                     // longer rows are cut.
-                    dos.writeInt(j < namLen ? bagItems[i][j] : 0);
+                    dos.writeInt(j < entryLength ? bagItems[i][j] : 0);
                 }
             }
             len = shopGoods == null ? 0 : shopGoods.length;
             dos.writeByte(len);
             for (int i = 0; i < len; i++) {
-                int namLen = shopGoods[i].length;
+                int entryLength = shopGoods[i].length;
                 for (int j = 0; j < 4; j++) {
-                    dos.writeInt(j < namLen ? shopGoods[i][j] : 0);
+                    dos.writeInt(j < entryLength ? shopGoods[i][j] : 0);
                 }
             }
             len = flagGroups == null ? 0 : flagGroups.length;
@@ -8207,8 +8207,8 @@ int runCellCommands(int x, int y, int unitIndex, int flag)
             len = dis.readByte();
             flagGroups = new byte[len][];
             for (int i = 0; i < len; i++) {
-                byte namLen = dis.readByte();
-                flagGroups[i] = new byte[namLen];
+                byte entryLength = dis.readByte();
+                flagGroups[i] = new byte[entryLength];
                 dis.read(flagGroups[i]);
             }
             // A read failure is swallowed, and fields assigned before it keep their new values.
@@ -8624,7 +8624,7 @@ int runCellCommands(int x, int y, int unitIndex, int flag)
                 case STATE_MAP_MESSAGE:
                     this.paintMap(graphics);
                     if (this.screenState == STATE_SPEECH) {
-                        this.drawPanel(graphics, 2, this.cursorPos[1], this.screenWidth - 4, 68, false, 0);
+                        this.drawPanel(graphics, 2, this.speechBox[1], this.screenWidth - 4, 68, false, 0);
                         this.dialog.paint(graphics);
                     } else if (this.screenState == STATE_MAP_MESSAGE) {
                         this.drawDialogPanel(graphics);

@@ -264,20 +264,20 @@ public class TextBox implements TickListener {
 
 		case MODE_PAGED:
 			if (lines==null) return;
-			int i1 = lineIndex;
+			int line = lineIndex;
 			// A line starts only where it fits whole in the box, so a page shows pageSize lines.
-			int h = top + this.height - font.getHeight();
+			int lastTop = top + this.height - font.getHeight();
 			visibleCount = 0;
 			
-			while (i1 < lines.length && sy <= h) {
+			while (line < lines.length && sy <= lastTop) {
 				if (shadow) {
 					g.setColor(shadowColor);
-					g.drawString(lines[i1], sx+1, sy+1, anchor);
+					g.drawString(lines[line], sx+1, sy+1, anchor);
 				}
 				g.setColor(color);
-				g.drawString(lines[i1], sx, sy, anchor);
+				g.drawString(lines[line], sx, sy, anchor);
 				sy += font.getHeight();
-				i1++;
+				line++;
 				visibleCount++;
 			}
 			break;

@@ -43,7 +43,7 @@ public class MainMenuTest {
         Phone.action(Phone.DOWN);
         Phone.fire();
         assertEquals(0x990000, canvas.screenState);
-        assertEquals(0, canvas.dialogKind);
+        assertEquals(0, canvas.noticeType);
         Phone.back();
         assertEquals(0x20100, canvas.screenState);
     }
