@@ -12,13 +12,13 @@ public class BagAndShopTest {
     static GameCanvas shop(int col, int row) throws Exception {
         GameCanvas canvas = Phone.newGame();
         MapTest.step(col, row, Phone.UP);
-        assertTrue(Phone.waitFor(0xC0000, 5000));
+        assertTrue(Phone.waitFor(GameCanvas.STATE_MAP, 5000));
         Phone.settle();
         MapTest.step(4, 4, Phone.LEFT);
-        while (canvas.screenState == 0xD0100) {
+        while (canvas.screenState == GameCanvas.STATE_SPEECH) {
             Phone.fire();
         }
-        assertEquals(0x20500, canvas.screenState);
+        assertEquals(GameCanvas.STATE_SHOP_MENU, canvas.screenState);
         return canvas;
     }
 
@@ -40,11 +40,11 @@ public class BagAndShopTest {
         int max = canvas.heroStats[3];
         canvas.heroStats[2] = 10;
         Phone.gameMenu(4);
-        assertEquals(0x40000, canvas.screenState);
+        assertEquals(GameCanvas.STATE_ITEMS, canvas.screenState);
         Phone.fire();
         Phone.action(Phone.DOWN);
         Phone.fire();
-        assertEquals(0xA0000, canvas.screenState);
+        assertEquals(GameCanvas.STATE_ITEM_MESSAGE, canvas.screenState);
         assertEquals(10 + max / 3, canvas.heroStats[2]);
         assertEquals("生命恢复" + max / 3 + "点!", canvas.dialog.lines[0]);
         assertEquals(0x100, canvas.bagItems[0][0]);
@@ -70,7 +70,7 @@ public class BagAndShopTest {
         Phone.fire();
         Phone.action(Phone.DOWN);
         Phone.fire();
-        assertEquals(0x40000, canvas.screenState);
+        assertEquals(GameCanvas.STATE_ITEMS, canvas.screenState);
         assertEquals(sword, canvas.equipment[1]);
         assertEquals(old, canvas.bagItems[0]);
         assertEquals(attack + 40, canvas.heroStats[12]);
@@ -80,14 +80,14 @@ public class BagAndShopTest {
     public void theStatusShowsTheTextOfTheChosenSlot() throws Exception {
         GameCanvas canvas = Phone.newGame();
         Phone.gameMenu(3);
-        assertEquals(0x60000, canvas.screenState);
+        assertEquals(GameCanvas.STATE_STATUS, canvas.screenState);
         Phone.action(Phone.RIGHT);
         Phone.fire();
-        assertEquals(0x70000, canvas.screenState);
+        assertEquals(GameCanvas.STATE_EQUIPMENT_TEXT, canvas.screenState);
         assertEquals(1, canvas.selectedIndex);
         Phone.back();
         Phone.back();
-        assertEquals(0x20200, canvas.screenState);
+        assertEquals(GameCanvas.STATE_GAME_MENU, canvas.screenState);
     }
 
     @Test
@@ -97,29 +97,29 @@ public class BagAndShopTest {
         int price = canvas.calcPrice(piece);
         canvas.gold = price + 7;
         trade(0);
-        assertEquals(0x20700, canvas.screenState);
+        assertEquals(GameCanvas.STATE_AMOUNT_MENU, canvas.screenState);
         Phone.fire();
         assertEquals(7, canvas.gold);
         assertArrayEquals(new int[][]{piece}, canvas.bagItems);
         assertEquals(5, canvas.shopGoods.length);
         // the right soft key on the goods ends with the seller's closing script
         Phone.back();
-        while (canvas.screenState == 0xD0100) {
+        while (canvas.screenState == GameCanvas.STATE_SPEECH) {
             Phone.fire();
         }
-        assertEquals(0xC0000, canvas.screenState);
+        assertEquals(GameCanvas.STATE_MAP, canvas.screenState);
     }
 
     @Test
     public void buyingWithoutTheGoldShowsTheRefusalAndChangesNothing() throws Exception {
         GameCanvas canvas = shop(10, 37);
         trade(0);
-        assertEquals(0xA0000, canvas.screenState);
+        assertEquals(GameCanvas.STATE_ITEM_MESSAGE, canvas.screenState);
         assertEquals("凑够" + canvas.calcPrice(new int[]{0}) + "块钱再来!", canvas.dialog.lines[0]);
         assertEquals(0, canvas.gold);
         assertEquals(0, canvas.bagItems.length);
         Phone.fire();
-        assertEquals(0x40000, canvas.screenState);
+        assertEquals(GameCanvas.STATE_ITEMS, canvas.screenState);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class BagAndShopTest {
         canvas.bagItems = new int[][]{{0x600}, {11, 21, 0, 0}};
         int price = canvas.calcPrice(canvas.bagItems[0]);
         trade(1);
-        assertEquals(0x20700, canvas.screenState);
+        assertEquals(GameCanvas.STATE_AMOUNT_MENU, canvas.screenState);
         assertEquals(3, canvas.menuItems.length);
         Phone.action(Phone.DOWN);
         Phone.fire();

@@ -15,7 +15,7 @@ public class BattleTest {
             Phone.walkTo(3, 19);
             Phone.action(Phone.UP);
         }
-        assertEquals(0x50000, canvas.screenState);
+        assertEquals(GameCanvas.STATE_BATTLE, canvas.screenState);
         assertEquals(3, canvas.currentTrack);
         return canvas;
     }
@@ -44,7 +44,7 @@ public class BattleTest {
             Phone.action(key);
             assertEquals(30, canvas.fighters[3][7]);
         });
-        Phone.waitUntil(() -> canvas.screenState != 0x50000 || canvas.fighters[3][7] == 0, 20000);
+        Phone.waitUntil(() -> canvas.screenState != GameCanvas.STATE_BATTLE || canvas.fighters[3][7] == 0, 20000);
     }
 
     @Test
@@ -69,11 +69,11 @@ public class BattleTest {
             canvas.battlerStats[k][2] = 1;
         }
         for (int k = 0; k < 3; k++) {
-            for (int i = 0; i < 5 && canvas.screenState == 0x50000 && canvas.battlerStats[targets[k]][2] > 0; i++) {
+            for (int i = 0; i < 5 && canvas.screenState == GameCanvas.STATE_BATTLE && canvas.battlerStats[targets[k]][2] > 0; i++) {
                 strike(canvas, keys[k]);
             }
         }
-        assertTrue(Phone.waitFor(0x80000, 5000));
+        assertTrue(Phone.waitFor(GameCanvas.STATE_BATTLE_RESULT, 5000));
         assertTrue(canvas.battleRewards[3][0] > 0);
         assertEquals(canvas.battleRewards[3][0], canvas.gold);
         assertEquals(canvas.battleRewards[3][1], canvas.heroStats[1]);
@@ -87,7 +87,7 @@ public class BattleTest {
         }
         assertEquals(0, drops);
         Phone.back();
-        assertEquals(0xC0000, canvas.screenState);
+        assertEquals(GameCanvas.STATE_MAP, canvas.screenState);
         assertEquals(1, canvas.currentTrack);
         assertTrue(Phone.waitUntil(() -> canvas.cellGrid[enemy] == null, 5000));
     }
@@ -99,9 +99,9 @@ public class BattleTest {
         for (int k = 0; k < 3; k++) {
             canvas.fighters[k][4] = 1000;
         }
-        assertTrue(Phone.waitFor(0xB0000, 20000));
+        assertTrue(Phone.waitFor(GameCanvas.STATE_GAME_OVER, 20000));
         Phone.back();
-        assertEquals(0x20100, canvas.screenState);
+        assertEquals(GameCanvas.STATE_MAIN_MENU, canvas.screenState);
         assertEquals(0, canvas.currentTrack);
     }
 
@@ -113,7 +113,7 @@ public class BattleTest {
         charge(canvas, () -> {
             canvas.heroStats[2] = max / 2;
             Phone.fire();
-            assertEquals(0x50100, canvas.screenState);
+            assertEquals(GameCanvas.STATE_BATTLE_ITEMS, canvas.screenState);
             Phone.fire();
             assertEquals(max, canvas.heroStats[2]);
         });

@@ -9,10 +9,10 @@ public class ConsoleTest {
 
     /** Types # 5 3 4 9 * unless the console is open, then the text ('<' is LEFT), and runs it with FIRE. */
     static void run(GameCanvas canvas, String text) {
-        for (int i = 0; i < canvas.cheatSequence.length && canvas.screenState != 0xFF0000; i++) {
+        for (int i = 0; i < canvas.cheatSequence.length && canvas.screenState != GameCanvas.STATE_CONSOLE; i++) {
             Phone.press(canvas.cheatSequence[i]);
         }
-        assertEquals(0xFF0000, canvas.screenState);
+        assertEquals(GameCanvas.STATE_CONSOLE, canvas.screenState);
         for (int i = 0; i < text.length(); i++) {
             Phone.press(text.charAt(i) == '<' ? canvas.getKeyCode(Phone.LEFT) : text.charAt(i));
         }
@@ -26,7 +26,7 @@ public class ConsoleTest {
         Phone.back();
         run(canvas, "12");
         Phone.back();
-        assertEquals(0x20200, canvas.screenState);
+        assertEquals(GameCanvas.STATE_GAME_MENU, canvas.screenState);
     }
 
     @Test
@@ -42,18 +42,18 @@ public class ConsoleTest {
         run(canvas, "05012<");
         assertEquals(71, canvas.gold);
         Phone.back();
-        assertEquals(0xC0000, canvas.screenState);
+        assertEquals(GameCanvas.STATE_MAP, canvas.screenState);
     }
 
     @Test
     public void aStageNumberLoadsThatStage() throws Exception {
         GameCanvas canvas = Phone.newGame();
         MapTest.step(9, 39, Phone.UP);
-        assertTrue(Phone.waitFor(0xC0000, 5000));
+        assertTrue(Phone.waitFor(GameCanvas.STATE_MAP, 5000));
         assertEquals(101, canvas.interiorMap);
         run(canvas, "0475");
         Phone.back();
-        assertTrue(Phone.waitFor(0xC0000, 5000));
+        assertTrue(Phone.waitFor(GameCanvas.STATE_MAP, 5000));
         assertEquals(75, canvas.chapter);
         assertEquals(0, canvas.interiorMap);
         assertEquals(12, canvas.mapWidth);

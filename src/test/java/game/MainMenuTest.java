@@ -13,52 +13,52 @@ public class MainMenuTest {
     @Test
     public void helpAndAboutNoticesOpenPageAndReturn() throws Exception {
         GameCanvas canvas = Phone.mainMenu(3);
-        assertEquals(0x20800, canvas.screenState);
+        assertEquals(GameCanvas.STATE_HELP_MENU, canvas.screenState);
         // 操作方法 is paged: DOWN and UP move, the right soft key returns to help
         Phone.action(Phone.DOWN);
         Phone.action(Phone.DOWN);
         Phone.fire();
-        assertEquals(0x990000, canvas.screenState);
+        assertEquals(GameCanvas.STATE_NOTICE, canvas.screenState);
         assertEquals(canvas.readString(571).substring(0, 4), canvas.dialog.lines[0]);
         Phone.action(Phone.DOWN);
         assertEquals(canvas.dialog.pageSize, canvas.dialog.lineIndex);
         Phone.action(Phone.UP);
         assertEquals(0, canvas.dialog.lineIndex);
         Phone.back();
-        assertEquals(0x20800, canvas.screenState);
+        assertEquals(GameCanvas.STATE_HELP_MENU, canvas.screenState);
         // 制作人员 scrolls and returns by itself to the menu that opened help
         Phone.action(Phone.DOWN);
         Phone.fire();
         assertEquals(TextBox.MODE_SCROLL_CENTERED, canvas.dialog.mode);
         Phone.action(Canvas.FIRE);
         assertTrue(canvas.dialog.fast);
-        assertTrue(Phone.waitFor(0x20100, 15000));
+        assertTrue(Phone.waitFor(GameCanvas.STATE_MAIN_MENU, 15000));
         // 返回上级 comes back to the main menu with the cursor on 游戏帮助
         Phone.mainMenu(3);
         Phone.action(Phone.UP);
         Phone.fire();
-        assertEquals(0x20100, canvas.screenState);
+        assertEquals(GameCanvas.STATE_MAIN_MENU, canvas.screenState);
         assertEquals(3, canvas.selectedIndex);
         // 关于 shows string 568 and the right soft key closes it
         Phone.action(Phone.DOWN);
         Phone.fire();
-        assertEquals(0x990000, canvas.screenState);
+        assertEquals(GameCanvas.STATE_NOTICE, canvas.screenState);
         assertEquals(0, canvas.noticeType);
         Phone.back();
-        assertEquals(0x20100, canvas.screenState);
+        assertEquals(GameCanvas.STATE_MAIN_MENU, canvas.screenState);
     }
 
     @Test
     public void optionsKeptByFireAreStoredAndOptionsLeftWithBackAreUndone() throws Exception {
         GameCanvas canvas = Phone.mainMenu(2);
-        assertEquals(0xF0000, canvas.screenState);
+        assertEquals(GameCanvas.STATE_OPTIONS, canvas.screenState);
         Phone.action(Phone.RIGHT);
         assertEquals(0, canvas.settings[1]);
         Phone.action(Phone.DOWN);
         Phone.action(Phone.LEFT);
         assertEquals(15, canvas.settings[2]);
         Phone.fire();
-        assertEquals(0x20100, canvas.screenState);
+        assertEquals(GameCanvas.STATE_MAIN_MENU, canvas.screenState);
         byte[] kept = (byte[]) canvas.settings.clone();
         canvas.settings = new byte[]{10, 1, 16, 0};
         assertTrue(canvas.loadOptions());
@@ -70,6 +70,6 @@ public class MainMenuTest {
         assertEquals(16, canvas.settings[2]);
         Phone.back();
         assertArrayEquals(kept, canvas.settings);
-        assertEquals(0x20100, canvas.screenState);
+        assertEquals(GameCanvas.STATE_MAIN_MENU, canvas.screenState);
     }
 }

@@ -22,28 +22,28 @@ public class MapTest {
     public void talkingPlaysTheScriptAndReturnsToWalking() throws Exception {
         GameCanvas canvas = Phone.newGame();
         step(4, 36, Phone.LEFT);
-        assertEquals(0xD0100, canvas.screenState);
+        assertEquals(GameCanvas.STATE_SPEECH, canvas.screenState);
         assertTrue(canvas.dialog.lines[1].indexOf(canvas.readString(300).substring(0, 4)) >= 0);
         assertHeroAt(canvas, 4, 36);
         for (int i = 0; i < canvas.dialog.lines.length; i++) {
             assertTrue(canvas.font.stringWidth(canvas.dialog.lines[i]) <= canvas.dialog.width);
         }
         Phone.fire();
-        assertEquals(0xC0000, canvas.screenState);
+        assertEquals(GameCanvas.STATE_MAP, canvas.screenState);
     }
 
     @Test
     public void aChestGivesItsRewardOnceAndNothingWhenTheBagIsFull() throws Exception {
         GameCanvas canvas = Phone.newGame();
         step(2, 38, Phone.LEFT);
-        assertEquals(0xE0000, canvas.screenState);
+        assertEquals(GameCanvas.STATE_MAP_MESSAGE, canvas.screenState);
         assertEquals("得到药草x1!", canvas.dialog.lines[0]);
         Phone.fire();
-        assertEquals(0xC0000, canvas.screenState);
+        assertEquals(GameCanvas.STATE_MAP, canvas.screenState);
         assertEquals(1, canvas.bagItems.length);
         assertEquals(0x100, canvas.bagItems[0][0]);
         step(2, 38, Phone.LEFT);
-        assertEquals(0xC0000, canvas.screenState);
+        assertEquals(GameCanvas.STATE_MAP, canvas.screenState);
         assertEquals(1, canvas.bagItems.length);
         // a full bag refuses the money chest, which stays closed
         canvas.bagItems = new int[99][];
@@ -83,7 +83,7 @@ public class MapTest {
         step(6, 37, Phone.UP);
         assertFalse(canvas.hasFlag(3, 1));
         step(8, 35, Phone.UP);
-        assertEquals(0xE0000, canvas.screenState);
+        assertEquals(GameCanvas.STATE_MAP_MESSAGE, canvas.screenState);
         assertEquals("需要天枢之匙!", canvas.dialog.lines[0]);
         assertFalse(canvas.hasFlag(3, 126));
         // compacting the switch's cell takes out its pairs and the reference after them
@@ -98,13 +98,13 @@ public class MapTest {
     public void aDoorLeadsInAndItsExitLeadsBack() throws Exception {
         GameCanvas canvas = Phone.newGame();
         step(9, 39, Phone.UP);
-        assertTrue(Phone.waitFor(0xC0000, 5000));
+        assertTrue(Phone.waitFor(GameCanvas.STATE_MAP, 5000));
         assertEquals(101, canvas.interiorMap);
         assertHeroAt(canvas, 3, 8);
         Phone.action(Phone.UP);
         Phone.settle();
         Phone.action(Phone.DOWN);
-        assertTrue(Phone.waitUntil(() -> canvas.screenState == 0xC0000 && canvas.interiorMap == 0, 5000));
+        assertTrue(Phone.waitUntil(() -> canvas.screenState == GameCanvas.STATE_MAP && canvas.interiorMap == 0, 5000));
         assertEquals(75, canvas.chapter);
         assertHeroAt(canvas, 9, 39);
     }
@@ -113,12 +113,12 @@ public class MapTest {
     public void anOpenGateChangesTheStageAndAClosedOneDoesNot() throws Exception {
         GameCanvas canvas = Phone.newGame();
         step(8, 31, Phone.UP);
-        assertEquals(0xD0100, canvas.screenState);
+        assertEquals(GameCanvas.STATE_SPEECH, canvas.screenState);
         assertEquals(75, canvas.chapter);
         Phone.fire();
         Phone.settle();
         step(5, 31, Phone.UP);
-        assertTrue(Phone.waitFor(0xC0000, 5000));
+        assertTrue(Phone.waitFor(GameCanvas.STATE_MAP, 5000));
         assertEquals(75, canvas.mapToLoad);
         assertEquals(75, canvas.previousMap);
         assertHeroAt(canvas, 5, 30);

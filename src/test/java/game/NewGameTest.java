@@ -36,12 +36,12 @@ public class NewGameTest {
     public void theMapViewOpensCentredOnTheHeroAndPans() throws Exception {
         GameCanvas canvas = Phone.newGame();
         Phone.gameMenu(2);
-        assertEquals(0x90000, canvas.screenState);
+        assertEquals(GameCanvas.STATE_MAP_VIEW, canvas.screenState);
         assertEquals(canvas.screenWidth / 2, canvas.mapX + canvas.playerPos[0] * canvas.cellWidth);
         int y = canvas.mapY;
         Phone.action(Phone.UP);
         assertEquals(y + 20, canvas.mapY);
         Phone.back();
-        assertEquals(0x20200, canvas.screenState);
+        assertEquals(GameCanvas.STATE_GAME_MENU, canvas.screenState);
     }
 }

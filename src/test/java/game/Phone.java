@@ -23,10 +23,10 @@ class Phone {
                 Thread.sleep(50);
             }
             canvas = Game.canvas;
-            sawSplash = waitFor(0x920000, 10000);
-            sawTitle = waitFor(0x10000, 15000);
+            sawSplash = waitFor(GameCanvas.STATE_SPLASH, 10000);
+            sawTitle = waitFor(GameCanvas.STATE_TITLE, 15000);
             press(canvas.getKeyCode(Canvas.FIRE));
-            sawMainMenu = waitFor(0x20100, 5000);
+            sawMainMenu = waitFor(GameCanvas.STATE_MAIN_MENU, 5000);
         }
         return canvas;
     }
@@ -56,9 +56,9 @@ class Phone {
     static GameCanvas newGame() throws Exception {
         start().frameCount = 0;
         mainMenu(0);
-        while (canvas.screenState != 0xC0000 || canvas.heroMoving) {
-            assertTrue(waitFor(0xD0100, 15000) || canvas.screenState == 0xC0000);
-            if (canvas.screenState == 0xD0100) {
+        while (canvas.screenState != GameCanvas.STATE_MAP || canvas.heroMoving) {
+            assertTrue(waitFor(GameCanvas.STATE_SPEECH, 15000) || canvas.screenState == GameCanvas.STATE_MAP);
+            if (canvas.screenState == GameCanvas.STATE_SPEECH) {
                 fire();
             }
         }
@@ -69,7 +69,7 @@ class Phone {
     static GameCanvas mainMenu(int index) throws Exception {
         start();
         synchronized (canvas) {
-            canvas.showMenu(0x20100, 0);
+            canvas.showMenu(GameCanvas.STATE_MAIN_MENU, 0);
             canvas.selectedIndex = 0;
         }
         for (int i = 0; i < index; i++) {
@@ -82,7 +82,7 @@ class Phone {
     /** From the map, opens entry index of the in-game menu. */
     static void gameMenu(int index) throws Exception {
         back();
-        assertTrue(waitFor(0x20200, 2000));
+        assertTrue(waitFor(GameCanvas.STATE_GAME_MENU, 2000));
         canvas.selectedIndex = 0;
         for (int i = 0; i < index; i++) {
             action(DOWN);

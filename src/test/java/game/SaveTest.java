@@ -13,7 +13,7 @@ public class SaveTest {
     /** From the in-game menu, 保存进度 and FIRE on the given slot. */
     static void save(GameCanvas canvas, int slot) throws Exception {
         Phone.gameMenu(1);
-        assertEquals(0x100000, canvas.screenState);
+        assertEquals(GameCanvas.STATE_SAVE, canvas.screenState);
         canvas.selectedIndex = 0;
         for (int i = 0; i < slot; i++) {
             Phone.action(Phone.DOWN);
@@ -24,7 +24,7 @@ public class SaveTest {
     /** From the main menu, 读取进度 and FIRE on the given slot. */
     static void load(GameCanvas canvas, int slot) throws Exception {
         Phone.mainMenu(1);
-        assertEquals(0x200000, canvas.screenState);
+        assertEquals(GameCanvas.STATE_LOAD, canvas.screenState);
         for (int i = 0; i < slot; i++) {
             Phone.action(Phone.DOWN);
         }
@@ -35,7 +35,7 @@ public class SaveTest {
     public void aSavedGameLoadsBackWithItsStageGoldBagAndFlags() throws Exception {
         GameCanvas canvas = Phone.newGame();
         MapTest.step(9, 39, Phone.UP);
-        assertTrue(Phone.waitFor(0xC0000, 5000));
+        assertTrue(Phone.waitFor(GameCanvas.STATE_MAP, 5000));
         Phone.settle();
         canvas.gold = 123;
         canvas.bagItems = new int[][]{{0x300, 0, 0, 0}};
@@ -49,7 +49,7 @@ public class SaveTest {
         Phone.newGame();
         assertEquals(0, canvas.gold);
         load(canvas, 2);
-        assertTrue(Phone.waitFor(0xC0000, 5000));
+        assertTrue(Phone.waitFor(GameCanvas.STATE_MAP, 5000));
         assertEquals(75, canvas.chapter);
         assertEquals(101, canvas.interiorMap);
         assertEquals(123, canvas.gold);
@@ -64,7 +64,7 @@ public class SaveTest {
         GameCanvas canvas = Phone.start();
         load(canvas, 4);
         assertNull(canvas.saveSlots[4]);
-        assertEquals(0x200000, canvas.screenState);
+        assertEquals(GameCanvas.STATE_LOAD, canvas.screenState);
     }
 
     @Test

@@ -20,10 +20,10 @@ public class StartTest {
         GameCanvas canvas = Phone.start();
         // the splash's own steps again; the pause holds step -3 until the splash tick has come
         canvas.setSteps(new int[]{-1, -2, -3});
-        assertTrue(Phone.waitFor(0x920000, 5000));
+        assertTrue(Phone.waitFor(GameCanvas.STATE_SPLASH, 5000));
         MIDletBridge.getMIDletAccess(Game.instance).pauseApp();
         Thread.sleep(2000);
         MIDletBridge.getMIDletAccess(Game.instance).startApp();
-        assertTrue(Phone.waitFor(0x10000, 15000));
+        assertTrue(Phone.waitFor(GameCanvas.STATE_TITLE, 15000));
     }
 }
